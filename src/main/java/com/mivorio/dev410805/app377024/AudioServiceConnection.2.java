@@ -1,0 +1,71 @@
+package com.mivorio.dev410805.app377024;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection
+  implements ServiceConnection
+{
+  final Radio68624 radio;
+
+  AudioServiceConnection(Radio68624 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder binder)
+  {
+    // The binder must be a ServiceBinder that wraps an AudioService. Any other binder throws
+    // ClassCastException here.
+    radio.audioService = ((AudioService)((ServiceBinder)binder).getService());
+    radio.serviceBound = true;
+    Radio68624.access$3800();
+    radio.refreshPlaybackUi();
+    // The paused-state step runs only when the service is playing this screen's playlist.
+    if ((radio.audioService != null) && (radio.isServicePlayingPlaylist()) && (radio.audioService.getState() == PlaybackState.Paused))
+      Radio68624.access$6700(radio);
+    // Playlist reconciliation needs both a local playlist and a connected service.
+    if ((radio.playlist != null) && (radio.audioService != null))
+    {
+      Playlist servicePlaylist = radio.audioService.getPlaylist();
+      // A null or empty service playlist is replaced by this screen's playlist. A non-empty one is
+      // adopted only if it is equivalent; otherwise neither side changes.
+      if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+      {
+        // Adopt the service's playlist when it holds the same tracks
+        if (radio.playlist.isEquivalent(servicePlaylist))
+        {
+          radio.playlist = servicePlaylist;
+          radio.audioService.syncPlaylist();
+          radio.audioService.updateSettings(Radio68624.access$4600());
+          Radio68624.access$4600();
+          PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
+        }
+      }
+      else
+      {
+        radio.audioService.setPlaylist(radio.playlist);
+        radio.audioService.syncPlaylist();
+        radio.audioService.updateSettings(Radio68624.access$4600());
+      }
+      Radio68624.access$4600();
+      // These two steps run only while needsSelectionRestore is set, after the playlist is
+      // settled.
+      if (radio.needsSelectionRestore)
+      {
+        Radio68624.access$7300(radio);
+        Radio68624.access$7400(radio);
+      }
+    }
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name)
+  {
+    radio.serviceBound = false;
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev410805.app377024;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection
+{
+    final Radio68622 radio;
+
+    CacheServiceConnection(Radio68622 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName cls, IBinder binder)
+    {
+        this.radio.audioCacheService = (AudioCacheService) (((ServiceBinder) binder).getService());
+        // hasPendingStart follows the connection: true on connect, false on disconnect.
+        this.radio.hasPendingStart = true;
+        // The name is fixed, so every Radio68622 instance passes the same value.
+        this.radio.audioCacheService.setItem("Radio68622_cache.dat");
+        Radio68622.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName cls)
+    {
+        this.radio.hasPendingStart = false;
+        Radio68622.access$7500(this.radio);
+        Radio68622.access$4600();
+    }
+}

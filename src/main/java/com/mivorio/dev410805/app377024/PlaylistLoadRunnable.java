@@ -1,0 +1,31 @@
+package com.mivorio.dev410805.app377024;
+
+final class PlaylistLoadRunnable implements Runnable
+{
+    final Radio68622 radio;
+    final AudioItem item;
+    final IcyMetadata track;
+
+    PlaylistLoadRunnable(Radio68622 radio, AudioItem item, IcyMetadata track)
+    {
+        this.radio = radio;
+        this.item = item;
+        this.track = track;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 opens, and showingTrackInfo is set true before
+        // showDialog(2) builds it.
+        radio.removeDialog(3);
+
+        Radio68622.access$3000(radio, this.item, this.track);
+
+        Radio68622.access$4400(radio);
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Radio68622.access$3900(radio, this.item.getPath());
+    }
+}

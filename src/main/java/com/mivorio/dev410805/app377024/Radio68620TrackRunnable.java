@@ -1,0 +1,34 @@
+package com.mivorio.dev410805.app377024;
+
+/**
+ * Shows dialog 2 without metadata: only the title and extra info come from the item, and every
+ * other field is blanked so no earlier track's values remain.
+ */
+final class Radio68620TrackRunnable implements Runnable
+{
+    final Radio68620 radio;
+    final AudioItem item;
+
+    Radio68620TrackRunnable(Radio68620 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run()
+    {
+        radio.removeDialog(3);
+        Radio68620.access$4800(radio);
+        Radio68620.access$5200(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoExtra = item.getExtraInfo();
+        Radio68620.access$4400(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

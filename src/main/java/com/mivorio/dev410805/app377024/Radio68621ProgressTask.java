@@ -1,0 +1,54 @@
+package com.mivorio.dev410805.app377024;
+
+/**
+ * Refreshes the position every second while playing. It reposts itself only while the service
+ * reports playing, so after a pause or stop it ends until something posts it again.
+ */
+final class Radio68621ProgressTask implements Runnable
+{
+    final Radio68621 radio;
+
+    Radio68621ProgressTask(Radio68621 radio)
+    {
+        this.radio = radio;
+    }
+
+    public final void run()
+    {
+        if (radio.audioService != null)
+        {
+            if (radio.seekBar != null)
+            {
+                int currentPosition = radio.audioService.getCurrentPosition();
+                // A position of -1 shows "0:00" instead of a formatted time.
+                if (currentPosition != -1)
+                {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio68621.access$6300(radio, Radio68621.access$2800(currentPosition));
+                }
+                else
+                {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio68621.access$6300(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying())
+                {
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+                }
+            }
+            else
+            {
+                // Without a seek bar, the text is still updated and the repost goes through
+                // timeText instead.
+                Radio68621.access$3800();
+                int currentPosition = radio.audioService.getCurrentPosition();
+                if (currentPosition != -1)
+                    Radio68621.access$6300(radio, Radio68621.access$2800(currentPosition));
+                else
+                    Radio68621.access$6300(radio, "0:00");
+                if (radio.audioService.isPlaying())
+                    radio.timeText.postDelayed(radio.positionUpdater, 1000L);
+            }
+        }
+    }
+}

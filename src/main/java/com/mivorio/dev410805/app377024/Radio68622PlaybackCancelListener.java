@@ -1,0 +1,22 @@
+package com.mivorio.dev410805.app377024;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog it is attached to is cancelled.
+ */
+final class Radio68622PlaybackCancelListener implements DialogInterface.OnCancelListener
+{
+    final Radio68622 radio;
+
+    Radio68622PlaybackCancelListener(Radio68622 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev410805.app377024;
+
+import android.widget.ScrollView;
+
+final class Radio68622ScrollToEndRunnable implements Runnable
+{
+    final Radio68622 radio;
+    final ScrollView scrollView;
+
+    Radio68622ScrollToEndRunnable(Radio68622 radio, ScrollView scrollView)
+    {
+        this.radio = radio;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Restores the saved vertical offset; the horizontal offset is always reset to 0.
+        this.scrollView.scrollTo(0, radio.trackInfoScrollY);
+    }
+}

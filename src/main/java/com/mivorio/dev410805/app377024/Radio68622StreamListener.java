@@ -1,0 +1,41 @@
+package com.mivorio.dev410805.app377024;
+
+/**
+ * Forwards stream load results for one item to a Radio68622 activity.
+ */
+final class Radio68622StreamListener implements LoadListener
+{
+    final Radio68622 radio;
+    final AudioItem item;
+
+    Radio68622StreamListener(Radio68622 radio, AudioItem item)
+    {
+        this.radio = radio;
+
+        this.item = item ;
+    }
+
+    @Override
+    public final void onStreamReady(IcyMetadata metaData)
+    {
+        Radio68622.access$3500(radio, this.item, metaData);
+    }
+
+    @Override
+    public final void onStreamError(String url, int error)
+    {
+        String message = "onError: " + error + " for: " + url;
+
+        // Only codes -1 and -3 record the URL; every other code leaves lastBadHtml unchanged.
+        switch (error)
+        {
+            case -3:
+            case -1:
+                // Remember the URL that failed
+                radio.lastBadHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

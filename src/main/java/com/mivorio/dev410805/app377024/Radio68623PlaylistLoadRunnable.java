@@ -1,0 +1,31 @@
+package com.mivorio.dev410805.app377024;
+
+final class Radio68623PlaylistLoadRunnable implements Runnable
+{
+    final Radio68623 radio;
+    final AudioItem item;
+    final IcyMetadata track;
+
+    Radio68623PlaylistLoadRunnable(Radio68623 radio, AudioItem item, IcyMetadata track)
+    {
+        this.radio = radio;
+        this.item = item;
+        this.track = track;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 opens, and showingTrackInfo is set true before
+        // showDialog(2) builds the dialog.
+        radio.removeDialog(3);
+
+        Radio68623.access$3000(radio, this.item, this.track);
+
+        Radio68623.access$4400(radio);
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Radio68623.access$3900(radio, this.item.getPath());
+    }
+}

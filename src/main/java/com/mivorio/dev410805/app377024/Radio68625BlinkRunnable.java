@@ -1,0 +1,25 @@
+package com.mivorio.dev410805.app377024;
+
+import android.view.View;
+
+final class Radio68625BlinkRunnable implements Runnable {
+	final Radio68625 radio;
+	
+	Radio68625BlinkRunnable(Radio68625 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		if (radio.currentTimeView != null) {
+			// Toggle the view's visibility on each run so that it blinks
+			if (radio.debugMode) {
+				radio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			radio.debugMode = !radio.debugMode;
+		}
+	}
+	
+}

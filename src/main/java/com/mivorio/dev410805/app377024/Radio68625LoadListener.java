@@ -1,0 +1,28 @@
+package com.mivorio.dev410805.app377024;
+
+final class Radio68625LoadListener implements LoadListener {
+	final Radio68625 radio;
+	final AudioItem item;
+	
+	Radio68625LoadListener(Radio68625 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackReady(IcyMetadata info) {
+		Radio68625.applyTrackInfo(radio, item, info);
+	}
+	
+	@Override
+	public final void onError(String errorMsg, int errorType) {
+		String message = new StringBuilder("onError: ").append(errorType).append(" for: ").append(errorMsg).toString();
+		// Only error types -3 and -1 store the message in lastHtml; other types are ignored
+		switch (errorType) {
+		case -3:
+		case -1:
+			radio.lastHtml = errorMsg;
+		}
+	}
+	
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev410805.app377024;
+
+final class Radio68625PlayRunnable implements Runnable {
+	final Radio68625 radio;
+	final AudioItem item;
+	final IcyMetadata info;
+	
+	Radio68625PlayRunnable(Radio68625 radio, AudioItem item, IcyMetadata info) {
+		this.radio = radio;
+		this.item = item;
+		this.info = info;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 goes first; track fields are filled and views updated before dialog 2 is shown
+		radio.removeDialog(3);
+		Radio68625.loadTrackInfo(radio, item, info);
+		Radio68625.updateTrackViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Radio68625.setTrackTitle(radio, item.getId());
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev410805.app377024;
+
+final class Radio68625UpdateRunnable implements Runnable {
+	final Radio68625 radio;
+	final AudioItem item;
+	
+	Radio68625UpdateRunnable(Radio68625 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio68625.resetTrackInfo(radio);
+		Radio68625.clearPendingTask(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoStation = item.getStation();
+		Radio68625.updateTrackViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev410805.app377024;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio81099CacheConnection implements ServiceConnection {
+	final Radio81099 radio;
+	
+	Radio81099CacheConnection(Radio81099 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+		// Each screen passes its own file name, keeping its cache data apart from the other
+		// screens
+		radio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
+		// Set on every connect and cleared only on disconnect
+		radio.resumePending = true;
+		radio.cacheService.setItem("Radio81099_cache.dat");
+		Radio81099.getRepeatMode();
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		radio.resumePending = false;
+		Radio81099.resetCacheState(radio);
+		Radio81099.getRepeatMode();
+	}
+	
+}

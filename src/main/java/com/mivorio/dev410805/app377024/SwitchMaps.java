@@ -1,0 +1,9 @@
+package com.mivorio.dev410805.app377024;
+
+/**
+ * Each array maps an enum constant's ordinal to a fixed case number from 1; slots left at 0 match
+ * no case
+ */
+final class SwitchMaps { static final int[] $SwitchMap$com$mivorio$dev410805$app377024$gj = new int[CacheError.values().length]; static final int[] $SwitchMap$com$mivorio$dev410805$app377024$by = new int[PlaybackState.values().length]; static final int[] $SwitchMap$com$mivorio$dev410805$app377024$ge = new int[RepeatMode.values().length]; 
+	 static { try { $SwitchMap$com$mivorio$dev410805$app377024$gj[CacheError.ERROR_SAVING.ordinal()] = 1;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$gj[CacheError.ERROR_LOADING.ordinal()] = 2;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$gj[CacheError.ERROR_EXPANDING.ordinal()] = 3;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$by[PlaybackState.Preparing.ordinal()] = 1;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$by[PlaybackState.Stopped.ordinal()] = 2;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$by[PlaybackState.Playing.ordinal()] = 3;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$by[PlaybackState.Paused.ordinal()] = 4;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$ge[RepeatMode.OFF.ordinal()] = 1;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$ge[RepeatMode.ONE_TRACK.ordinal()] = 2;  } catch (NoSuchFieldError error) {  } try { $SwitchMap$com$mivorio$dev410805$app377024$ge[RepeatMode.ALL_TRACKS.ordinal()] = 3;  } catch (NoSuchFieldError error) {  }  }
+}

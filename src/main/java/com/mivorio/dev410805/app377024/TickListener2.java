@@ -1,0 +1,32 @@
+package com.mivorio.dev410805.app377024;
+
+import android.view.View;
+
+final class TickListener2
+  implements Runnable
+{
+  final Radio68624 radio;
+
+  TickListener2(Radio68624 radio)
+  {
+    this.radio = radio;
+  }
+
+  /**
+   * Visibility follows expandOnResume before it flips, so successive runs alternate between
+   * VISIBLE and INVISIBLE. Nothing happens while currentTimeView is null.
+   */
+  @Override
+  public final void run()
+  {
+    // Toggles the time view on each tick so it blinks
+    if (radio.currentTimeView != null)
+    {
+      if (radio.expandOnResume)
+        radio.currentTimeView.setVisibility(View.VISIBLE);
+      else
+        radio.currentTimeView.setVisibility(View.INVISIBLE);
+      radio.expandOnResume = !radio.expandOnResume;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev410805.app377024;
+
+import android.content.DialogInterface;
+
+final class TrackInfoOkListener
+  implements DialogInterface.OnClickListener
+{
+  final Radio68623 radio;
+
+  TrackInfoOkListener(Radio68623 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    // Any button clears the flag, since which is never checked.
+    radio.showingTrackInfo = false;
+  }
+}

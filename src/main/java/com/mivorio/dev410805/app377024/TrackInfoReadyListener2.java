@@ -1,0 +1,45 @@
+package com.mivorio.dev410805.app377024;
+
+final class TrackInfoReadyListener2
+  implements TrackInfoListener
+{
+  final Radio68624 radio;
+  final AudioItem item;
+
+  TrackInfoReadyListener2(Radio68624 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * Fills the track info fields from the item and, when present, the metadata. It then sets
+   * showingTrackInfo and opens dialog 2.
+   */
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata)
+  {
+    radio.removeDialog(3);
+    Radio68624.access$4800(radio);
+    radio.trackInfoTitle = item.getTitle();
+    // Null metadata blanks artist, album and year so values from an earlier track do not remain.
+    if (metadata != null)
+    {
+      radio.trackInfoArtist = metadata.getArtist();
+      radio.trackInfoAlbum = metadata.getAlbum();
+      radio.trackInfoYear = metadata.getYear();
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    Radio68624.access$4400(radio);
+    radio.showingTrackInfo = true;
+    Radio68624.access$5200(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev410805.app377024;
+
+/**
+ * Opens dialog 2 for an item with no looked-up metadata: only title and description are filled,
+ * the rest are empty strings.
+ */
+final class TrackInfoUpdater implements Runnable
+{
+    final Radio68621 radio;
+
+    final AudioItem item;
+
+    TrackInfoUpdater(Radio68621 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+
+        Radio68621.access$4800(radio);
+
+        Radio68621.access$5200(radio);
+
+        radio.trackInfoTitle = this.item.getTitle();
+
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = this.item.getDescription();
+
+        Radio68621.access$4400(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev410805.app377024;
+
+final class TrackLoadCallback implements LoadListener
+{
+    final Radio68620 radio;
+    final AudioItem item;
+
+    TrackLoadCallback(Radio68620 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+	public final void onLoaded(LoadResult result)
+    {
+        // The result is passed on together with the item this callback was created for.
+        Radio68620.access$3500(radio, item, result);
+    }
+
+    @Override
+	public final void onError(String errorMessage, int errorCode)
+    {
+        new StringBuilder("onError: ").append(errorCode).append(" for: ").append(errorMessage);
+        // Only error codes -1 and -3 keep the message, in lastHtml. Every other code is dropped.
+        switch (errorCode)
+        {
+            case -1: 
+            case -3: 
+                radio.lastHtml = errorMessage;
+        }
+    }
+}

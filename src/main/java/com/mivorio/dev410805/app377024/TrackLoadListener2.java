@@ -1,0 +1,39 @@
+package com.mivorio.dev410805.app377024;
+
+final class TrackLoadListener2
+  implements LoadListener
+{
+  final Radio68624 radio;
+  final AudioItem item;
+
+  TrackLoadListener2(Radio68624 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(IcyMetadata metadata)
+  {
+    Radio68624.access$3500(radio, item, metadata);
+  }
+
+  /**
+   * Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code leaves lastBadHtml
+   * unchanged.
+   */
+  @Override
+  public final void onError(String html, int code)
+  {
+    String message = "onError: " + code + " for: " + html;
+    switch (code)
+    {
+    case -3:
+    case -1:
+      radio.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}
