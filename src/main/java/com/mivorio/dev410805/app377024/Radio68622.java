@@ -257,7 +257,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	private final ServiceConnection serviceConnection = new AudioServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio68622CacheConnection(this);
 
 	/**
 	 * Blinks the elapsed time while playback is paused; startProgressBlink and stopProgressBlink

@@ -115,8 +115,8 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	boolean displayActionRequested = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Radio68624AudioConnection(this);
+	private ServiceConnection audioCacheServiceConnection = new Radio68624CacheConnection(this);
 	ProgressTicker progressTicker = new ProgressTicker(new TickerCallback(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection
+final class Radio68624CacheConnection
   implements ServiceConnection
 {
   final Radio68624 radio;
 
-  CacheServiceConnection(Radio68624 radio)
+  Radio68624CacheConnection(Radio68624 radio)
   {
     this.radio = radio;
   }

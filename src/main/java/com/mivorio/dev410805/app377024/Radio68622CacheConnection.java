@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection
+final class Radio68622CacheConnection implements ServiceConnection
 {
     final Radio68622 radio;
 
-    CacheServiceConnection(Radio68622 radio)
+    Radio68622CacheConnection(Radio68622 radio)
     {
         this.radio = radio;
     }

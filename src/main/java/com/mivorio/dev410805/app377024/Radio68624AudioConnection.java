@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection
+final class Radio68624AudioConnection
   implements ServiceConnection
 {
   final Radio68624 radio;
 
-  AudioServiceConnection(Radio68624 radio)
+  Radio68624AudioConnection(Radio68624 radio)
   {
     this.radio = radio;
   }
