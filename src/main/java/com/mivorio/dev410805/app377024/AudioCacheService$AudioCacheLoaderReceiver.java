@@ -37,7 +37,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
     			
     			// set listener on restored cache
     			service.cache.setListener
-    				(new LoaderCacheCallback(this));
+    				(new ServiceCacheCallback(service));
     			
     			// Listeners are told before the loading state clears.
     			service.broadcastLoaded(file);
@@ -54,7 +54,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
     	} else if (AudioCacheService.LOADER_BROADCAST_ERROR.equals(action)) {
     		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
     		if (file != null && file.equals(service.loadingFile)) {
-    			service.broadcastError();
+    			service.broadcastErrorFile(file);
     			service.loading = false;
     			service.loadingFile = "";
     		}

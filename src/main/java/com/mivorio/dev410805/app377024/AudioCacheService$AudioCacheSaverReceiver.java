@@ -52,7 +52,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     	} else if (AudioCacheService.SAVER_BROADCAST_ERROR.equals(action)) {
     		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
     		if (file != null && file.equals(service.savingFile)) {
-    			service.broadcastError();
+    			service.broadcastErrorFile(file);
     			service.saving = false;
     			service.savingFile = "";
 

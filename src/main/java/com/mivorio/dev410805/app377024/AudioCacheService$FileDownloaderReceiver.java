@@ -58,11 +58,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(uri, CacheState.ERROR);
 	    		String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 	    		if (errorMessage != null && errorMessage.length() > 0) {
-	    			// A non-empty error message goes out in the EXTRA_FILE slot of the error
-	    			// broadcast; without one, EXTRA_FILE is empty.
-	    			service.broadcastErrorFile(errorMessage);
+	    			// The error broadcast names the URI in EXTRA_FILE, with the message if there is one.
+	    			service.broadcastErrorMessage(uri, errorMessage);
 	    		} else {
-	            	service.broadcastError();
+	            	service.broadcastErrorFile(uri);
 	    		}
     		}
     		

@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheMap {
 	    	cache.setStatus(fromUri, CacheState.QUEUED);
 	
 	    	// create cache dir
-	    	new File(cache.getCacheDir()).mkdirs();
+	    	new File(cache.getCacheDirPath()).mkdirs();
 	    	
 	    	// The stored path is what getFileName yields for the URI, and the downloader gets that
 	    	// same path read back from the map.
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheMap {
 			fileIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
 			fileIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 			fileIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-			fileIntent.putExtra(EXTRA_OVERWRITE, false); // we already dealt with overwrite
+			fileIntent.putExtra(EXTRA_OVERWRITE, true); // we already dealt with overwrite
 			
 			// text/html is passed to the downloader as a type not accepted for this file.
 			ArrayList<String> unAcceptableMimeTypes = new ArrayList<String>();
@@ -471,8 +471,8 @@ public class AudioCacheService extends Service implements CacheMap {
 	}
 
 	@Override
-	public final String getCacheDir() {
-    	return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+    	return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override

@@ -144,6 +144,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel was handled in onStartCommand
+        if ("com.mivorio.dev410805.app377024.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         String from = intent.getStringExtra("com.mivorio.dev410805.app377024.extra.FROM_URI");
         currentUrl = from;
         String to = intent.getStringExtra("com.mivorio.dev410805.app377024.extra.TO_PATH");
@@ -194,7 +199,6 @@ public class FileDownloader extends IntentService {
                             downloadTask.cancelled = true; 
                         }
                         broadcastCancelled(currentUrl);
-                        this.stopSelf();
                     }
                 }
             }
