@@ -91,7 +91,7 @@ class ChooserHistoryModel extends DataSetObservable
                     historyModel.readStarted = true;
                     if (!TextUtils.isEmpty(historyModel.historyFileName))
                     {
-                        HistoryReadTask task = new HistoryReadTask(historyModel, (byte)0);
+                        HistoryReadTask task = new HistoryReadTask(historyModel);
                         executor.execute(task);
                     }
                 }
@@ -129,7 +129,7 @@ class ChooserHistoryModel extends DataSetObservable
                         needsRead = true;
                         if (!TextUtils.isEmpty(historyFileName))
                         {
-                            task = new HistoryWriteTask(this, (byte)0);
+                            task = new HistoryWriteTask(this);
                             executor.execute(task);
                         }
                     }

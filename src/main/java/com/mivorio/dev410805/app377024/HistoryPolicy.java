@@ -7,5 +7,5 @@ public abstract interface HistoryPolicy
   /**
    * Takes two raw lists, so element types are not checked at compile time.
    */
-  public abstract void apply(List first, List second);
+  public abstract void rank(List first, List second);
 }

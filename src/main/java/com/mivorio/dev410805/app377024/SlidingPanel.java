@@ -18,9 +18,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the first attribute of Styleables.SlidingPanel. When it is absent, the
+        // Index 0 is the first attribute of R.styleable.SlidingPanel. When it is absent, the
         // duration stays 300. The TypedArray must be recycled once read.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
 
