@@ -1,0 +1,6 @@
+package com.mivorio.dev410805.app377024;
+
+// How a playlist's tracks are loaded.
+public enum PlaylistLoadMode {
+	AUTOMATIC
+}

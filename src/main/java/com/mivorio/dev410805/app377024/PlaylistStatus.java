@@ -1,0 +1,9 @@
+package com.mivorio.dev410805.app377024;
+
+// Status of a playlist manager, kept in its shared preferences and sent with its broadcasts.
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
