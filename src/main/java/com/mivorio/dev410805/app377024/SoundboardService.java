@@ -57,12 +57,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev410805.app377024.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev410805.app377024.soundboard.action.REWIND";
     }
 
@@ -95,7 +95,7 @@ public class SoundboardService extends AudioService {
         setState(PlaybackState.Playing);
 
         final String format = getString(R.string.audio_notification_playing);
-        updateNotification(getTrackTitle() + " (" + format + ")");
+        updateNotification(String.format(format, getNowPlayingText()));
 
         startPlayer();
     }
@@ -108,11 +108,11 @@ public class SoundboardService extends AudioService {
                 processPlayRequest(intent);
             } else if (getPauseAction().equals(action)) {
                 processPauseRequest(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 processSkipRequest();
             } else if (getStopAction().equals(action)) {
                 processStopRequest();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 processRewindRequest();
             } else if ("com.mivorio.dev410805.app377024.soundboard.action.URL".equals(action)) {
                 processUrlRequest(intent);
