@@ -42,34 +42,34 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioItem = radio.playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        String itemKey = audioItem.getKey();
+                        String itemKey = audioItem.getUri();
                         boolean sameItem = audioItem.isSameItem(currentAudioItem);
-                        if (radio.cacheService.contains(itemKey))
+                        if (radio.cacheService.isCached(itemKey))
                         {
-                            CacheItem cacheItem = radio.cacheService.get(itemKey);
-                            // The cached flag is cleared unless caching is enabled and access$3200
+                            CacheItem cacheItem = radio.cacheService.getItem(itemKey);
+                            // The cached flag is cleared unless caching is enabled and isCached
                             // accepts the key.
-                            if (cacheItem.isCached() && !(forbidAutoCache && Radio68620.access$3200(radio, itemKey)))
+                            if (cacheItem.isAutoplay() && !(forbidAutoCache && radio.isCached(itemKey)))
                             {
-                                radio.cacheService.setCached(itemKey, false);
+                                radio.cacheService.setAutoplay(itemKey, false);
                                 modified = true;
                             }
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
                             // An entry left in PLAYING or STREAMING for any item not currently
                             // playing here is reset to STOPPED.
                             if (!autoCache || cacheState != CacheState.QUEUED)
                             {
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !sameItem))
                                 {
-                                    radio.cacheService.setState(itemKey, CacheState.STOPPED);
+                                    radio.cacheService.setStatus(itemKey, CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
-                            else if (audioItem.isCacheable() && !audioItem.getSource().isLocal())
+                            else if (audioItem.isCacheable() && !radio.cacheService.isReady(itemKey))
                             {
                                 // With auto cache on, a QUEUED entry is queued again only for a
                                 // cacheable, non-local item. This does not count as a change.
-                                radio.cacheService.queueDownload(audioItem.getKey(), false, false);
+                                radio.cacheService.startDownload(audioItem.getUri(), false, false);
                             }
                         }
                         // The current item's state follows the service: streaming, playing or
@@ -80,18 +80,18 @@ final class CacheRefreshTask extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setState(itemKey, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(itemKey, CacheState.STREAMING);
                                     modified = true;
                                 }
                                 else
                                 {
-                                    radio.cacheService.setState(itemKey, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(itemKey, CacheState.PLAYING);
                                     modified = true;
                                 }
                             }
                             else if (radio.audioService.isPaused())
                             {
-                                radio.cacheService.setState(itemKey, CacheState.PAUSED);
+                                radio.cacheService.setStatus(itemKey, CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -110,10 +110,10 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioItem = radio.playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        String itemKey = audioItem.getKey();
-                        if (radio.cacheService.contains(itemKey) && radio.cacheService.get(itemKey).isCached() && !(forbidAutoCache && Radio68620.access$3200(radio, itemKey)))
+                        String itemKey = audioItem.getUri();
+                        if (radio.cacheService.isCached(itemKey) && radio.cacheService.getItem(itemKey).isAutoplay() && !(forbidAutoCache && radio.isCached(itemKey)))
                         {
-                            radio.cacheService.setCached(itemKey, false);
+                            radio.cacheService.setAutoplay(itemKey, false);
                             modified = true;
                         }
                     }

@@ -23,9 +23,9 @@ final class CacheRefreshTask2 extends AsyncTask
             hasChanges = false;
         }
         else {
-            // Determine if the network is available and on wifi.
-            boolean networkAvailable = NetworkChecks.isNetworkAvailable();
-            boolean networkIsWifi = NetworkChecks.isWifi();
+            // The two cache settings: keep cached flags, and start queued downloads.
+            boolean networkAvailable = CacheSettings.isCacheEnabled();
+            boolean networkIsWifi = CacheSettings.isAutoCacheEnabled();
 
             // Without the audio service only the cached flags are checked; no downloads start and
             // no states change.
@@ -47,33 +47,33 @@ final class CacheRefreshTask2 extends AsyncTask
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        String cleanPath = audioItem.getPath();
+                        String cleanPath = audioItem.getUri();
                         boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
 
-                        if (this.radio.cacheService.contains(cleanPath))
+                        if (this.radio.cacheService.isCached(cleanPath))
                         {
-                            CacheItem cacheItem = this.radio.cacheService.getCacheItem(cleanPath);
+                            CacheItem cacheItem = this.radio.cacheService.getItem(cleanPath);
 
-                            if (cacheItem.isCached())
+                            if (cacheItem.isAutoplay())
                             {
-                                // A cached item stays valid only while it can be confirmed online.
-                                if (!(networkAvailable && Radio68621.access$3200(this.radio, cleanPath))) {
-                                    // With no network, access$3200 is skipped and every cached
+                                // A cached item keeps its flag only while its file is in the cache.
+                                if (!(networkAvailable && this.radio.isCached(cleanPath))) {
+                                    // With the setting off, isCached is skipped and every cached
                                     // item is unmarked.
-                                    this.radio.cacheService.setCached(cleanPath, false);
+                                    this.radio.cacheService.setAutoplay(cleanPath, false);
                                     hasChanges = true;
                                 }
                             }
 
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
                             // Starting a queued download does not set hasChanges, so it alone
                             // never refreshes the list.
                             if (networkIsWifi && (cacheState == CacheState.QUEUED))
                             {
-                                // On wifi, start queued downloads that are not complete yet
+                                // When the setting allows, start queued downloads that are not complete yet
                                 if (audioItem.isCacheable()) {
-                                    if ( audioItem.getCacheFile().isComplete() == false) {
-                                        this.radio.cacheService.download(audioItem.getPath(), false, false);
+                                    if ( !this.radio.cacheService.isReady(audioItem.getUri())) {
+                                        this.radio.cacheService.startDownload(audioItem.getUri(), false, false);
                                     }
                                 }
                             }
@@ -83,7 +83,7 @@ final class CacheRefreshTask2 extends AsyncTask
                                 // any other item drops to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem)
                                 {
-                                    this.radio.cacheService.setState(cleanPath, CacheState.STOPPED);
+                                    this.radio.cacheService.setStatus(cleanPath, CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -103,18 +103,18 @@ final class CacheRefreshTask2 extends AsyncTask
                                     {
                                         // Every pass while playing sets hasChanges, so the list
                                         // refreshes on each run.
-                                        this.radio.cacheService.setState(cleanPath, CacheState.STREAMING);
+                                        this.radio.cacheService.setStatus(cleanPath, CacheState.STREAMING);
                                         hasChanges = true;
                                     }
                                     else
                                     {
-                                        this.radio.cacheService.setState(cleanPath, CacheState.PLAYING);
+                                        this.radio.cacheService.setStatus(cleanPath, CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (this.radio.audioService.isPaused())
                                 {
-                                    this.radio.cacheService.setState(cleanPath, CacheState.PAUSED);
+                                    this.radio.cacheService.setStatus(cleanPath, CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -129,15 +129,15 @@ final class CacheRefreshTask2 extends AsyncTask
 
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String cleanPath = audioItem.getPath();
+                        String cleanPath = audioItem.getUri();
 
-                        if (this.radio.cacheService.contains(cleanPath)) {
-                            CacheItem cacheItem = this.radio.cacheService.getCacheItem(cleanPath);
+                        if (this.radio.cacheService.isCached(cleanPath)) {
+                            CacheItem cacheItem = this.radio.cacheService.getItem(cleanPath);
 
-                            if (cacheItem.isCached()) {
-                                // A cached item stays valid only while it can be confirmed online.
-                                if (!(networkAvailable && Radio68621.access$3200(this.radio, cleanPath))) {
-                                    this.radio.cacheService.setCached(cleanPath, false);
+                            if (cacheItem.isAutoplay()) {
+                                // A cached item keeps its flag only while its file is in the cache.
+                                if (!(networkAvailable && this.radio.isCached(cleanPath))) {
+                                    this.radio.cacheService.setAutoplay(cleanPath, false);
                                     hasChanges = true;
                                 }
                             }

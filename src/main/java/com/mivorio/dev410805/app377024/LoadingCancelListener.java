@@ -24,9 +24,9 @@ final class LoadingCancelListener implements DialogInterface.OnCancelListener
             // Passing true lets AsyncTask interrupt the worker thread if it is already running.
             radio.loadTask.cancel(true);
 
-            Radio68621.access$5200(radio);
+            radio.loadTask = null;
 
-            Radio68621.access$4800(radio);
+            radio.pendingItem = null;
 
             radio.removeDialog(3);
         }

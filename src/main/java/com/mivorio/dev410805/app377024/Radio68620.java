@@ -52,7 +52,7 @@ public class Radio68620 extends SherlockListActivity
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static ButtonGridHelper gridHelper = new ButtonGridHelper();
+    private static PreferenceHelper gridHelper = new PreferenceHelper();
     
     int theme = -1;
     AudioService audioService;
@@ -108,7 +108,7 @@ public class Radio68620 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     private final Handler handler = new Handler();
-    LoadTask infoTask;
+    TrackInfoLoadTask infoTask;
     private Radio68620$AudioServiceReceiver audioServiceReceiver;
 	private Radio68620$SetRingtoneReceiver ringtoneReceiver;
     private Radio68620$PlaylistManagerReceiver playlistManagerReceiver;
@@ -126,8 +126,8 @@ public class Radio68620 extends SherlockListActivity
     Runnable progressUpdater = new Radio68620ProgressTask(this);
     
     /**
-     * Builds the "listening to" text for one item. For example, title "Song", album "A", length
-     * "3:00" and no tag give "Song (A, 3:00)". If the item includes its uri, " " plus the uri is
+     * Builds the "listening to" text for one item. For example, title "Song", album "A", year
+     * "1999" and no artist give "Song (A, 1999)". If the item includes its uri, " " plus the uri is
      * appended. With no title, the uri alone is used. A null item yields the format with an empty
      * argument.
      */
@@ -139,8 +139,8 @@ public class Radio68620 extends SherlockListActivity
     		String songTitle = currentItem.getTitle();
     		if (songTitle != null && songTitle.length() > 0) {
     			String album = currentItem.getAlbum();
-    			String length = currentItem.getLength();
-    			String audioIdTag = currentItem.getAudioIdTag();
+    			String length = currentItem.getYear();
+    			String audioIdTag = currentItem.getArtist();
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasLength = length != null && length.length() > 0;
     			boolean hasAudioIdTag = audioIdTag != null && audioIdTag.length() > 0;
@@ -166,7 +166,7 @@ public class Radio68620 extends SherlockListActivity
     			} else {
     				title = songTitle;
     			}
-    			if (currentItem.includesUri()) {
+    			if (currentItem.hasShareableUri()) {
     				if (title.length() > 0) {
     					title += " ";
     				}
@@ -273,8 +273,8 @@ public class Radio68620 extends SherlockListActivity
 	                boolean currentTrackFound = playlist.isSamePlaylist(audioService.getPlaylist());
 	                // Auto-plays track 0 when the service asks for it, or when the service is idle
 	                // and not already on this playlist.
-	                if (audioService.shouldAutoPlay()  ||
-	                		(audioService.isIdle() && !currentTrackFound)) {
+	                if (audioService.isAutoPlayForced()  ||
+	                		(audioService.isAutoPlayEnabled() && !currentTrackFound)) {
 	                	playTrack(0);
 	                }
 	                firstLaunch = false;
@@ -287,7 +287,7 @@ public class Radio68620 extends SherlockListActivity
      * Clears the pending load state first and moves the UI update onto the handler. The callback
      * may arrive from a background task.
      */
-    void showMetadata(final AudioItem item, final LoadResult loadResult) {
+    void showMetadata(final AudioItem item, final IcyMetadata loadResult) {
     	
     	infoTask = null;
     	pendingItem = null;
@@ -297,27 +297,27 @@ public class Radio68620 extends SherlockListActivity
     }
     
     /**
-     * item must be non-null. LoadResult.empty() is compared by identity, so only that exact
+     * item must be non-null. IcyMetadata.empty() is compared by identity, so only that exact
      * instance counts as "no stream data". A non-zero status reads as online. Artist, album and
      * year are always blanked, which hides their rows in dialog 2.
      */
-    void setTrackInfo(AudioItem item, LoadResult loadResult) {
+    void setTrackInfo(AudioItem item, IcyMetadata loadResult) {
     	
-    	if (loadResult != null && loadResult != LoadResult.empty()) {
+    	if (loadResult != null && loadResult != IcyMetadata.empty()) {
     		String newline = System.getProperty("line.separator");
-    		if (loadResult.getSongInfo().length() > 0) {
+    		if (loadResult.getSongTitle().length() > 0) {
     			trackInfoTitle = item.getTitle() + newline + newline
-    					+ loadResult.getSongInfo();
+    					+ loadResult.getSongTitle();
     		} else {
     			trackInfoTitle = item.getTitle();
     		}
     		trackInfoShoutcast = new StringBuilder()
-    				.append(loadResult.getStatus() != 0
+    				.append(loadResult.getStreamStatus() != 0
     						? getString(R.string.metadata_status_online)
     						: getString(R.string.metadata_status_offline))
     				.append(newline)
     				.append(getString(R.string.metadata_current_listeners,
-    						Integer.valueOf(loadResult.getListeners()),
+    						Integer.valueOf(loadResult.getCurrentListeners()),
     						Integer.valueOf(loadResult.getUniqueListeners())))
     				.append(newline)
     				.append(getString(R.string.metadata_peak_listeners,
@@ -438,7 +438,7 @@ public class Radio68620 extends SherlockListActivity
      */
     boolean isCached(String uri) {
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCacheFilePath(uri)).exists();
+    			&& new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -465,7 +465,7 @@ public class Radio68620 extends SherlockListActivity
         	// stop current audio
         	audioService.setPlaylist(playlist);
         	audioService.refreshPlaylist();
-        	audioService.setPlayWhenReady(false);
+        	audioService.setPlayOnLoad(false);
 
         	// play selected audio
         	Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -496,8 +496,7 @@ public class Radio68620 extends SherlockListActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist nowPlaying = audioService.getPlaylist();
     		if (nowPlaying != null) {
-    			Playlist.prepare();
-    			if (!nowPlaying.matches(playlist)) {
+    			if (!nowPlaying.equals(playlist)) {
     				if (!nowPlaying.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -613,11 +612,11 @@ public class Radio68620 extends SherlockListActivity
 				"com.mivorio.dev410805.app377024.Radio68620.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio68620_PlaylistManager.class);
 		PlaylistExpander expander = (new PlaylistExpander(this))
-			.setId("Radio68620/radio_playlist_377024_410805_68620")
+			.setAssetFolder("Radio68620/radio_playlist_377024_410805_68620")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivityName(getClass().getName());
+			.setOwner(getClass().getName());
 		Playlist expandedList = expander.build();
 		if (expandedList != null) {
 			Radio68620_PlaylistManager.setCurrentPlaylist(expandedList);
@@ -718,14 +717,14 @@ public class Radio68620 extends SherlockListActivity
 	private Intent createShareIntent() {
 		
         String nowPlaying = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, trackTitle);
 			}
         	AudioItem audioItem = audioService.getCurrentItem();
-        	if (audioItem != null && audioItem.includesUri()) {
+        	if (audioItem != null && audioItem.hasShareableUri()) {
         		if (nowPlaying.length() > 0) {
         			nowPlaying += " ";
         		}
@@ -790,7 +789,7 @@ public class Radio68620 extends SherlockListActivity
 	final void updateNowPlaying() {
     	
        	if (audioService != null && isPlayingPlaylist()) {
-        	if (audioService.hasTrack()) {
+        	if (audioService.hasCurrentTrack()) {
         		if (trackTitleView == null) {
 	        		setTrackTitle(audioService.getNowPlayingText());
         		}
@@ -802,6 +801,7 @@ public class Radio68620 extends SherlockListActivity
 	        		setTimeText("0:00");
 	        	}
 	        	if (audioService.isPlaying() && timeCurrent != null) {
+	        		timeCurrent.removeCallbacks(progressUpdater);
 	        		timeCurrent.postDelayed(progressUpdater, 1000);
 	        	}
         	} else {
@@ -1066,7 +1066,7 @@ public class Radio68620 extends SherlockListActivity
 	            			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	            			playlist.isCurrentIndex(index)) {
 	            		audioService.refreshPlaylist();
-	    	        	audioService.setPlayWhenReady(false);
+	    	        	audioService.setPlayOnLoad(false);
 		            	Intent intent = new Intent(audioService.getPauseAction(), null,
 		        			Radio68620.this, audioService.getClass());
 		            	startService(intent);	            		
@@ -1078,7 +1078,7 @@ public class Radio68620 extends SherlockListActivity
 	            			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	            			playlist.isCurrentIndex(index)) {
 	            		audioService.refreshPlaylist();
-	    	        	audioService.setPlayWhenReady(false);
+	    	        	audioService.setPlayOnLoad(false);
 		            	Intent intent = new Intent(audioService.getStopAction(), null,
 		        			Radio68620.this, audioService.getClass());
 		            	startService(intent);
@@ -1094,7 +1094,7 @@ public class Radio68620 extends SherlockListActivity
 	            		 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	            				 playlist.isCurrentIndex(index)) {
 	            			 audioService.refreshPlaylist();
-	            			 audioService.setPlayWhenReady(false);
+	            			 audioService.setPlayOnLoad(false);
 	            			 audioService.rewind();
 	            			 if (cacheService != null) {
 	        				 	cacheService.setProgress(
@@ -1173,7 +1173,7 @@ public class Radio68620 extends SherlockListActivity
 				if (trackTitle != null) {
 					// An unparsable colour leaves the title's layout colour in place.
 					try {
-						int textColor = ColorParser.parse("#bebebe");
+						int textColor = ColorParser.parseColor("#bebebe");
 						trackTitle.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {
 					}
@@ -1206,7 +1206,7 @@ public class Radio68620 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 	        ActionBarHelper.setupHome(actionBar, false,
-        			gridHelper.lookup(this, "button_grid"));
+        			gridHelper.getBoolean(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, theme);
         }
         
@@ -1216,7 +1216,7 @@ public class Radio68620 extends SherlockListActivity
         // update the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageHelper.setImage(backgroundImage, getResources(),
+        	ImageHelper.setImageResource(backgroundImage, getResources(),
                     R.drawable.radio68620_background_image);
         }
         
@@ -1295,8 +1295,8 @@ public class Radio68620 extends SherlockListActivity
 				// Non-expandable playlists are built synchronously from the track resource arrays
 				// and shown immediately.
 				playlist = (new PlaylistExpander(this))
-						.setId("Radio68620/radio_playlist_377024_410805_68620")
-						.setTrackResources(this,
+						.setAssetFolder("Radio68620/radio_playlist_377024_410805_68620")
+						.setTracks(this,
 								R.array.Radio68620_track_files,
 								R.array.Radio68620_track_titles,
 								R.array.Radio68620_track_descriptions,
@@ -1304,7 +1304,7 @@ public class Radio68620 extends SherlockListActivity
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setActivityName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1324,8 +1324,8 @@ public class Radio68620 extends SherlockListActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View linearLayout = findViewById(R.id.contentLayout);
-        LifecycleHooks.onCreate();
-        AppInitializer.init(this);
+        LifecycleHooks.onRootViewCreated();
+        AppInitializer.initialize(this);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1427,8 +1427,8 @@ public class Radio68620 extends SherlockListActivity
 	            ShareActionProvider provider = (ShareActionProvider)
 	        			share.getActionProvider();
 	            if(provider != null) {
-					provider.a("share_history.xml");
-	                provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+	                provider.setShareIntent(createShareIntent());
 	            }
         	}
         } else {
@@ -1692,14 +1692,14 @@ public class Radio68620 extends SherlockListActivity
 						infoTask = task;
 						task.execute(selectedItem.getUri());
 		            } else {
-						showMetadata(selectedItem, LoadResult.empty());
+						showMetadata(selectedItem, IcyMetadata.empty());
 		            }
 				} else {
 					pendingItem = selectedItem;
 		    		TrackInfoCallback callback = new TrackInfoCallback(
 		    				Radio68620.this, selectedItem);
 					if (selectedItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						infoTask = task;
 						try {
 							String selectedUri = selectedItem.getUri();

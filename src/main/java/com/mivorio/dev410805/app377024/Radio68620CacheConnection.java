@@ -23,15 +23,13 @@ final class Radio68620CacheConnection implements ServiceConnection
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.connected = true;
         radio.cacheService.setItem("Radio68620_cache.dat");
-        Radio68620.access$4600();
     }
 
     @Override
 	public final void onServiceDisconnected(ComponentName className)
     {
-        // The connected flag is cleared before the cleanup calls run.
+        // The connected flag is cleared before the service reference is dropped.
         radio.connected = false;
-        Radio68620.access$7500(radio);
-        Radio68620.access$4600();
+        radio.cacheService = null;
     }
 }

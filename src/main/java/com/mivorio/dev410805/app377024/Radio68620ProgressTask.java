@@ -19,17 +19,17 @@ final class Radio68620ProgressTask implements Runnable
         {
             if (radio.seekBar != null)
             {
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (currentPosition != -1)
                 {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio68620.access$6300(radio, Radio68620.access$2800(currentPosition));
+                    radio.setTimeText(TimeFormat.format(currentPosition));
                 }
                 else
                 {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio68620.access$6300(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying())
                 {
@@ -40,12 +40,11 @@ final class Radio68620ProgressTask implements Runnable
             {
                 // Without a seek bar, the text is still updated and the repost goes through
                 // timeCurrent instead.
-                Radio68620.access$3800();
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1)
-                    Radio68620.access$6300(radio, Radio68620.access$2800(currentPosition));
+                    radio.setTimeText(TimeFormat.format(currentPosition));
                 else
-                    Radio68620.access$6300(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if (radio.audioService.isPlaying())
                     radio.timeCurrent.postDelayed(radio.progressUpdater, 1000L);
             }

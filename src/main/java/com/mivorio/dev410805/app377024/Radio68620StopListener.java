@@ -19,8 +19,8 @@ final class Radio68620StopListener implements DialogInterface.OnCancelListener
         if (radio.infoTask != null)
         {
             radio.infoTask.cancel(true);
-            Radio68620.access$5200(radio);
-            Radio68620.access$4800(radio);
+            radio.infoTask = null;
+            radio.pendingItem = null;
             radio.removeDialog(3);
         }
     }

@@ -19,15 +19,15 @@ final class Radio68620TrackRunnable implements Runnable
 	public final void run()
     {
         radio.removeDialog(3);
-        Radio68620.access$4800(radio);
-        Radio68620.access$5200(radio);
+        radio.pendingItem = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio68620.access$4400(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Radio68621$PlaylistManagerReceiver extends BroadcastReceiver
                 if (inPlaylist)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refresh();
+                    radio.audioService.refreshPlaylist();
                 }
                 
                 // Refreshed after the handover so the controls reflect the new playlist object.
@@ -104,7 +104,7 @@ public class Radio68621$PlaylistManagerReceiver extends BroadcastReceiver
                 if (inPlaylist)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refresh();
+                    radio.audioService.refreshPlaylist();
                 }
             }    
             
@@ -119,8 +119,8 @@ public class Radio68621$PlaylistManagerReceiver extends BroadcastReceiver
             final String statusName = intent.getStringExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.STATUS");
             if (statusName != null)
             {
-                // valueOf throws for a STATUS name that is not a CacheError.
-                final CacheError status = CacheError.valueOf(statusName);
+                // valueOf throws for a STATUS name that is not a PlaylistStatus.
+                final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status)
                 {
                     // Only expansion errors affect the UI here; every other status is ignored.

@@ -121,7 +121,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     PendingLoader pendingTask;
     
     AudioItem pendingItem;
-    LoadTask loadTask;
+    TrackInfoLoadTask loadTask;
     
     private View trackInfoView;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -202,7 +202,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
       return (cacheService != null) && (uri != null) && (uri.length() > 0)
-          && new File(cacheService.getCachePath(uri)).exists();
+          && new File(cacheService.getPath(uri)).exists();
     }
     
   /**
@@ -341,7 +341,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
      * Clears the pending load first so a new request can start. It then posts the result to the UI
      * thread, because it may be called from a background task.
      */
-    void postTrackInfo(AudioItem item, LoadResult result)
+    void postTrackInfo(AudioItem item, IcyMetadata result)
     {
       loadTask = null;
       pendingItem = null;
@@ -356,10 +356,10 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
      * Fills the track info fields read by onPrepareDialog. Only stream metadata is set here.
      * Artist, album and year are always cleared, so those dialog rows are hidden.
      */
-    void setTrackInfo(AudioItem item, LoadResult info)
+    void setTrackInfo(AudioItem item, IcyMetadata info)
     {
       // Compares by reference, so only the shared empty instance counts as no data.
-      if ((info != null) && (info != LoadResult.empty()))
+      if ((info != null) && (info != IcyMetadata.empty()))
       {
         // The stream's song title goes two line breaks below the item title, for example
         // "Station\n\nArtist - Song".
@@ -376,12 +376,12 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         // A status other than 0 is shown as online. The listener counts and bitrate are then
         // written one per line.
         trackInfoShoutcast = new StringBuilder()
-            .append(info.getStatus() != 0
+            .append(info.getStreamStatus() != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline))
             .append(newline)
             .append(getString(R.string.metadata_current_listeners,
-                Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getListenerLimit())))
+                Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
             .append(newline)
             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.getPeakListeners())))
             .append(newline)
@@ -519,8 +519,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           // Autoplay happens when the service asks for it explicitly. It also happens when
           // autoplay is enabled and the service is not already on this playlist, which avoids
           // restarting a track that is already playing.
-          if (audioService.isAutoplayRequested() || 
-              (audioService.isAutoplayEnabled() && !isPlaylistLoaded))
+          if (audioService.isAutoPlayForced() || 
+              (audioService.isAutoPlayEnabled() && !isPlaylistLoaded))
           {
             playTrack(0);
           }
@@ -540,11 +540,9 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-          // Must run before matches() is called.
-          Playlist.prepareSync();
-          // If the service playlist matches the activity's current playlist field, no index
+          // If the service playlist is the activity's current playlist object, no index
           // remapping is done.
-          if (!servicePlaylist.matches(playlist))
+          if (!servicePlaylist.equals(playlist))
           {
             // The service is on an unrelated playlist: return without giving it newPlaylist, so
             // its playback is left alone.
@@ -584,12 +582,12 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             }
           }
           
-          newPlaylist.setPlaybackState(audioService.getState());
+          newPlaylist.setPlayerState(audioService.getState());
         }
         
         // Reached also when the service had no playlist at all.
         audioService.setPlaylist(newPlaylist);
-        audioService.refresh();
+        audioService.refreshPlaylist();
       }
     }
     
@@ -665,7 +663,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
               if (item != null)
               {
                   // A live stream has no fixed file to copy, so it cannot become a ringtone.
-                  if (item.getType().isLiveStream())
+                  if (item.getType().isStream())
                   {
                       Toast.makeText(this,
                           getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -739,7 +737,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           getApplicationContext(), Radio68621_PlaylistManager.class);
       
       Playlist newPlaylist = new PlaylistExpander(this)
-        .setName("Radio68621/radio_playlist_377024_410805_68621")
+        .setAssetFolder("Radio68621/radio_playlist_377024_410805_68621")
         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(RepeatMode.OFF)
@@ -827,7 +825,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             if (playlist != null)
             {
               // Stored as the enum constant name.
-              editor.putString("playerState", playlist.getState().name());
+              editor.putString("playerState", playlist.getPlayerState().name());
               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             
@@ -911,7 +909,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     {
       if ((timeUpdater != null) && (timeText != null))
       {
-        timeUpdater.stop();
+        timeUpdater.stopBlinking();
         timeText.setVisibility(View.VISIBLE);
       }
     }
@@ -920,7 +918,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     {
       if (timeUpdater != null)
       {
-        timeUpdater.start();
+        timeUpdater.startBlinking();
       }
     }
 
@@ -971,9 +969,10 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // The first position update is scheduled one second later; positionUpdater carries
-                // it on from there.
+                // it on from there. A chain already posted is dropped first, so only one runs.
                 if (audioService.isPlaying() && (timeText != null))
                 {
+                  timeText.removeCallbacks(positionUpdater);
                   timeText.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1019,8 +1018,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.refresh();
-        audioService.setSuspended(false);
+        audioService.refreshPlaylist();
+        audioService.setPlayOnLoad(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1103,7 +1102,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.refreshPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 
@@ -1140,7 +1139,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             else if (playlist != null)
             {
                 // Only the highlighted row changes here; nothing is played.
-                playlist.movePrevious();
+                playlist.previous();
                 BaseAdapter  adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null)
                 {
@@ -1161,7 +1160,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             }        
             else if (playlist != null)
             {
-                playlist.moveNext(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 BaseAdapter  adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null)
                 {
@@ -1304,7 +1303,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
-                            trackItem.getType().isLiveStream();
+                            trackItem.getType().isStream();
                             
                             pendingItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1319,13 +1318,13 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {  
                         AudioItem trackItem = playlist.getItem(id);
-                        if ((trackItem != null) && trackItem.isDownloadable())
+                        if ((trackItem != null) && trackItem.isCacheable())
                         {
-                            if (!trackItem.getType().isLiveStream())
+                            if (!trackItem.getType().isStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(trackItem.getUri(), 
+                                    cacheService.startDownload(trackItem.getUri(), 
                                                    false, 
                                                    true);
                                 }
@@ -1347,13 +1346,13 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {  
                         AudioItem trackItem = playlist.getItem(id);
-                        if ((trackItem != null) && trackItem.isDownloadable())
+                        if ((trackItem != null) && trackItem.isCacheable())
                         {
-                            if (!trackItem.getType().isLiveStream())
+                            if (!trackItem.getType().isStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(trackItem.getUri(), 
+                                    cacheService.startDownload(trackItem.getUri(), 
                                                    false, 
                                                    false);
                                 }
@@ -1400,8 +1399,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                                             && playlist.isCurrentIndex(id);
                         if (isCurrent)
                         {
-                            audioService.refresh();
-                            audioService.setSuspended(false);
+                            audioService.refreshPlaylist();
+                            audioService.setPlayOnLoad(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         }
@@ -1415,17 +1414,17 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                                             && playlist.isCurrentIndex(id);
                         if (isCurrent)
                         {
-                            audioService.refresh();
-                            audioService.setSuspended(false);
+                            audioService.refreshPlaylist();
+                            audioService.setPlayOnLoad(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         }
                     }
                     break;
                     
-                // Removes the cached copy. If the row is the one playing, the player is released
-                // first, so the file is no longer in use when it is evicted. The list is redrawn
-                // only when something was done.
+                // Goes to the start. If the row is the one playing, the player is rewound and its
+                // saved progress reset; for any other row only the saved progress is reset. The
+                // list is redrawn only when something was done.
                 case 18:
                     if ((audioService != null) && (playlist != null))
                     {
@@ -1434,18 +1433,18 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                         boolean changed = false;
                         if (isCurrent)
                         {
-                            audioService.refresh();
-                            audioService.setSuspended(false);
-                            audioService.release();
+                            audioService.refreshPlaylist();
+                            audioService.setPlayOnLoad(false);
+                            audioService.rewind();
                             if (cacheService != null)
                             {
-                                cacheService.evict(playlist.getEntry(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.evict(playlist.getEntry(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             
                             changed = true;
                         }
@@ -1471,7 +1470,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(trackItem.getUri());
+                                cacheService.deleteCache(trackItem.getUri());
                             }
                             else
                             {
@@ -1531,7 +1530,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
               // ColorParser throws IllegalArgumentException for text it cannot parse.
               try
               {
-                title.setTextColor(ColorParser.parse("#bebebe"));
+                title.setTextColor(ColorParser.parseColor("#bebebe"));
               }
               catch (IllegalArgumentException e)
               {
@@ -1577,7 +1576,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         if (bar != null)
         {
           ActionBarHelper.setupHome(bar, false, 
-                               themeHelper.getSetting(this, "button_grid"));
+                               themeHelper.getBoolean(this, "button_grid"));
 
           ActionBarHelper.applyLayout(this, bar, layoutMode);
         }
@@ -1682,7 +1681,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           {
               // Not expandable, so just load
             playlist = new PlaylistExpander(this)
-            .setName("Radio68621/radio_playlist_377024_410805_68621")
+            .setAssetFolder("Radio68621/radio_playlist_377024_410805_68621")
             .setTracks(this,
               R.array.Radio68621_track_files,
               R.array.Radio68621_track_titles,
@@ -1706,8 +1705,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         
         findViewById(R.id.contentLayout);
         
-        LifecycleHooks.onCreate();
-        AppInitializer.init(this);
+        LifecycleHooks.onRootViewCreated();
+        AppInitializer.initialize(this);
         
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2231,7 +2230,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null)
         {
           final AudioItem item = pendingItem;
-          if (item.getType().isLiveStream())
+          if (item.getType().isStream())
           {
             // A stream equal to lastBadHtml is not queried again and gets the empty result right
             // away.
@@ -2248,8 +2247,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-              // LoadResult.empty() leaves only the item's own title and description in the dialog.
-              postTrackInfo(item, LoadResult.empty());
+              // IcyMetadata.empty() leaves only the item's own title and description in the dialog.
+              postTrackInfo(item, IcyMetadata.empty());
             }
           }
           else
@@ -2261,7 +2260,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             
             if (item.isAsset())
             {
-              AssetInfoTask task = new AssetInfoTask(callback);
+              FileInfoTask task = new FileInfoTask(callback);
               loadTask = task;
               
               try

@@ -17,20 +17,18 @@ final class Radio68621CacheConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, IBinder service)
     {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.serviceReady = true;
+        radio.cacheBound = true;
         // Each screen uses its own cache file name, so Radio68620 and Radio68621 keep separate
         // cache data.
         radio.cacheService.setItem("Radio68621_cache.dat");
-        Radio68621.access$4600();
         
     }
 
     @Override
 	public final void onServiceDisconnected(ComponentName className)
     {
-        // serviceReady is cleared before the cleanup calls run.
-        radio.serviceReady = false;
-        Radio68621.access$7500(radio);
-        Radio68621.access$4600();
+        // cacheBound is cleared before the service reference is dropped.
+        radio.cacheBound = false;
+        radio.cacheService = null;
     }
 }

@@ -19,17 +19,17 @@ final class Radio68621ProgressTask implements Runnable
         {
             if (radio.seekBar != null)
             {
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (currentPosition != -1)
                 {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio68621.access$6300(radio, Radio68621.access$2800(currentPosition));
+                    radio.setTimeText(TimeFormat.format(currentPosition));
                 }
                 else
                 {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio68621.access$6300(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying())
                 {
@@ -40,12 +40,11 @@ final class Radio68621ProgressTask implements Runnable
             {
                 // Without a seek bar, the text is still updated and the repost goes through
                 // timeText instead.
-                Radio68621.access$3800();
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1)
-                    Radio68621.access$6300(radio, Radio68621.access$2800(currentPosition));
+                    radio.setTimeText(TimeFormat.format(currentPosition));
                 else
-                    Radio68621.access$6300(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if (radio.audioService.isPlaying())
                     radio.timeText.postDelayed(radio.positionUpdater, 1000L);
             }

@@ -17,13 +17,12 @@ final class RadioPlaybackConnection implements ServiceConnection
     {
         radio.audioService = (AudioService)((ServiceBinder)base).getService();
         radio.serviceBound = true;
-        Radio68621.access$3800();
         radio.refreshPlaybackUi();
-        // When the service is paused on this screen's playlist, access$6700 runs once the service
-        // is connected.
+        // When the service is paused on this screen's playlist, the time starts blinking once the
+        // service is connected.
         if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
         {
-        	Radio68621.access$6700(radio);
+        	radio.startBlinking();
         }
         
         if (radio.playlist != null && radio.audioService != null)
@@ -34,12 +33,11 @@ final class RadioPlaybackConnection implements ServiceConnection
             // replaced with this screen's own. A non-matching, non-empty playlist is left alone.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (radio.playlist.matches(servicePlaylist))
+                if (radio.playlist.isSamePlaylist(servicePlaylist))
                 {
                     radio.playlist = servicePlaylist;
                     radio.audioService.refreshPlaylist();
-                    radio.audioService.configure(Radio68621.access$4600());
-                    Radio68621.access$4600();
+                    radio.audioService.setPlayOnLoad(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
                     if (listAdapter != null)
                     	listAdapter.setPlaylist(servicePlaylist);
@@ -49,15 +47,13 @@ final class RadioPlaybackConnection implements ServiceConnection
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.configure(Radio68621.access$4600());
+                radio.audioService.setPlayOnLoad(false);
             }
-            Radio68621.access$4600();
             
-            // These two calls run only on the first list load.
+            // The first-load work updateList skipped while the service was not yet connected.
             if (radio.firstListLoad)
             {
-                Radio68621.access$7300(radio);
-                Radio68621.access$7400(radio);
+                radio.updateList(radio.getListView());
             }
         }
     }

@@ -16,13 +16,13 @@ final class RadioStreamListener implements LoadListener
     }
 
     @Override
-    public final void onStreamReady(IcyMetadata metaData)
+    public final void onLoaded(IcyMetadata metaData)
     {
-        Radio68621.access$3500(radio, this.item, metaData);
+        radio.postTrackInfo(this.item, metaData);
     }
 
     @Override
-    public final void onStreamError(String url, int error)
+    public final void onError(String url, int error)
     {
         String message = "onError: " + error + " for: " + url;
 

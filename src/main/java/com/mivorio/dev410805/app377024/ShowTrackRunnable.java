@@ -4,9 +4,9 @@ final class ShowTrackRunnable implements Runnable
 {
     final Radio68621 radio;
     final AudioItem item;
-    final LoadResult track;
+    final IcyMetadata track;
 
-    ShowTrackRunnable(Radio68621 radio, AudioItem item, LoadResult track)
+    ShowTrackRunnable(Radio68621 radio, AudioItem item, IcyMetadata track)
     {
         this.radio = radio;
         this.item = item;
@@ -19,10 +19,9 @@ final class ShowTrackRunnable implements Runnable
         // Dialog 3 is removed and the fields are filled before dialog 2 opens. showingTrackInfo is
         // set just before the dialog is shown.
         radio.removeDialog(3);
-        Radio68621.access$3000(radio, item, track);
-        Radio68621.access$4400(radio);
+        radio.setTrackInfo(item, track);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio68621.access$3900(radio, item.getKey());
     }
 }

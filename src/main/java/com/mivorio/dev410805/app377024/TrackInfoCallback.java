@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 opens, and showingTrackInfo is set before the dialog
         // is shown.
         radio.removeDialog(3);
-        Radio68620.access$4800(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so values from an earlier track never
         // remain. Shoutcast is always blank here.
@@ -34,10 +34,10 @@ final class TrackInfoCallback implements TrackInfoListener
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio68620.access$4400(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio68620.access$5200(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev410805.app377024;
  ** Invoked once the track info is ready.
  */
 
-final class TrackInfoCallback2 implements InfoListener
+final class TrackInfoCallback2 implements TrackInfoListener
 {
     final Radio68621 radio;
     final AudioItem item;
@@ -19,12 +19,12 @@ final class TrackInfoCallback2 implements InfoListener
      * A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Store the new track info
         radio.removeDialog(3);
 
-        Radio68621.access$4800(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = this.item.getTitle();
 
         if (trackInfo != null)
@@ -43,12 +43,12 @@ final class TrackInfoCallback2 implements InfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.getDescription();
 
-        Radio68621.access$4400(radio);
+        radio.trackInfoScrollY = 0;
 
         // Set before showDialog(2), so the flag is already true while the dialog is being built.
         radio.showingTrackInfo = true;
 
-        Radio68621.access$5200(radio);
+        radio.loadTask = null;
 
         radio.showDialog(2);
     }

@@ -21,9 +21,9 @@ final class TrackInfoUpdater implements Runnable
     {
         radio.removeDialog(3);
 
-        Radio68621.access$4800(radio);
+        radio.pendingItem = null;
 
-        Radio68621.access$5200(radio);
+        radio.loadTask = null;
 
         radio.trackInfoTitle = this.item.getTitle();
 
@@ -35,7 +35,7 @@ final class TrackInfoUpdater implements Runnable
 
         radio.trackInfoDescription = this.item.getDescription();
 
-        Radio68621.access$4400(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

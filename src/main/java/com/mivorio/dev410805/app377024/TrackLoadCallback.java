@@ -12,10 +12,10 @@ final class TrackLoadCallback implements LoadListener
     }
 
     @Override
-	public final void onLoaded(LoadResult result)
+	public final void onLoaded(IcyMetadata result)
     {
         // The result is passed on together with the item this callback was created for.
-        Radio68620.access$3500(radio, item, result);
+        radio.showMetadata(item, result);
     }
 
     @Override
