@@ -1,6 +1,6 @@
 package com.mivorio.dev410805.app377024;
 
-// Ordinal lookup tables for switches over PlaylistError, PlaybackState and RepeatMode.
+// Ordinal lookup tables for switches over PlaylistStatus, PlaybackState and RepeatMode.
 final class ErrorAndModeSwitchMapsCopy
 {
     /**
@@ -8,7 +8,7 @@ final class ErrorAndModeSwitchMapsCopy
      * stays 0 and matches no case. Sizing from values().length keeps the tables valid if constants
      * are reordered or added.
      */
-    static final int[] $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev410805$app377024$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev410805$app377024$RepeatMode;
 
@@ -18,17 +18,17 @@ final class ErrorAndModeSwitchMapsCopy
         // leaves that slot at 0 and the other entries are still filled.
         try
         {
-            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev410805$app377024$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) { }
         $SwitchMap$com$mivorio$dev410805$app377024$PlaybackState = new int[PlaybackState.values().length];

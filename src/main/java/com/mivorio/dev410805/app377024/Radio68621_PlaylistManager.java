@@ -106,7 +106,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 				// (normally LOADING). The caller then reports either the cancel or NOT_LOADED.
 				if (!playlistFile.isCancelled() &&
 						!playlistFile.isFailed()) {
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.savedTimeMillis;
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
 					// (saved "in the future") counts as stale. Example with the default: saved two
 					// days ago gives an age of 172,800,000, which is greater than 86,400,000, so
@@ -314,7 +314,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 				// the build does not change what gets expanded.
 				final Playlist baseline = currentPlaylist;
 				if (baseline != null) {
-					final String baselinePlaylistId = baseline.getId();
+					final String baselinePlaylistId = baseline.getFolder();
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -329,7 +329,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 					// because the flag is never cleared.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, baseline.getId());
+						broadcastError((String) null, baseline.getFolder());
 						expandedPlaylist = null;
 					}
 					else if (baseline != null) {
@@ -337,17 +337,17 @@ public class Radio68621_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Assigned to the volatile field before building, so onStartCommand or
 							// onDestroy can cancel the build.
-							expander = new PlaylistExpander(baseline.getId(), baseline.getName());
+							expander = new PlaylistExpander(baseline.getFolder(), baseline.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = expander.fromSource(baseline.getSource())
-										.with(baseline.getTracks())
-										.with(baseline.getOptions())
-										.with(baseline.getExtras())
-										.withResourceTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.setLoadMode(baseline.getLoadMode())
+										.setPlaylistMode(baseline.getPlaylistMode())
+										.setRepeatMode(baseline.getRepeatMode())
+										.setOwner(baseline.getOwner())
+										.setTracks(this, files, titles, descriptions, trackTypes)
 										.build();
 							}
 							else {
@@ -381,7 +381,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 							// The shared playlist is replaced before the broadcast. Any save that
 							// follows runs only after listeners have been told.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(Radio68621_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+							broadcastIntent.putExtra(Radio68621_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.getFolder());
 							sendBroadcast(broadcastIntent);
 						}
 						// Moves the status from EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -389,7 +389,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, baselinePlaylistId);
 					}

@@ -151,7 +151,7 @@ public class Radio68623_PlaylistManager extends IntentService {
                 // same instance reports as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistTaskState.CANCELLED;
+                    loader.state = CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -220,7 +220,7 @@ public class Radio68623_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = Radio68623_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.getId();
+                    final String playlistId = currentPlaylist.getFolder();
                     // Zero is not a valid resource id, so a missing extra makes getStringArray
                     // below throw Resources.NotFoundException.
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,24 +234,24 @@ public class Radio68623_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.getId());
+                        broadcastError(null, currentPlaylist.getFolder());
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
-                            // expand() runs.
-                            expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            // build() runs.
+                            expander = new PlaylistExpander(currentPlaylist.getFolder(), currentPlaylist.getName());
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistToSave = expander.setDescription(currentPlaylist.getDescription()).setAuthor(currentPlaylist.getAuthor()).setImage(currentPlaylist.getImage()).setLink(currentPlaylist.getLink()).addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistToSave = expander.setLoadMode(currentPlaylist.getLoadMode()).setPlaylistMode(currentPlaylist.getPlaylistMode()).setRepeatMode(currentPlaylist.getRepeatMode()).setOwner(currentPlaylist.getOwner()).setTracks(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancelled expansion reports CANCELLED_EXPANDING even when expand()
+                    // A cancelled expansion reports CANCELLED_EXPANDING even when build()
                     // returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -263,7 +263,7 @@ public class Radio68623_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlistToSave);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.getId());
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.getFolder());
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers get that first
@@ -271,7 +271,7 @@ public class Radio68623_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlistToSave, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -296,13 +296,13 @@ public class Radio68623_PlaylistManager extends IntentService {
         // SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = PlaylistTaskState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = CancelState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isCurrentlyExpanding() || expander.isExpansionComplete()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -324,13 +324,13 @@ public class Radio68623_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()) {
                     // A cancel or load error flagged without an exception returns null and leaves
                     // the status at LOADING.
-                    if (!loader.isLoadingError()) {
-                        long loadTimeMillis = loader.loadTimeMillis;
+                    if (!loader.isFailed()) {
+                        long loadTimeMillis = loader.savedTimeMillis;
                         // A negative age, where loadTimeMillis lies ahead of the clock, counts as
                         // stale unless the age check is off.
                         long fileAgeMillis = currentTimeMillis - loadTimeMillis;
                         if (maxAgeMillis <= 0l || (fileAgeMillis >= 0l && fileAgeMillis <= maxAgeMillis)) {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);

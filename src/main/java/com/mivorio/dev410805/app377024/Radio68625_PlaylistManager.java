@@ -178,7 +178,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 				if (playlistToExpand != null) {
 
 					// Kept for the error broadcasts below
-					String currentPlaylistId = playlistToExpand.getId();
+					String currentPlaylistId = playlistToExpand.getFolder();
 
 					// All four array ids are needed. A missing extra leaves 0, which is not a
 					// valid resource id, and getStringArray then throws
@@ -197,24 +197,24 @@ public class Radio68625_PlaylistManager extends IntentService {
 					if (!cancelled && playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
+							playlistExpander = new PlaylistExpander(playlistToExpand.getFolder(), playlistToExpand.getName());
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(playlistFilesResId);
 								String[] titles = resources.getStringArray(playlistTitlesResId);
 								String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
 								String[] types = resources.getStringArray(playlistTrackTypesResId);
 
-								playlist = playlistExpander.withSource(playlistToExpand.getSource())
-										.add(playlistToExpand.getTracks())
-										.add(playlistToExpand.getGroups())
-										.add(playlistToExpand.getExtras())
-										.addTracks(files, titles, descriptions, types)
+								playlist = playlistExpander.setLoadMode(playlistToExpand.getLoadMode())
+										.setPlaylistMode(playlistToExpand.getPlaylistMode())
+										.setRepeatMode(playlistToExpand.getRepeatMode())
+										.setOwner(playlistToExpand.getOwner())
+										.setTracks(this, files, titles, descriptions, types)
 										.build();
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.getId());
+						broadcastError(null, playlistToExpand.getFolder());
 					}
 
 					// A cancel that arrives during build is only seen here, after the expander has
@@ -227,7 +227,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 							// If we need to, save what we have
 							if (save)
 								savePlaylist(playlist, playlistFilename);
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, currentPlaylistId);
 						}
@@ -264,7 +264,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 
 				// Neither case sets a status. For an invalid file, the not-loaded broadcast then
 				// carries LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isInvalid()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Loading was cancelled or failed
 				} else {
 					// With the one-day default, a file saved 90,000,000 ms ago exceeds 86,400,000
@@ -367,7 +367,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 
 		setCurrentPlaylist(playlist);
 
-		broadcastIntent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+		broadcastIntent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.PLAYLIST_ID", playlist.getFolder());
 
 		sendBroadcast(broadcastIntent);
 

@@ -48,11 +48,11 @@ public class Radio81099_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when this load
                 // started.
                 long millis = System.currentTimeMillis();
-                playlistFile.open(this, filename);  // Throws FileNotFoundException.
+                playlistFile.load(this, filename);  // Throws FileNotFoundException.
                 // On cancellation or a file error the status stays LOADING and null is returned;
                 // the caller then checks the cancel flags.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long age = millis - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = millis - playlistFile.savedTimeMillis;
                     // A maximum age of zero or less disables the check. A negative age, meaning
                     // the file is stamped in the future, counts as stale. Example: with the
                     // one-day default of 86400000, a file written 25 hours ago is STALE and no
@@ -60,7 +60,7 @@ public class Radio81099_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeMillis>0L && (age<0L || age>maxPlaylistAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -90,7 +90,7 @@ public class Radio81099_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev410805.app377024.Radio81099.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,11 +181,11 @@ public class Radio81099_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never interrupted, but a running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {  // Don't interrupt a save in progress.
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancelState = CancelState.CANCELLED;  // Interrupt file load or save.
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = CancelState.CANCELLED;  // Interrupt file load or save.
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBusy())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();  // Interrupt expansion.
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio81099_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String currentPlaylistId = playlist.getId();
+                    String currentPlaylistId = playlist.getFolder();
                     Playlist expandedPlaylist = null;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray would throw Resources.NotFoundException.
@@ -253,17 +253,17 @@ public class Radio81099_PlaylistManager extends IntentService {
                     // The cancel request arrived before expansion started.
                     if (cancelled) {  // The user cancelled the expansion.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            playlistExpander = new PlaylistExpander(playlist.getFolder(), playlist.getName());
                             if (playlistExpander != null) {
                                 String[] trackFiles = resources.getStringArray(trackFilesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                                 String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = playlistExpander.setDescription(playlist.getDescription()).with(playlist.getImageUrl()).with(playlist.getTracks()).with(playlist.getLink()).addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.setLoadMode(playlist.getLoadMode()).setPlaylistMode(playlist.getPlaylistMode()).setRepeatMode(playlist.getRepeatMode()).setOwner(playlist.getOwner()).setTracks(this, trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Radio81099_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
                             currentPlaylist = expandedPlaylist;
-                            outgoing.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            outgoing.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());
                             sendBroadcast(outgoing);
                         }
                         if (saveAfterExpansion) {
@@ -288,7 +288,7 @@ public class Radio81099_PlaylistManager extends IntentService {
                             // on to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -317,7 +317,7 @@ public class Radio81099_PlaylistManager extends IntentService {
         if (intent!=null && "com.mivorio.dev410805.app377024.Radio81099.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancelState = CancelState.CANCELLED;
+                playlistFile.state = CancelState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -7,7 +7,7 @@ final class RadioSwitchMaps
      * Case numbers start at 1 and slots default to 0, so a constant without a case falls to the
      * switch's default.
      */
-    static final int[] playlistErrorSwitch = new int[PlaylistError.values().length];
+    static final int[] playlistErrorSwitch = new int[PlaylistStatus.values().length];
     static final int[] playbackStateSwitch;
     static final int[] repeatModeSwitch;
 
@@ -17,17 +17,17 @@ final class RadioSwitchMaps
         // 0 instead of failing class loading.
         try
         {
-            playlistErrorSwitch[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            playlistErrorSwitch[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {}
         try
         {
-            playlistErrorSwitch[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistErrorSwitch[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
         try
         {
-            playlistErrorSwitch[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistErrorSwitch[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {}
         // Example: PlaybackState.Paused maps to case 4, whatever its ordinal is.
