@@ -25,13 +25,12 @@ final class AudioServiceConnection implements ServiceConnection
         this.radio.audioService = (AudioService) (((ServiceBinder) binder).getService());
         this.radio.serviceBound = true;
 
-        Radio68622.access$3800();
         this.radio.updatePlaybackUi();
 
         if (this.radio.audioService != null) {
             if (this.radio.isServicePlayingPlaylist()) {
                 if (this.radio.audioService.getState() == PlaybackState.Paused) {
-                    Radio68622.access$6700(this.radio);
+                    this.radio.startProgressBlink();
                 }
             }
         }
@@ -49,31 +48,26 @@ final class AudioServiceConnection implements ServiceConnection
                         this.radio.audioService.setPlaylist(this.radio.playlist);
                         this.radio.audioService.refreshPlaylist();
 
-                        this.radio.audioService.setPlaybackMode(Radio68622.access$4600());
+                        this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
                 } else {
                     // A non-matching service playlist is left alone, and the activity keeps its
                     // own.
-                    if (this.radio.playlist.matches(oldPlaylist))
+                    if (this.radio.playlist.isSamePlaylist(oldPlaylist))
                     {
                         // Use the service's playlist and show it in the list.
                         this.radio.playlist = oldPlaylist;
 
                         this.radio.audioService.refreshPlaylist();
-                        this.radio.audioService.setPlaybackMode(Radio68622.access$4600());
+                        this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
 
-                        Radio68622.access$4600();
                         PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                         if (adapter != null) adapter.setPlaylist(oldPlaylist);
                     }
                 }
 
-                Radio68622.access$4600();
-
                 if (this.radio.needsServiceSync)
                 {
-                    Radio68622.access$7300(this.radio);
-
-                    Radio68622.access$7400(this.radio);
+                    this.radio.restoreListState(this.radio.getListView());
                 }
             }
         }

@@ -21,26 +21,24 @@ final class AudioServiceConnection2
     // ClassCastException here.
     radio.audioService = ((AudioService)((ServiceBinder)binder).getService());
     radio.serviceBound = true;
-    Radio68623.access$3800();
     radio.updatePlaybackUi();
     // The paused-state step runs only when the service is on this screen's playlist.
     if ((radio.audioService != null) && (radio.isServiceOnThisPlaylist()) && (radio.audioService.getState() == PlaybackState.Paused))
-      Radio68623.access$6700(radio);
+      radio.stopProgressTicker();
     // Playlist reconciliation needs both a local playlist and a connected service.
     if ((radio.playlist != null) && (radio.audioService != null))
     {
       Playlist servicePlaylist = radio.audioService.getPlaylist();
       // A null or empty service playlist is replaced by this screen's playlist. A non-empty one is
       // adopted only if it is equivalent; otherwise neither side changes.
-      if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         // Adopt the service's playlist when it holds the same tracks
-        if (radio.playlist.isEquivalent(servicePlaylist))
+        if (radio.playlist.isSamePlaylist(servicePlaylist))
         {
           radio.playlist = servicePlaylist;
-          radio.audioService.syncPlaylist();
-          radio.audioService.updateSettings(Radio68623.access$4600());
-          Radio68623.access$4600();
+          radio.audioService.refreshPlaylist();
+          radio.audioService.setRepeatMode(RepeatMode.OFF);
           PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -49,15 +47,13 @@ final class AudioServiceConnection2
       else
       {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.syncPlaylist();
-        radio.audioService.updateSettings(Radio68623.access$4600());
+        radio.audioService.refreshPlaylist();
+        radio.audioService.setRepeatMode(RepeatMode.OFF);
       }
-      Radio68623.access$4600();
-      // These two steps run only while initialLoad is set, after the playlist is settled.
+      // The first-start step runs only while initialLoad is set, after the playlist is settled.
       if (radio.initialLoad)
       {
-        Radio68623.access$7300(radio);
-        Radio68623.access$7400(radio);
+        radio.refreshListAdapter(radio.getListView());
       }
     }
   }

@@ -16,7 +16,7 @@ final class BlinkRunnable implements Runnable
     {
         if (this.radio.timeCurrentView != null) {
 
-            if (this.radio.pendingAutoStart) {
+            if (this.radio.playPending) {
                 this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -24,7 +24,7 @@ final class BlinkRunnable implements Runnable
 
             // Flips the flag after each call, so successive runs alternate visible and invisible;
             // with no view the flag stays.
-            this.radio.pendingAutoStart = this.radio.pendingAutoStart ? false : true;
+            this.radio.playPending = this.radio.playPending ? false : true;
         }
     }
 }

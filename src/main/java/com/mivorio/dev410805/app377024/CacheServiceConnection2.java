@@ -23,14 +23,11 @@ final class CacheServiceConnection2
     radio.cacheBindingActive = true;
     // The cache file name carries this class's name, so it differs from the other screen's file.
     radio.audioCacheService.setItem("Radio68623_cache.dat");
-    Radio68623.access$4600();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
     radio.cacheBindingActive = false;
-    Radio68623.access$7500(radio);
-    Radio68623.access$4600();
   }
 }

@@ -20,12 +20,9 @@ final class PlaylistLoadRunnable implements Runnable
         // showDialog(2) builds it.
         radio.removeDialog(3);
 
-        Radio68622.access$3000(radio, this.item, this.track);
-
-        Radio68622.access$4400(radio);
+        radio.setTrackInfo(this.item, this.track);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio68622.access$3900(radio, this.item.getPath());
     }
 }

@@ -21,30 +21,29 @@ final class PositionRunnable
     {
       if (radio.seekBar != null)
       {
-        int position = radio.audioService.getCurrentPosition();
+        int position = radio.audioService.getPosition();
         // A position of -1 still goes to the seek bar, but the label shows "0:00" instead of a
         // formatted time.
         if (position != -1)
         {
           radio.seekBar.setProgress(position);
-          Radio68623.access$6300(radio, Radio68623.access$2800(position));
+          radio.setTimeText(TimeFormat.format(position));
         }
         else
         {
           radio.seekBar.setProgress(position);
-          Radio68623.access$6300(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying())
           radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
       }
       else
       {
-        Radio68623.access$3800();
-        int position = radio.audioService.getCurrentPosition();
+        int position = radio.audioService.getPosition();
         if (position != -1)
-          Radio68623.access$6300(radio, Radio68623.access$2800(position));
+          radio.setTimeText(TimeFormat.format(position));
         else
-          Radio68623.access$6300(radio, "0:00");
+          radio.setTimeText("0:00");
         // With no seek bar the repost goes through timeText, so timeText must be non-null here.
         if (radio.audioService.isPlaying())
           radio.timeText.postDelayed(radio.positionUpdater, 1000L);

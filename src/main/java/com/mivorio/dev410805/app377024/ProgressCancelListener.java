@@ -20,8 +20,8 @@ final class ProgressCancelListener
     {
       // Passing true lets AsyncTask interrupt the worker thread if it is already running.
       radio.pendingInfoTask.cancel(true);
-      Radio68623.access$5200(radio);
-      Radio68623.access$4800(radio);
+      radio.pendingInfoTask = null;
+      radio.pendingInfoItem = null;
       radio.removeDialog(3);
     }
   }

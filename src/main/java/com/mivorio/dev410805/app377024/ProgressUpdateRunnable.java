@@ -22,13 +22,13 @@ final class ProgressUpdateRunnable implements Runnable
                 if (currentTime != -1)
                 {
                     this.radio.seekBar.setProgress(currentTime);
-                    Radio68622.access$6300(this.radio, Radio68622.access$2800(currentTime));
+                    this.radio.setTimeText(TimeFormat.format(currentTime));
                 }
                 else
                 {
                     // SeekBar clamps the -1 to its minimum.
                     this.radio.seekBar.setProgress(currentTime);
-                    Radio68622.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 // Reposts itself every 1000 ms only while playing; once playback stops, updates
@@ -41,16 +41,15 @@ final class ProgressUpdateRunnable implements Runnable
             }
             else
             {
-                Radio68622.access$3800();
 
                 int currentTime = this.radio.audioService.getPosition();
                 if (currentTime != -1)
                 {
-                    Radio68622.access$6300(this.radio, Radio68622.access$2800(currentTime));
+                    this.radio.setTimeText(TimeFormat.format(currentTime));
                 }
                 else
                 {
-                    Radio68622.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 // Without a seek bar the repost goes through timeCurrentView, which must be

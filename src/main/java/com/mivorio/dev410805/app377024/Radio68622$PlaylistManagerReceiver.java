@@ -41,7 +41,7 @@ public class Radio68622$PlaylistManagerReceiver extends BroadcastReceiver {
                 // syncService was decided against the old playlist, before it was replaced.
                 if (syncService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.saveState();
+                    radio.audioService.refreshPlaylist();
                 }
                 radio.updatePlaybackUi();
                 // A paused service gets the blink back, because updatePlaybackUi does not start
@@ -75,7 +75,7 @@ public class Radio68622$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.restoreListState(radio.getListView());
                 if (syncService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.saveState();
+                    radio.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist arrived.

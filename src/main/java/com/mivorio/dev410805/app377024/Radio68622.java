@@ -60,7 +60,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Radio68622$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private TrackInfoTask trackInfoTask;
+	private Radio68622CacheRefreshTask trackInfoTask;
 
 	/**
 	 * View used for showing track info.
@@ -152,7 +152,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 
-	PendingTask pendingTask;
+	PendingLoader pendingTask;
 
 	/**
 	 * Looked up lazily and cleared in onStop, so it is found again after a restart.
@@ -306,7 +306,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					}
 					text = details + ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -412,7 +412,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				// && binds tighter than ||, so playback starts from track 0 when the service is
 				// stopped, or when it is paused on another playlist. A paused service on the same
 				// playlist is left alone.
-				if (audioService.isStopped() || audioService.isPaused() && !playlistValid) {
+				if (audioService.isAutoPlayForced() || audioService.isAutoPlayEnabled() && !playlistValid) {
 					playTrackAt(0);
 				}
 				// Cleared only inside this branch, so a sync requested before the service is bound
@@ -430,7 +430,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 * @param trackInfo
 	 *            Current track info, or null if not valid.
 	 */
-	void applyTrackInfo(AudioItem item, LoadResult trackInfo) {
+	void applyTrackInfo(AudioItem item, IcyMetadata trackInfo) {
 		// Cleared before posting so onSaveInstanceState no longer stores the item, and a
 		// recreation does not restart the lookup.
 		trackInfoLoadTask = null;
@@ -445,11 +445,11 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Stores the values shown in the track info dialog.
 	 */
-	void setTrackInfo(AudioItem item, LoadResult trackInfo) {
+	void setTrackInfo(AudioItem item, IcyMetadata trackInfo) {
 		// The empty result is compared by identity. It yields the title alone and an empty
 		// shoutcast text, which onPrepareDialog hides. item must not be null, because both
 		// branches read its title.
-		if (trackInfo != null && trackInfo != LoadResult.empty()) {
+		if (trackInfo != null && trackInfo != IcyMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				// The song title goes below the item title after a blank line, e.g.
@@ -579,7 +579,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		// Returns false without a cache service or for a null or empty uri, before the file system
 		// is touched.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -599,8 +599,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		}
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
-			audioService.setResumePlayback(false);
+			audioService.refreshPlaylist();
+			audioService.setPlayOnLoad(false);
 			// This intent is also the bind intent below, so its action and class must reach the
 			// same service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -631,10 +631,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
 				// When the service still holds this activity's playlist, no index is remapped and
 				// only the playback state is carried over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist unrelated to the new one is left in place, and the
 					// service is not given the new playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -645,7 +644,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					// item. Otherwise the item is looked up in the new playlist, first as an item
 					// and then by uri. An index of -1 leaves the new playlist's index unchanged.
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
@@ -660,12 +659,12 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			// Also reached when the service had no playlist; it then adopts the new one without
 			// any state transfer.
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -736,7 +735,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio68622_PlaylistManager.class);
 		// The playlist reaches the manager through its static current playlist, not the intent, so
 		// it must be set before startService.
-		Playlist newPlaylist = new PlaylistExpander(this).setFolder("Radio68622/radio_playlist_377024_410805_68622")
+		Playlist newPlaylist = new PlaylistExpander(this).setAssetFolder("Radio68622/radio_playlist_377024_410805_68622")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		// If building fails, the existing playlist is shown again.
@@ -794,7 +793,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// The playback state is stored by enum name.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -814,7 +813,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	void stopProgressBlink() {
 		if (progressPoller != null && timeCurrentView != null) {
-			progressPoller.stop();
+			progressPoller.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -837,7 +836,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includeUriInShare()) {
+			if (item != null && item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -930,7 +929,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	void startProgressBlink() {
 		if (progressPoller != null) {
-			progressPoller.start();
+			progressPoller.startBlinking();
 		}
 	}
 
@@ -956,7 +955,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					// index, or 0 without a playlist. PLAYER_TYPE matches the value used by the
 					// bind intent in onStart.
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev410805.app377024.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -975,7 +974,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise they just move the playlist cursor and refresh the list.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -989,7 +988,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				if (isServicePlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1098,9 +1097,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					// Live streams and items that are not downloadable are skipped. Without a
 					// bound cache service the request goes out as a DOWNLOAD intent, and the last
 					// download() argument and the AUTOPLAY extra carry the same value.
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.getUri(), false, true);
+							audioCacheService.startDownload(trackItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1114,9 +1113,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(targetIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.getUri(), false, false);
+							audioCacheService.startDownload(trackItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1147,16 +1146,16 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				// playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-					audioService.saveState();
-					audioService.setResumePlayback(false);
+					audioService.refreshPlaylist();
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-					audioService.saveState();
-					audioService.setResumePlayback(false);
+					audioService.refreshPlaylist();
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1166,15 +1165,15 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					// For the current item, the player is released before its cached file is
 					// removed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-						audioService.saveState();
-						audioService.setResumePlayback(false);
-						audioService.releasePlayer();
+						audioService.refreshPlaylist();
+						audioService.setPlayOnLoad(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
-							audioCacheService.removeFile(playlist.getItemUri(targetIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFile(playlist.getItemUri(targetIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1192,7 +1191,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackItem = playlist.getItem(targetIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(trackItem.getUri());
+							audioCacheService.deleteCache(trackItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1263,14 +1262,14 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 
 		// -1 marks the style as not read yet.
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getDefaultNavigationIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureHome(actionBar, false,
-					sButtonGridHelper.getValue(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setDisplayOptions(actionBar, false,
+					sButtonGridHelper.getBoolean(this, "button_grid"));
+			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
 		}
 
 		final ListView listView = getListView();
@@ -1325,7 +1324,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsServiceSync = false;
+		needsServiceSync = savedInstanceState == null;
 
 		// While the manager is already loading or expanding, no new request is sent, and the
 		// result arrives by broadcast.
@@ -1358,7 +1357,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once.
 				playlist = new PlaylistExpander(this)
-					.setFolder("Radio68622/radio_playlist_377024_410805_68622")
+					.setAssetFolder("Radio68622/radio_playlist_377024_410805_68622")
 					.setTracks(this, R.array.Radio68622_track_files, R.array.Radio68622_track_titles,
 							R.array.Radio68622_track_descriptions, R.array.Radio68622_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1384,8 +1383,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentLayout);
-		LifecycleHooks.onCreate();
-		AppLaunchHelper.onLaunch(this);
+		LifecycleHooks.onRootViewCreated();
+		AppInitializer.initialize(this);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1483,8 +1482,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1807,13 +1806,13 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					} else {
 						// An unchanged page skips StreamInfoTask and reports the empty result
 						// directly.
-						applyTrackInfo(item, LoadResult.empty());
+						applyTrackInfo(item, IcyMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 					final Radio68622TrackInfoCallback trackInfoCallback = new Radio68622TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+						final FileInfoTask assetInfoTask = new FileInfoTask(trackInfoCallback);
 						trackInfoLoadTask = assetInfoTask;
 						try {
 							String fromFile = item.getUri();
@@ -1823,7 +1822,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 							// non-null here.
 							String assetPath = (fromFolder != null) && (!"".equals(fromFolder))
 									? fromFolder + "/" + fromFile : fromFile;
-							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetInfoTask.execute(new Object[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1837,7 +1836,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					} else {
 						final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
 						trackInfoLoadTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.getUri()});
+						fileInfoTask.execute(new Object[]{item.getUri()});
 					}
 				}
 			} else if (handler != null) {
@@ -1856,7 +1855,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHooks.onPlaylistRestart();
+			LifecycleHooks.onRestart();
 		}
 	}
 
@@ -1926,7 +1925,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHooks.onStart(this);
 
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
 
 		streamMode = PodcastPreferences.getPlaybackType(this);
 

@@ -17,18 +17,15 @@ final class Radio68622CacheConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName cls, IBinder binder)
     {
         this.radio.audioCacheService = (AudioCacheService) (((ServiceBinder) binder).getService());
-        // hasPendingStart follows the connection: true on connect, false on disconnect.
-        this.radio.hasPendingStart = true;
+        // cacheServiceBound follows the connection: true on connect, false on disconnect.
+        this.radio.cacheServiceBound = true;
         // The name is fixed, so every Radio68622 instance passes the same value.
         this.radio.audioCacheService.setItem("Radio68622_cache.dat");
-        Radio68622.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName cls)
     {
-        this.radio.hasPendingStart = false;
-        Radio68622.access$7500(this.radio);
-        Radio68622.access$4600();
+        this.radio.cacheServiceBound = false;
     }
 }

@@ -23,9 +23,9 @@ final class Radio68622CacheRefreshTask extends AsyncTask
             hasChanges = false;
         }
         else {
-            // Determine if the network is available and on wifi.
-            boolean networkAvailable = NetworkChecks.isNetworkAvailable();
-            boolean networkIsWifi = NetworkChecks.isWifi();
+            // The two cache settings: keep cached flags, and start queued downloads.
+            boolean networkAvailable = CacheSettings.isCacheEnabled();
+            boolean networkIsWifi = CacheSettings.isAutoCacheEnabled();
 
             // Without the audio service only the cached flags are checked; no downloads start and
             // no states change.
@@ -47,33 +47,33 @@ final class Radio68622CacheRefreshTask extends AsyncTask
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        String cleanPath = audioItem.getPath();
+                        String cleanPath = audioItem.getUri();
                         boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
 
-                        if (this.radio.audioCacheService.contains(cleanPath))
+                        if (this.radio.audioCacheService.isCached(cleanPath))
                         {
-                            CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(cleanPath);
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(cleanPath);
 
-                            if (cacheItem.isCached())
+                            if (cacheItem.isAutoplay())
                             {
-                                // A cached item stays valid only while it can be confirmed online.
-                                if (!(networkAvailable && Radio68622.access$3200(this.radio, cleanPath))) {
-                                    // With no network, access$3200 is skipped and every cached
+                                // A cached item keeps its flag only while its file is in the cache.
+                                if (!(networkAvailable && this.radio.isCachedLocally(cleanPath))) {
+                                    // With the setting off, isCachedLocally is skipped and every cached
                                     // item is unmarked.
-                                    this.radio.audioCacheService.setCached(cleanPath, false);
+                                    this.radio.audioCacheService.setAutoplay(cleanPath, false);
                                     hasChanges = true;
                                 }
                             }
 
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
                             // Starting a queued download does not set hasChanges, so it alone
                             // never refreshes the list.
                             if (networkIsWifi && (cacheState == CacheState.QUEUED))
                             {
-                                // On wifi, start queued downloads that are not complete yet
+                                // When the setting allows, start queued downloads that are not complete yet
                                 if (audioItem.isCacheable()) {
-                                    if ( audioItem.getCacheFile().isComplete() == false) {
-                                        this.radio.audioCacheService.download(audioItem.getPath(), false, false);
+                                    if ( !this.radio.audioCacheService.isReady(audioItem.getUri())) {
+                                        this.radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
                                     }
                                 }
                             }
@@ -83,7 +83,7 @@ final class Radio68622CacheRefreshTask extends AsyncTask
                                 // any other item drops to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem)
                                 {
-                                    this.radio.audioCacheService.setState(cleanPath, CacheState.STOPPED);
+                                    this.radio.audioCacheService.setStatus(cleanPath, CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -103,18 +103,18 @@ final class Radio68622CacheRefreshTask extends AsyncTask
                                     {
                                         // Every pass while playing sets hasChanges, so the list
                                         // refreshes on each run.
-                                        this.radio.audioCacheService.setState(cleanPath, CacheState.STREAMING);
+                                        this.radio.audioCacheService.setStatus(cleanPath, CacheState.STREAMING);
                                         hasChanges = true;
                                     }
                                     else
                                     {
-                                        this.radio.audioCacheService.setState(cleanPath, CacheState.PLAYING);
+                                        this.radio.audioCacheService.setStatus(cleanPath, CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (this.radio.audioService.isPaused())
                                 {
-                                    this.radio.audioCacheService.setState(cleanPath, CacheState.PAUSED);
+                                    this.radio.audioCacheService.setStatus(cleanPath, CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -129,15 +129,15 @@ final class Radio68622CacheRefreshTask extends AsyncTask
 
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String cleanPath = audioItem.getPath();
+                        String cleanPath = audioItem.getUri();
 
-                        if (this.radio.audioCacheService.contains(cleanPath)) {
-                            CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(cleanPath);
+                        if (this.radio.audioCacheService.isCached(cleanPath)) {
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(cleanPath);
 
-                            if (cacheItem.isCached()) {
-                                // A cached item stays valid only while it can be confirmed online.
-                                if (!(networkAvailable && Radio68622.access$3200(this.radio, cleanPath))) {
-                                    this.radio.audioCacheService.setCached(cleanPath, false);
+                            if (cacheItem.isAutoplay()) {
+                                // A cached item keeps its flag only while its file is in the cache.
+                                if (!(networkAvailable && this.radio.isCachedLocally(cleanPath))) {
+                                    this.radio.audioCacheService.setAutoplay(cleanPath, false);
                                     hasChanges = true;
                                 }
                             }

@@ -24,9 +24,9 @@ final class Radio68622LoadingCancelListener implements DialogInterface.OnCancelL
             // Passing true lets AsyncTask interrupt the worker thread if it is already running.
             radio.trackInfoLoadTask.cancel(true);
 
-            Radio68622.access$5200(radio);
+            radio.trackInfoLoadTask = null;
 
-            Radio68622.access$4800(radio);
+            radio.pendingTrackInfoItem = null;
 
             radio.removeDialog(3);
         }

@@ -16,23 +16,23 @@ final class Radio68622StreamListener implements LoadListener
     }
 
     @Override
-    public final void onStreamReady(IcyMetadata metaData)
+    public final void onLoaded(IcyMetadata metaData)
     {
-        Radio68622.access$3500(radio, this.item, metaData);
+        radio.applyTrackInfo(this.item, metaData);
     }
 
     @Override
-    public final void onStreamError(String url, int error)
+    public final void onError(String url, int error)
     {
         String message = "onError: " + error + " for: " + url;
 
-        // Only codes -1 and -3 record the URL; every other code leaves lastBadHtml unchanged.
+        // Only codes -1 and -3 record the URL; every other code leaves lastBad7Html unchanged.
         switch (error)
         {
             case -3:
             case -1:
                 // Remember the URL that failed
-                radio.lastBadHtml = url;
+                radio.lastBad7Html = url;
                 break;
             default:
                 break;

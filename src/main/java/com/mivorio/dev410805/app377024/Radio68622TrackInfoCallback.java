@@ -4,7 +4,7 @@ package com.mivorio.dev410805.app377024;
  ** Invoked once the track info is ready.
  */
 
-final class Radio68622TrackInfoCallback implements InfoListener
+final class Radio68622TrackInfoCallback implements TrackInfoListener
 {
     final Radio68622 radio;
     final AudioItem item;
@@ -19,12 +19,12 @@ final class Radio68622TrackInfoCallback implements InfoListener
      * A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Store the new track info
         radio.removeDialog(3);
 
-        Radio68622.access$4800(radio);
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = this.item.getTitle();
 
         if (trackInfo != null)
@@ -43,12 +43,10 @@ final class Radio68622TrackInfoCallback implements InfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.getDescription();
 
-        Radio68622.access$4400(radio);
-
         // Set before showDialog(2), so the flag is already true while the dialog is being built.
         radio.showingTrackInfo = true;
 
-        Radio68622.access$5200(radio);
+        radio.trackInfoLoadTask = null;
 
         radio.showDialog(2);
     }

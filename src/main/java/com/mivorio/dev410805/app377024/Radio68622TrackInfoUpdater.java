@@ -21,9 +21,9 @@ final class Radio68622TrackInfoUpdater implements Runnable
     {
         radio.removeDialog(3);
 
-        Radio68622.access$4800(radio);
+        radio.pendingTrackInfoItem = null;
 
-        Radio68622.access$5200(radio);
+        radio.trackInfoLoadTask = null;
 
         radio.trackInfoTitle = this.item.getTitle();
 
@@ -34,8 +34,6 @@ final class Radio68622TrackInfoUpdater implements Runnable
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = this.item.getDescription();
-
-        Radio68622.access$4400(radio);
 
         radio.showingTrackInfo = true;
 

@@ -29,7 +29,7 @@ public class Radio68623$AudioServiceReceiver extends BroadcastReceiver {
 			switch (PlaybackState.valueOf(stateStr)) {
 			case Preparing:
 				if (this.radio.audioService != null) {
-					this.radio.setTitleText(this.radio.audioService.getTrackTitle());
+					this.radio.setTitleText(this.radio.audioService.getNowPlayingText());
 				}
 				this.radio.updatePlayPauseButtons(true);
 				this.radio.startProgressTicker();

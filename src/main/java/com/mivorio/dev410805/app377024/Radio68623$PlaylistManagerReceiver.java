@@ -24,7 +24,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed against the old playlist, before it is replaced. The service is updated
 			// only if it exists and either has no playlist or one matching the old playlist.
 			if (this.radio.audioService == null || this.radio.audioService.getPlaylist() != null
-					&& !this.radio.audioService.getPlaylist().matches(this.radio.playlist)) {
+					&& !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -40,7 +40,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.savePlaylist();
 				if (updateService) {
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.resetPlayback();
+					this.radio.audioService.refreshPlaylist();
 				}
 				this.radio.updatePlaybackUi();
 				if (this.radio.audioService != null && this.radio.isServiceOnThisPlaylist()
@@ -53,7 +53,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 			this.radio.expandPlaylist();
 		} else if ("com.mivorio.dev410805.app377024.Radio68623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (this.radio.audioService == null || this.radio.audioService.getPlaylist() != null
-					&& !this.radio.audioService.getPlaylist().matches(this.radio.playlist)) {
+					&& !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -67,7 +67,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.refreshListAdapter(this.radio.getListView());
 				if (updateService) {
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.resetPlayback();
+					this.radio.audioService.refreshPlaylist();
 				}
 			}
 			// The spinner is hidden even if no playlist came back.

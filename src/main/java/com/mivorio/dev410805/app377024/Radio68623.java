@@ -61,7 +61,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * "GettingTrackInfo" so a fetch that was in flight is asked for again after recreation.
      */
     AudioItem pendingInfoItem;
-    LoadTask pendingInfoTask;
+    TrackInfoLoadTask pendingInfoTask;
     /**
      * Volatile, so a write made on another thread is seen by the UI thread without locking.
      */
@@ -133,15 +133,15 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-    ProgressTicker ticker = new ProgressTicker(new ProgressTickListener(this));
-    Runnable positionUpdater = new PositionUpdater(this);
+    ProgressTicker ticker = new ProgressTicker(new TickListener(this));
+    Runnable positionUpdater = new PositionRunnable(this);
 
     /**
      * Playback UI and service broadcasts only apply when the service is playing this screen's
      * playlist. This is false while unbound or before the playlist is loaded.
      */
     final boolean isServiceOnThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -264,16 +264,16 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     }
                     text = details + ")";
                 }
-                if (audioItem.isNamed()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.getUrl();
+                    text = text + audioItem.getUri();
                 }
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length() > 0) {
-                    text = audioItem.getUrl();
+                    text = audioItem.getUri();
                 } else {
                     text = "";
                 }
@@ -340,10 +340,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             }
             // Runs once, on the first load after a fresh start with the service bound.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter: it plays track 0 if the service is preparing, or if it is
                 // active on some other playlist.
-                if (audioService.isPreparing() || audioService.isActive() && !matches) {
+                if (audioService.isAutoPlayForced() || audioService.isAutoPlayEnabled() && !matches) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -352,12 +352,12 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * LoadResult.empty() is a sentinel compared by identity. The stream block is five lines:
+     * IcyMetadata.empty() is a sentinel compared by identity. The stream block is five lines:
      * status, current/unique listeners, peak, max and bitrate. Artist, album and year are blanked
      * so onPrepareDialog hides those rows.
      */
-    void fillTrackInfo(AudioItem item, LoadResult metadata) {
-        if (metadata != null && metadata != LoadResult.empty()) {
+    void fillTrackInfo(AudioItem item, IcyMetadata metadata) {
+        if (metadata != null && metadata != IcyMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Puts the stream's song title below the item title, separated by a blank line.
             if (metadata.getSongTitle().length() > 0) {
@@ -366,7 +366,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getStreamStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -395,7 +395,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -406,11 +406,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                // If the service's playlist neither contains this screen's playlist nor matches
+                // If the service's playlist neither is this screen's playlist nor matches
                 // the new one, the method returns without replacing the service's playlist.
-                if (!currentPlaylist.contains(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -422,7 +421,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -435,19 +434,19 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 }
                 // The state is copied whenever the service had a playlist, even if no index was
                 // carried over.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetPlayback();
+            audioService.refreshPlaylist();
         }
     }
 
     /**
-     * Needs the time view. Without it the ticker is not started at all.
+     * Needs the time view. Without it the blinking is not stopped at all.
      */
     void startProgressTicker() {
         if (ticker != null && timeText != null) {
-            ticker.start();
+            ticker.stopBlinking();
             timeText.setVisibility(0);
         }
     }
@@ -467,7 +466,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
 
     void stopProgressTicker() {
         if (ticker != null) {
-            ticker.stop();
+            ticker.startBlinking();
         }
     }
 
@@ -477,7 +476,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHooks.notifyPause(this);
+        LifecycleHooks.onPause(this);
         super.onPause();
         savePlaybackState();
         retainingInstance = false;
@@ -486,8 +485,8 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHooks.notifyStart(this);
-        ActionBarHelper.setActionBarState(getSupportActionBar(), themeId);
+        LifecycleHooks.onStart(this);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeId);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // BIND_AUTO_CREATE is 1, so binding creates the service if needed. The connection callback
         // completes the binding state.
@@ -541,7 +540,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHooks.notifyRestart();
+            LifecycleHooks.onRestart();
         }
     }
 
@@ -561,7 +560,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHooks.notifyResume(this);
+        LifecycleHooks.onResume(this);
     }
 
     /**
@@ -593,7 +592,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                     } else if (!hasPhoneService() && type == 1) {
@@ -621,7 +620,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * Clears the pending fetch first so saved state no longer re-requests it. The result is posted
      * to the main-thread handler, so this may be called from any thread.
      */
-    void showTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    void showTrackInfo(AudioItem audioItem, IcyMetadata loadResult) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -639,8 +638,8 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resetPlayback();
-            audioService.setResumeOnLoad(false);
+            audioService.refreshPlaylist();
+            audioService.setPlayOnLoad(false);
             // Playback is started with startService, so it keeps running after the activity
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -743,7 +742,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         titleText = null;
         seekBar = null;
         hideProgress();
-        LifecycleHooks.notifyStop(this);
+        LifecycleHooks.onStop(this);
     }
 
     /**
@@ -812,7 +811,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (n != 0) return true;
-        if (ActionBarHelper.handleMenuItem(this, menuItem)) return true;
+        if (ActionBarHelper.onOptionsItemSelected(this, menuItem)) return true;
         if (super.onOptionsItemSelected(menuItem)) return true;
         return false;
     }
@@ -828,8 +827,8 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             if (menuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) menuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -850,7 +849,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHooks.notifyBackPressed(this);
+        LifecycleHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -885,7 +884,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     // An unparsable colour leaves the text at its layout colour.
                     try {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {}
                 }
             }
@@ -909,18 +908,18 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ActionBarHelper.resolveThemeId(this);
+            themeId = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.styleActionBar(actionBar, false, themeHelper.getPreference(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.getBoolean(this, "button_grid"));
+            ActionBarHelper.setupNavigation(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.setBackground(backgroundImage, getResources(), R.drawable.radio68623_background_image);
+            ImageHelper.setImageResource(backgroundImage, getResources(), R.drawable.radio68623_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -958,7 +957,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         // the result arrives at PlaylistManagerReceiver. Otherwise the playlist is built directly
         // from the resource arrays.
         if (!Radio68623_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPresent(this, R.array.Radio68623_track_types, R.array.Radio68623_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio68623_track_types, R.array.Radio68623_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reuse a cached playlist for up to a day unless track info is being restored.
@@ -970,7 +969,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 intent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                playlist = new PlaylistExpander(this).setKey("Radio68623/radio_playlist_377024_410805_68623")
+                playlist = new PlaylistExpander(this).setAssetFolder("Radio68623/radio_playlist_377024_410805_68623")
                         .setTracks(this, R.array.Radio68623_track_files, R.array.Radio68623_track_titles,
                         R.array.Radio68623_track_descriptions, R.array.Radio68623_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
@@ -982,7 +981,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             // playlist. Only a fresh start needs the flags recomputed, because a bundle already
             // restored them.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isPresent(this, R.array.Radio68623_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68623_track_types,
                         R.array.Radio68623_track_files);
             }
             if (Radio68623_PlaylistManager.isExpanding(this)) {
@@ -993,7 +992,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentLayout);
-        LifecycleHooks.notifyCreate();
+        LifecycleHooks.onRootViewCreated();
         AppInitializer.initialize(this);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1007,7 +1006,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHooks.notifyDestroy(this);
+        LifecycleHooks.onDestroy(this);
         super.onDestroy();
         if (pendingInfoTask != null) {
             pendingInfoTask.cancel(true);
@@ -1034,7 +1033,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.resetPlayback();
+            audioService.refreshPlaylist();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev410805.app377024.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev410805.app377024.extra.PLAYER_TYPE", 3);
@@ -1053,11 +1052,11 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         if (id == R.id.prev) {
             if (isServiceOnThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
@@ -1075,7 +1074,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            playlist.advance(AdvanceReason.MANUAL);
+            playlist.next(AdvanceReason.MANUAL);
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter == null) return;
             adapter.notifyDataSetChanged();
@@ -1215,7 +1214,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId))
+                                        ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1239,7 +1238,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getType().isStream();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1251,14 +1250,14 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(n);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.getUrl(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.mivorio.dev410805.app377024.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1267,14 +1266,14 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(n);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.getUrl(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.mivorio.dev410805.app377024.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1285,7 +1284,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getUrl());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1299,17 +1298,17 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // service's playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(n)) {
-                        audioService.resetPlayback();
-                        audioService.setResumeOnLoad(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        audioService.refreshPlaylist();
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(n)) {
-                        audioService.resetPlayback();
-                        audioService.setResumeOnLoad(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        audioService.refreshPlaylist();
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1319,16 +1318,16 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(n)) {
-                            audioService.resetPlayback();
-                            audioService.setResumeOnLoad(false);
-                            audioService.resetQueue();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            audioService.refreshPlaylist();
+                            audioService.setPlayOnLoad(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrlAt(n), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(n), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(n), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(n), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1348,12 +1347,12 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.getUrl());
+                                audioCacheService.deleteCache(audioItem.getUri());
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev410805.app377024.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev410805.app377024.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1519,32 +1518,32 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isStream()) {
                     // A live stream is queried only when its URL differs from the last one.
                     // Otherwise an empty result is shown right away.
-                    if (isDifferentFromLastHtml(item.getUrl())) {
+                    if (isDifferentFromLastHtml(item.getUri())) {
                         pendingInfoItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                        TrackLoadListener streamCallback = new TrackLoadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         pendingInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.getUrl()});
+                        streamTask.execute(new String[]{item.getUri()});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, IcyMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    FileInfoCallback fileCallback = new FileInfoCallback(this, item);
+                    TrackInfoReadyListener fileCallback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+                        FileInfoTask assetTask = new FileInfoTask(fileCallback);
                         pendingInfoTask = assetTask;
                         try {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // URL "a.mp3" give "music/a.mp3"; a null or empty folder uses the URL
                             // alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(new Object[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // On failure the pending state is cleared so the fetch is not retried
                             // after recreation, and the failure is reported on the UI thread.
@@ -1552,17 +1551,17 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                             pendingInfoTask = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new OpenFailedRunnable(this, item));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(fileCallback);
                         pendingInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.getUrl()});
+                        fileTask.execute(new Object[]{item.getUri()});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new NoTrackRunnable(this));
+                uiHandler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1601,9 +1600,9 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackUi() {
         if (audioService != null && isServiceOnThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1647,7 +1646,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", firstVisiblePosition);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1662,7 +1661,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev410805.app377024.Radio68623.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68623_PlaylistManager.class);
-        Playlist expanded = new PlaylistExpander(this).setKey("Radio68623/radio_playlist_377024_410805_68623")
+        Playlist expanded = new PlaylistExpander(this).setAssetFolder("Radio68623/radio_playlist_377024_410805_68623")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (expanded != null) {
@@ -1719,23 +1718,23 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isNamed()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + audioItem.getUrl();
+                text = text + audioItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -20,12 +20,9 @@ final class Radio68623PlaylistLoadRunnable implements Runnable
         // showDialog(2) builds the dialog.
         radio.removeDialog(3);
 
-        Radio68623.access$3000(radio, this.item, this.track);
-
-        Radio68623.access$4400(radio);
+        radio.fillTrackInfo(this.item, this.track);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio68623.access$3900(radio, this.item.getPath());
     }
 }

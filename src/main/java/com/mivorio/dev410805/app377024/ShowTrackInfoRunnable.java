@@ -20,15 +20,14 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio68623.access$4800(radio);
-    Radio68623.access$5200(radio);
+    radio.pendingInfoItem = null;
+    radio.pendingInfoTask = null;
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68623.access$4400(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -20,7 +20,7 @@ final class TrackInfoReadyListener
   public final void onTrackInfo(TrackMetadata metadata)
   {
     radio.removeDialog(3);
-    Radio68623.access$4800(radio);
+    radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.getTitle();
     // Null metadata blanks artist, album and year so values from an earlier track do not remain.
     if (metadata != null)
@@ -37,9 +37,8 @@ final class TrackInfoReadyListener
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68623.access$4400(radio);
     radio.showingTrackInfo = true;
-    Radio68623.access$5200(radio);
+    radio.pendingInfoTask = null;
     radio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class TrackInfoTask extends AsyncTask<Object, Integer, Object>
     // Without a playlist or a cache service nothing is touched and the result is false.
     if ((radio.playlist != null) && (radio.audioCacheService != null))
     {
-      boolean autoplayEnabled = CacheSettings.isAutoplayEnabled();
-      boolean queueEnabled = CacheSettings.isQueuedDownloadEnabled();
+      boolean autoplayEnabled = CacheSettings.isCacheEnabled();
+      boolean queueEnabled = CacheSettings.isAutoCacheEnabled();
       if (this.radio.audioService != null)
       {
-        boolean onServicePlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+        boolean onServicePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
         // When this is not the service's playlist, isCurrent never takes effect, because every use
         // of it also needs onServicePlaylist.
-        AudioItem currentItem = onServicePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.createEmpty();
-        int count = this.radio.playlist.getCount();
+        AudioItem currentItem = onServicePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+        int count = this.radio.playlist.size();
         changed = false;
         // isCancelled is checked before each item, so cancelling ends the pass early; changes
         // already made stay.
@@ -35,25 +35,25 @@ final class TrackInfoTask extends AsyncTask<Object, Integer, Object>
           AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String key = audioItem.getKey();
+            String key = audioItem.getUri();
             boolean isCurrent = audioItem.isSameItem(currentItem);
             if (this.radio.audioCacheService.isCached(key))
             {
               CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
-              // Autoplay is cleared unless it is enabled in settings and access$3200 also agrees
+              // Autoplay is cleared unless it is enabled in settings and isCached also agrees
               // for this key.
-              if (cacheItem.isAutoplay() && !(autoplayEnabled && Radio68623.access$3200(this.radio, key)))
+              if (cacheItem.isAutoplay() && !(autoplayEnabled && this.radio.isCached(key)))
               {
                 this.radio.audioCacheService.setAutoplay(key, false);
                 changed = true;
               }
-              CacheState cacheState = cacheItem.getState();
+              CacheState cacheState = cacheItem.getStatus();
               // With queued downloads enabled, queued items that are cacheable and remote start
-              // downloading. Local items are skipped.
+              // downloading. Items already downloaded are skipped.
               if ((queueEnabled) && (cacheState == CacheState.QUEUED))
               {
-                if ((audioItem.isCacheable()) && (!audioItem.getLocation().isLocal()))
-                  this.radio.audioCacheService.startDownload(audioItem.getKey(), false, false);
+                if ((audioItem.isCacheable()) && (!this.radio.audioCacheService.isReady(audioItem.getUri())))
+                  this.radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
               }
               else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && ((!onServicePlaylist) || (!isCurrent)))
               {
@@ -91,15 +91,15 @@ final class TrackInfoTask extends AsyncTask<Object, Integer, Object>
       {
         // With no audio service only the autoplay flags are corrected, and cache states are left
         // alone.
-        int count = this.radio.playlist.getCount();
+        int count = this.radio.playlist.size();
         changed = false;
         for (int i = 0; i < count && !isCancelled(); i++)
         {
           AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String key = audioItem.getKey();
-            if (this.radio.audioCacheService.isCached(key) && this.radio.audioCacheService.getItem(key).isAutoplay() && !(autoplayEnabled && Radio68623.access$3200(this.radio, key)))
+            String key = audioItem.getUri();
+            if (this.radio.audioCacheService.isCached(key) && this.radio.audioCacheService.getItem(key).isAutoplay() && !(autoplayEnabled && this.radio.isCached(key)))
             {
               this.radio.audioCacheService.setAutoplay(key, false);
               changed = true;

@@ -15,7 +15,7 @@ final class TrackLoadListener
   @Override
   public final void onLoaded(IcyMetadata metadata)
   {
-    Radio68623.access$3500(radio, item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
 
   /**
