@@ -15,17 +15,16 @@ final class ApplyTrackInfoRunnable
   }
 
   /**
-   * Closes dialog 3, hands the item and metadata to access$3000, and then shows dialog 2 with
-   * showingTrackInfo set. The item key goes to access$3900 last.
+   * Closes dialog 3, fills the track info fields from the item and metadata, and then shows
+   * dialog 2 with showingTrackInfo set.
    */
   @Override
   public final void run()
   {
     radio.removeDialog(3);
-    Radio68624.access$3000(radio, item, metadata);
-    Radio68624.access$4400(radio);
+    radio.setTrackInfo(item, metadata);
+    Radio68624.updateTrackViews(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    Radio68624.access$3900(radio, item.getKey());
   }
 }

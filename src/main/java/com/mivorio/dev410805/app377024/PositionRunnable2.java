@@ -21,30 +21,29 @@ final class PositionRunnable2
     {
       if (radio.seekBar != null)
       {
-        int position = radio.audioService.getCurrentPosition();
+        int position = radio.audioService.getPosition();
         // A position of -1 still goes to the seek bar, but the label shows "0:00" instead of a
         // formatted time.
         if (position != -1)
         {
           radio.seekBar.setProgress(position);
-          Radio68624.access$6300(radio, Radio68624.access$2800(position));
+          radio.setCurrentTimeText(Radio68624.formatTime(position));
         }
         else
         {
           radio.seekBar.setProgress(position);
-          Radio68624.access$6300(radio, "0:00");
+          radio.setCurrentTimeText("0:00");
         }
         if (radio.audioService.isPlaying())
           radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
       }
       else
       {
-        Radio68624.access$3800();
-        int position = radio.audioService.getCurrentPosition();
+        int position = radio.audioService.getPosition();
         if (position != -1)
-          Radio68624.access$6300(radio, Radio68624.access$2800(position));
+          radio.setCurrentTimeText(Radio68624.formatTime(position));
         else
-          Radio68624.access$6300(radio, "0:00");
+          radio.setCurrentTimeText("0:00");
         // With no seek bar the repost goes through currentTimeView, so currentTimeView must be
         // non-null here.
         if (radio.audioService.isPlaying())

@@ -53,10 +53,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shared by all instances; supplies the action-bar button grid in onCreate.
 	 */
-	private final static PlaylistManagerButtonHelper helper = new PlaylistManagerButtonHelper();
+	private final static PreferenceHelper helper = new PreferenceHelper();
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PendingLoader playlistLoadTask;
+	private Radio68624CacheTask playlistLoadTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -66,7 +66,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	TrackInfoLoadTask pendingTask;
 	/**
 	 * Read by isNewBadHtml. It is volatile so a value written on another thread is seen on the
 	 * main thread.
@@ -85,7 +85,6 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int positionOffset;
 	Playlist playlist;
-	PlaybackRequest pendingPlaybackRequest;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView titleView;
@@ -103,7 +102,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	 * -1 means the theme style has not been resolved yet.
 	 */
 	int themeStyle = -1;
-	private SourceType sourceType = SourceType.STREAM;
+	private PlaybackType sourceType = PlaybackType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -117,10 +116,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private ServiceConnection audioServiceConnection = new Radio68624AudioConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new Radio68624CacheConnection(this);
-	ProgressTicker progressTicker = new ProgressTicker(new TickerCallback(this));
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	ProgressTicker progressTicker = new ProgressTicker(new TickListener2(this));
+	Runnable progressUpdater = new PositionRunnable2(this);
 
-	private static String formatTime(int position)
+	static String formatTime(int position)
 	{
 		return TimeFormat.format(position);
 	}
@@ -211,7 +210,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					itemDescription = title;
 				}
 
-				if(item.isUriShown())
+				if(item.hasShareableUri())
 				{
 					// The URI is appended after a space only when the item asks for it to be
 					// shown.
@@ -252,7 +251,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 				if(item != null)
 				{
-					if(item.getPlaybackType().isLive())
+					if(item.getType().isStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -299,7 +298,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void restoreListState(ListView listView)
+	void restoreListState(ListView listView)
 	{
 		if(listView != null)
 		{
@@ -307,11 +306,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			// keeps its scroll state.
 			if(getListAdapter() == null)
 			{
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio68624));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio68624));
 			}
 			else
 			{
-				AudioListAdapter listAdapter = (AudioListAdapter)getListAdapter();
+				PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 
 				if(listAdapter != null)
 				{
@@ -334,7 +333,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start, begin playback of the first track if the service asks for it
 			if(needsSelectionRestore && playlist != null && audioService != null)
 			{
-				boolean isServicePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isAutoPlayForced() || audioService.isAutoPlayEnabled() && !isServicePlaylist)
 				{
@@ -359,7 +358,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(handler != null)
 		{
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new ApplyTrackInfoRunnable(this, item, metadata));
 		}
 	}
 
@@ -374,10 +373,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			if(metadata.getStreamTitle().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
 				// The stream title goes after a blank line below the item title.
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -385,7 +384,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0
+					.append(metadata.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -424,7 +423,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		if(playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 
 		if(audioService != null)
@@ -433,7 +432,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 			if(service_pl != null)
 			{
-				service_pl.setMode(mode);
+				service_pl.setPlaylistMode(mode);
 			}
 		}
 
@@ -543,7 +542,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -571,7 +570,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		if(currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			// Play-on-load is switched off because the explicit play intent below starts playback.
 			audioService.setPlayOnLoad(false);
 
@@ -608,12 +607,9 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 			if(audioServicePlaylist != null)
 			{
-				// Shared playlist state is cleared before any comparison.
-				Playlist.clearState();
-
-				if(!audioServicePlaylist.equalsPlaylist((Object)playlist))
+				if(!audioServicePlaylist.equals((Object)playlist))
 				{
-					if(!audioServicePlaylist.matchesPlaylist(newPlaylist))
+					if(!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -625,7 +621,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					int index = audioServicePlaylist.getCurrentIndex();
 
 					if(index == -1
-							|| !AudioItem.isSameItem(audioServicePlaylist.getItem(index),
+							|| !AudioItem.isSame(audioServicePlaylist.getItem(index),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -636,7 +632,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -655,13 +651,13 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 				// Copying the playback state lets the new list show the same playing or paused
 				// state as the service.
-				newPlaylist.setState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			// This also runs when the service had no playlist, so a bound service always ends up
 			// holding the new playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -715,7 +711,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		return label;
 	}
 
-	private void setCurrentTimeText(String text)
+	void setCurrentTimeText(String text)
 	{
 		if(currentTimeView == null)
 		{
@@ -753,9 +749,39 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	private static RepeatMode getDefaultRepeatMode()
+	static RepeatMode getDefaultRepeatMode()
 	{
 		return RepeatMode.OFF;
+	}
+
+	/**
+	 * Drops the finished or cancelled track info lookup, so onSaveInstanceState no longer records
+	 * it.
+	 */
+	static void clearPendingTask(Radio68624 radio)
+	{
+		radio.pendingTask = null;
+	}
+
+	static void resetTrackInfo(Radio68624 radio)
+	{
+		radio.pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at the top of dialog 2 instead of at an offset saved for earlier info.
+	 */
+	static void updateTrackViews(Radio68624 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The cache service is gone, so its reference is dropped.
+	 */
+	static void resetCacheState(Radio68624 radio)
+	{
+		radio.audioCacheService = null;
 	}
 
 	/**
@@ -769,13 +795,13 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				null, getApplicationContext(), Radio68624_PlaylistManager.class);
 
 		Playlist expandedPlaylist = new PlaylistExpander(this)
-				.setFolder("Radio68624/radio_playlist_377024_410805_68624")
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName()).build();
+				.setAssetFolder("Radio68624/radio_playlist_377024_410805_68624")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 		if(expandedPlaylist != null)
 		{
-			Radio68624_PlaylistManager.setPlaylist(expandedPlaylist);
+			Radio68624_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 			intent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio68624_track_files);
@@ -812,7 +838,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		{
 			if(playlist != null)
 			{
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			}
 			else if(audioService != null)
 			{
@@ -852,7 +878,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 				if(playlist != null)
 				{
-					edit.putString("playerState", playlist.getState().name());
+					edit.putString("playerState", playlist.getPlayerState().name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -864,7 +890,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	final boolean isServicePlayingPlaylist()
 	{
 		boolean isServicePlayingPlaylist = (audioService != null && playlist != null
-				&& playlist.matchesPlaylist(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return isServicePlayingPlaylist;
 	}
@@ -876,7 +902,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		if(progressTicker != null && currentTimeView != null)
 		{
-			progressTicker.requestResume();
+			progressTicker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -900,7 +926,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		String shareText = "";
 
-		if(audioService != null && audioService.isActive())
+		if(audioService != null && audioService.hasCurrentTrack())
 		{
 			String nowPlayingText = audioService.getNowPlayingText();
 
@@ -910,7 +936,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem currentItem = audioService.getCurrentItem();
 
-			if(currentItem != null && currentItem.isUriShown())
+			if(currentItem != null && currentItem.hasShareableUri())
 			{
 				shareText += (shareText.length() > 0 ? " " : "")
 						+ currentItem.getUri();
@@ -927,7 +953,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ActionBarHelper.getLabel(this, themeStyle));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -988,7 +1014,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		if(audioService != null && isServicePlayingPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasCurrentTrack())
 			{
 				if(titleView == null)
 				{
@@ -1007,7 +1033,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					setCurrentTimeText("0:00");
 				}
 
-				if(audioService.isProgressActive() && currentTimeView != null)
+				if(audioService.isPlaying() && currentTimeView != null)
 				{
 					// While progress is active, the next update is scheduled one second later on
 					// the time view.
@@ -1018,7 +1044,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			{
 				setCurrentTimeText("0:00");
 			}
-			updatePlayPauseButtons(audioService.isProgressActive());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1034,15 +1060,15 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.FILENAME",
 				"Radio68624_playlist.json");
 
-		Radio68624_PlaylistManager.setPlaylist(playlist);
+		Radio68624_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private void pauseProgressTicker()
+	void pauseProgressTicker()
 	{
 		if(progressTicker != null)
 		{
-			progressTicker.requestPause();
+			progressTicker.startBlinking();
 		}
 	}
 
@@ -1055,7 +1081,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.backPressed(this);
+		LifecycleHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1076,7 +1102,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev410805.app377024.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1101,7 +1127,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			case R.id.prev:
 				if(isServicePlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
@@ -1129,7 +1155,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 
@@ -1236,7 +1262,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 							if(shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										ActionBarHelper.getLabel(this, themeStyle));
+										ActionBarHelper.getAppTitle(this, themeStyle));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1294,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 					if(listItem != null)
 					{
-						listItem.getPlaybackType().isLive();
+						listItem.getType().isStream();
 						// Only the item is stored here. The lookup itself starts in
 						// onPrepareDialog for LOADING_HTML.
 						pendingItem = listItem;
@@ -1281,7 +1307,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem listItem = playlist.getItem(index);
 
-					if(listItem != null && listItem.isCacheable() && !listItem.getPlaybackType().isLive())
+					if(listItem != null && listItem.isCacheable() && !listItem.getType().isStream())
 					{
 						// With the cache service bound the download starts directly. Otherwise a
 						// DOWNLOAD intent is sent with the same autoplay choice: true for group
@@ -1306,7 +1332,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem listItem = playlist.getItem(index);
 
-					if(listItem != null && listItem.isCacheable() && !listItem.getPlaybackType().isLive())
+					if(listItem != null && listItem.isCacheable() && !listItem.getType().isStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -1344,10 +1370,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop apply only when the service is playing this playlist and the
 				// chosen index is playable.
 				if(audioService != null && playlist != null
-				&& (playlist.matchesPlaylist(audioService.getPlaylist()))
-				&& playlist.isPlayable(index))
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+				&& playlist.isCurrentIndex(index))
 				{
-					audioService.reset();
+					audioService.refreshPlaylist();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -1355,10 +1381,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if(audioService != null && playlist != null
-				&& (playlist.matchesPlaylist(audioService.getPlaylist()))
-				&& playlist.isPlayable(index))
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+				&& playlist.isCurrentIndex(index))
 				{
-					audioService.reset();
+					audioService.refreshPlaylist();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -1371,23 +1397,23 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean doRefresh;
 
-					if((playlist.matchesPlaylist(audioService.getPlaylist()))
-							&& playlist.isPlayable(index))
+					if((playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& playlist.isCurrentIndex(index))
 					{
-						audioService.reset();
+						audioService.refreshPlaylist();
 						audioService.setPlayOnLoad(false);
-						audioService.clearPending();
+						audioService.rewind();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 
 						doRefresh = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUriAt(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						doRefresh = true;
 					}
 					else
@@ -1515,16 +1541,16 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		// -1 marks the theme style as unresolved; it is looked up once here.
 		if(this.themeStyle == -1)
 		{
-			themeStyle = ActionBarHelper.getThemeStyle((Context)this);
+			themeStyle = ActionBarHelper.getDefaultNavigationIndex((Context)this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if(actionBar != null)
 		{
-			ActionBarHelper.configureActionBar(actionBar, false, helper.getButtonGrid(this, "button_grid"));
+			ActionBarHelper.setDisplayOptions(actionBar, false, helper.getBoolean(this, "button_grid"));
 
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
 		}
 
 		ListView listView = getListView();
@@ -1535,7 +1561,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(backgroundImage != null)
 		{
-			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.radio68624_background_image);
+			ImageHelper.setImageResource(backgroundImage, getResources(), R.drawable.radio68624_background_image);
 		}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1591,7 +1617,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		// The manager has no playlist yet. An expandable list is loaded from the saved JSON;
 		// otherwise it is built directly from the resource arrays.
-		if(!Radio68624_PlaylistManager.hasPlaylist(this))
+		if(!Radio68624_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio68624_track_types, R.array.Radio68624_track_files);
@@ -1617,14 +1643,14 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new PlaylistExpander(this)
-					.setFolder("Radio68624/radio_playlist_377024_410805_68624")
-					.addTracks(this, R.array.Radio68624_track_files,
+					.setAssetFolder("Radio68624/radio_playlist_377024_410805_68624")
+					.setTracks(this, R.array.Radio68624_track_files,
 							R.array.Radio68624_track_titles,
 							R.array.Radio68624_track_descriptions,
 							R.array.Radio68624_track_types)
-					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode())
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName(getClass().getName()).build();
+					.setOwner(getClass().getName()).build();
 
 				restoreListState(listView);
 			}
@@ -1649,7 +1675,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		findViewById(R.id.contentLayout);
 
-		ActivityTracker.initialize();
+		LifecycleHooks.onRootViewCreated();
 
 		AppInitializer.initialize(this);
 
@@ -1725,7 +1751,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		switch(id)
 		{
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			inflater = LayoutInflater.from(this);
@@ -1733,8 +1759,8 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			builder = new AlertDialog.Builder(this);
 			dialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new OkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
+					.setOnCancelListener(new TrackInfoCancelListener2(this))
 					.create();
 			break;
 
@@ -1773,8 +1799,8 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 				if(provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1808,7 +1834,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.activityDestroyed(this);
+		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
 
 		AudioService activeService = audioService;
@@ -1918,13 +1944,13 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return isHandled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return isHandled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.activityPaused(this);
+		LifecycleHooks.onPause(this);
 		super.onPause();
 		savePlaybackState();
 		retainingInstance = false;
@@ -2144,7 +2170,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 						{
 							// Scroll restoration is posted so it runs after the description text
 							// has been laid out.
-							scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+							scrollView.post(new Radio68624ScrollRunnable(this, scrollView));
 						}
 					}
 				}
@@ -2173,14 +2199,14 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 			if(item != null)
 			{
-				if(item.getPlaybackType().isLive())
+				if(item.getType().isStream())
 				{
 					// A live stream whose URI equals lastBadHtml is not fetched again; it shows
 					// empty metadata right away.
 					if(isNewBadHtml(item.getUri()))
 					{
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
+						StreamInfoTask task = new StreamInfoTask(new TrackLoadListener2(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -2192,11 +2218,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					pendingItem = item;
-					FileInfoListener listener = new FileInfoListener(this, item);
+					TrackInfoReadyListener2 listener = new TrackInfoReadyListener2(this, item);
 
 					if(item.isAsset())
 					{
-						AssetFileInfoTask task = new AssetFileInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						pendingTask = task;
 
 						try
@@ -2220,7 +2246,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 							if(handler != null)
 							{
-								handler.post(new ErrorRunnable(this, item));
+								handler.post(new ShowTrackInfoRunnable2(this, item));
 							}
 						}
 					}
@@ -2238,7 +2264,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					// With no pending item, the no-item handler is posted instead of starting a
 					// task.
-					handler.post(new StreamInfoNoItemRunnable(this));
+					handler.post(new TrackInfoFailedRunnable2(this));
 				}
 			}
 		}
@@ -2257,7 +2283,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(playlistExpandable)
 		{
-			ActivityTracker.activityRestarted();
+			LifecycleHooks.onRestart();
 		}
 	}
 
@@ -2284,7 +2310,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		LifecycleHooks.onResume(this);
 	}
 
 	@Override
@@ -2352,11 +2378,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
+		LifecycleHooks.onStart(this);
 
-		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
 
-		sourceType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getPlaybackType(this);
 
 		if(!serviceBound && !bindPending)
 		{
@@ -2429,7 +2455,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		// is not interrupted by a save.
 		if(playlistExpandable)
 		{
-			if(!Radio68624_PlaylistManager.isBusy(this))
+			if(!Radio68624_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -2473,7 +2499,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.activityStopped(this);
+		LifecycleHooks.onStop(this);
 	}
 
 	@Override
@@ -2619,7 +2645,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					if(nowPlayingText != null && nowPlayingText.length() != 0)
 					{
 						if(activity.audioService != null
-								&& activity.audioService.getPlaybackState() == PlaybackState.Stopped
+								&& activity.audioService.getState() == PlaybackState.Stopped
 								&& activity.statusText != null
 								&& !activity.statusText.equals(activity.getString(R.string.no_track)))
 						{
@@ -2678,7 +2704,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				// the update is disabled only when the service holds a different playlist.
 				if(activity.audioService == null
 						|| activity.audioService.getPlaylist() != null
-						&& !activity.audioService.getPlaylist().matchesPlaylist(activity.playlist))
+						&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				{
 					updateService = false;
 				}
@@ -2688,13 +2714,13 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				RepeatMode repeatMode = getDefaultRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
-				Playlist newPlaylist = Radio68624_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68624_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null)
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setMode(playlistMode);
+					activity.playlist.setPlaylistMode(playlistMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 
@@ -2709,7 +2735,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					if(updateService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refreshPlaylist();
 					}
 
 					showsSeekBar();
@@ -2720,7 +2746,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					// After a reload the ticker is paused again if the service is paused, so the
 					// time display does not advance.
 					if(activity.audioService != null && activity.isServicePlayingPlaylist()
-							&& activity.audioService.getPlaybackState() == PlaybackState.Paused)
+							&& activity.audioService.getState() == PlaybackState.Paused)
 					{
 						activity.pauseProgressTicker();
 					}
@@ -2738,7 +2764,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			{
 				if(activity.audioService == null
 						|| activity.audioService.getPlaylist() != null
-						&& !activity.audioService.getPlaylist().matchesPlaylist(activity.playlist))
+						&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				{
 					updateService = false;
 				}
@@ -2746,13 +2772,13 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				RepeatMode repeatMode = getDefaultRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
-				Playlist newPlaylist = Radio68624_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68624_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null)
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setMode(playlistMode);
+					activity.playlist.setPlaylistMode(playlistMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 
@@ -2761,7 +2787,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					if(updateService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refreshPlaylist();
 					}
 
 					usesAudioCache();

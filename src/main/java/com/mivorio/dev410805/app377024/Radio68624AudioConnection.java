@@ -21,26 +21,25 @@ final class Radio68624AudioConnection
     // ClassCastException here.
     radio.audioService = ((AudioService)((ServiceBinder)binder).getService());
     radio.serviceBound = true;
-    Radio68624.access$3800();
     radio.refreshPlaybackUi();
     // The paused-state step runs only when the service is playing this screen's playlist.
     if ((radio.audioService != null) && (radio.isServicePlayingPlaylist()) && (radio.audioService.getState() == PlaybackState.Paused))
-      Radio68624.access$6700(radio);
+      radio.pauseProgressTicker();
     // Playlist reconciliation needs both a local playlist and a connected service.
     if ((radio.playlist != null) && (radio.audioService != null))
     {
       Playlist servicePlaylist = radio.audioService.getPlaylist();
       // A null or empty service playlist is replaced by this screen's playlist. A non-empty one is
       // adopted only if it is equivalent; otherwise neither side changes.
-      if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         // Adopt the service's playlist when it holds the same tracks
-        if (radio.playlist.isEquivalent(servicePlaylist))
+        if (radio.playlist.isSamePlaylist(servicePlaylist))
         {
           radio.playlist = servicePlaylist;
-          radio.audioService.syncPlaylist();
-          radio.audioService.updateSettings(Radio68624.access$4600());
-          Radio68624.access$4600();
+          radio.audioService.refreshPlaylist();
+          radio.audioService.setRepeatMode(Radio68624.getDefaultRepeatMode());
+          Radio68624.getDefaultRepeatMode();
           PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -49,16 +48,14 @@ final class Radio68624AudioConnection
       else
       {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.syncPlaylist();
-        radio.audioService.updateSettings(Radio68624.access$4600());
+        radio.audioService.refreshPlaylist();
+        radio.audioService.setRepeatMode(Radio68624.getDefaultRepeatMode());
       }
-      Radio68624.access$4600();
-      // These two steps run only while needsSelectionRestore is set, after the playlist is
-      // settled.
+      Radio68624.getDefaultRepeatMode();
+      // This step runs only while needsSelectionRestore is set, after the playlist is settled.
       if (radio.needsSelectionRestore)
       {
-        Radio68624.access$7300(radio);
-        Radio68624.access$7400(radio);
+        radio.restoreListState(radio.getListView());
       }
     }
   }

@@ -20,17 +20,17 @@ final class Radio68624CacheConnection
     // Expects a ServiceBinder that wraps an AudioCacheService. Other binders throw
     // ClassCastException.
     radio.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    radio.serviceReady = true;
+    radio.audioCacheServiceBound = true;
     // The cache file name carries this class's name, so it differs from the other screen's file.
     radio.audioCacheService.setItem("Radio68624_cache.dat");
-    Radio68624.access$4600();
+    Radio68624.getDefaultRepeatMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    radio.serviceReady = false;
-    Radio68624.access$7500(radio);
-    Radio68624.access$4600();
+    radio.audioCacheServiceBound = false;
+    Radio68624.resetCacheState(radio);
+    Radio68624.getDefaultRepeatMode();
   }
 }

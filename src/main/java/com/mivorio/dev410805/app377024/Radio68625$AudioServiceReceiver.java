@@ -32,14 +32,14 @@ public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
 			switch (state) {
 			case Preparing :
 	           	if (activity.audioService != null) {
-	           		activity.setTrackTitle( activity.audioService.getTrackTitle() );		               			        		    			
+	           		activity.setTrackTitle( activity.audioService.getNowPlayingText() );		               			        		    			
 	           	}
 
 	           	// set stop/pause/play states based on playback state
 	           	activity.updatePlayPauseButtons( true );
 	           	
 	           	if( activity.clock != null && activity.currentTimeView != null ) {
-	           		activity.clock.start();
+	           		activity.clock.stopBlinking();
 	           		activity.currentTimeView.setVisibility(View.VISIBLE);		               		
 	           	}
 	           	
@@ -57,7 +57,7 @@ public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
                 activity.updatePlayPauseButtons( true );
                 
             	if( activity.clock != null && activity.currentTimeView != null ) {
-            		activity.clock.start();
+            		activity.clock.stopBlinking();
             		activity.currentTimeView.setVisibility(View.VISIBLE);		                		
             	}
 
@@ -66,7 +66,7 @@ public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
 		    	activity.updatePlayPauseButtons( false );
 		    
 		    	if( activity.clock != null ) {
-		    		activity.clock.stop();
+		    		activity.clock.startBlinking();
 		    	}
 				break;
 			case Stopped :
@@ -82,7 +82,7 @@ public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
             	activity.updatePlayPauseButtons( false );
 
             	if( activity.clock != null && activity.currentTimeView != null ) {
-            		activity.clock.start();
+            		activity.clock.stopBlinking();
             		activity.currentTimeView.setVisibility(View.VISIBLE);		                		
             	}
 

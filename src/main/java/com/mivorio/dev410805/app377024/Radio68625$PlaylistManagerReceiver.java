@@ -23,7 +23,7 @@ public class Radio68625$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else if (activity.audioService.getPlaylist() == null) {
 				isActiveTarget = true;
 			} else {
-				isActiveTarget = activity.audioService.getPlaylist().matches(activity.playlist);	
+				isActiveTarget = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);	
 			}
 			// Repeat is always OFF and the mode comes from getPlaylistMode, whatever the loaded
 			// playlist stored.
@@ -32,21 +32,21 @@ public class Radio68625$PlaylistManagerReceiver extends BroadcastReceiver {
 			final Playlist loaded = Radio68625_PlaylistManager.getCurrentPlaylist();
 			if (loaded != null) {
 				activity.playlist = loaded;
-				activity.playlist.setRepeat(repeat);
-				activity.playlist.setMode(mode);
+				activity.playlist.setRepeatMode(repeat);
+				activity.playlist.setPlaylistMode(mode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				// Saves the loaded playlist back through the manager straight away.
 				activity.savePlaylist();
 				if (isActiveTarget) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
 					if (activity.clock != null) {
-						activity.clock.stop();
+						activity.clock.startBlinking();
 					}
 				}
 			}
@@ -61,20 +61,20 @@ public class Radio68625$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else if (activity.audioService.getPlaylist() == null) {
 				isActiveTarget = true;
 			} else {
-				isActiveTarget = activity.audioService.getPlaylist().matches(activity.playlist);	
+				isActiveTarget = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);	
 			}
 			final RepeatMode repeat = RepeatMode.OFF;
 			final PlaylistMode mode = activity.getPlaylistMode();
 			final Playlist expanded = Radio68625_PlaylistManager.getCurrentPlaylist();
 			if (expanded != null) {
 				activity.playlist = expanded;
-				activity.playlist.setRepeat(repeat);
-				activity.playlist.setMode(mode);
+				activity.playlist.setRepeatMode(repeat);
+				activity.playlist.setPlaylistMode(mode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				if (isActiveTarget) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// The spinner stops even when the manager had no expanded playlist to hand over.

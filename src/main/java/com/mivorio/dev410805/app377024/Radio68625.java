@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio68625 extends SherlockListActivity implements View.OnClickListener {
     private Radio68625$PlaylistManagerReceiver playlistReceiver;
     /**
-     * -1 means not yet computed; onCreate fills it in once from ActivityUtils.getGridColumns.
+     * -1 means not yet computed; onCreate fills it in once from ActionBarHelper.getDefaultNavigationIndex.
      */
     int gridColumns = -1;
 
@@ -71,7 +71,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     volatile String lastHtml;
 
-    private Radio81099CacheTask infoTask;
+    private Radio68625CacheTask infoTask;
     
     int trackInfoScrollY;
     AudioItem pendingItem;
@@ -86,7 +86,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
      * The running track info lookup. onDestroy cancels it, and loadTrackInfo clears it when the
      * lookup finishes.
      */
-    LoadTask pendingTask;
+    TrackInfoLoadTask pendingTask;
     
     Playlist playlist;
 
@@ -193,7 +193,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 							// Falls back to the activity's display title when the track yields no
 							// text.
 							if (message.length() == 0) {
-	    						message = getString(R.string.listening_to, ActivityUtils.getDisplayTitle(this, gridColumns));
+	    						message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, gridColumns));
 	    					}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -216,7 +216,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 					// Only non-stream items that report themselves downloadable are fetched. A
 					// bound cache service is called directly; otherwise the download goes out as a
 					// service intent.
-					if (audioItem != null && audioItem.isDownloadable() &&
+					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.getType().isStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.getUri(), false, true);
@@ -236,7 +236,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				// download track but do not auto play when done
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(pos2);
-					if (audioItem != null && audioItem.isDownloadable() &&
+					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.getType().isStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.getUri(), false, false);
@@ -270,10 +270,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 16 :
 				// pause track
 				if (audioService != null &&
-						playlist != null && playlist.matches(audioService.getPlaylist()) && 
+						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(pos2) ) {
-					audioService.reset();
-					audioService.setAutoAdvance(false);
+					audioService.refreshPlaylist();
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass()));	            			
 				}
@@ -281,10 +281,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 17 :
 				// stop track
 				if (audioService != null &&
-						playlist != null && playlist.matches(audioService.getPlaylist()) && 
+						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(pos2) ) {
-					audioService.reset();
-					audioService.setAutoAdvance(false);
+					audioService.refreshPlaylist();
+					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass()));	            			
             	}
@@ -296,20 +296,20 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	            	// For the current track, playback is reset in the service and the cached
 	            	// progress goes back to 0. Any other track only has its cached progress
 	            	// cleared, and only while the cache service is bound.
-	            	if (playlist.matches(audioService.getPlaylist()) && 
+	            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
 	            			playlist.isCurrentIndex(pos2) ) {
 					    // resets the current track
-	            		audioService.reset();
-	            		audioService.setAutoAdvance(false);
-	            		audioService.resetPlayback();
+	            		audioService.refreshPlaylist();
+	            		audioService.setPlayOnLoad(false);
+	            		audioService.rewind();
 	            		modified = true;
 	            		
 		            	if( cacheService != null ) {
-		            		cacheService.setProgress(playlist.getUriAt(pos2), 0);
+		            		cacheService.setProgress(playlist.getItemUri(pos2), 0);
 		            	}
         			}  else
 					if( cacheService != null ) {
-						cacheService.setProgress(playlist.getUriAt(pos2), 0);
+						cacheService.setProgress(playlist.getItemUri(pos2), 0);
 						modified = true;
 					}
 				}
@@ -382,7 +382,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				final TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-		    			trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+		    			trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 		    		} catch (IllegalArgumentException e) {
 		    		}
 				}				
@@ -416,13 +416,13 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		final ActionBar actionBar = getSupportActionBar();
 		
         if (gridColumns == -1) {
-        	gridColumns = ActivityUtils.getGridColumns(this);
+        	gridColumns = ActionBarHelper.getDefaultNavigationIndex(this);
         }
 
  		if (actionBar != null) {
-    		ActivityUtils.setupActionBar(actionBar, false,  helper.getPreference(this, "button_grid"));
+    		ActionBarHelper.setDisplayOptions(actionBar, false,  helper.getBoolean(this, "button_grid"));
 
-    		ActivityUtils.styleActionBar(this, actionBar, gridColumns);
+    		ActionBarHelper.setupNavigation(this, actionBar, gridColumns);
         }
         
         final ListView list = getListView();
@@ -431,7 +431,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageHelper.loadImage(backgroundImage, 
+        	ImageHelper.setImageResource(backgroundImage, 
         			getResources(), 
         			R.drawable.radio68625_background_image);
         }
@@ -545,7 +545,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
         final View contentView = findViewById(R.id.contentLayout);
         
-		LifecycleTracker.notifyCreate();
+		LifecycleHooks.onRootViewCreated();
         
 		AppInitializer.initialize(this);
 		
@@ -603,8 +603,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     			final ShareActionProvider shareActionProvider = 
     					(ShareActionProvider) shareItem.getActionProvider();
     			if (shareActionProvider != null) {
-    				shareActionProvider.a("share_history.xml");
-    				shareActionProvider.a(createShareIntent());
+    				shareActionProvider.setShareHistoryFileName("share_history.xml");
+    				shareActionProvider.setShareIntent(createShareIntent());
     			}
     		}    		
     	} else {
@@ -640,7 +640,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-		LifecycleTracker.notifyPause(this);
+		LifecycleHooks.onPause(this);
 
     	super.onPause();
 
@@ -653,7 +653,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.notifyBackPressed(this);
+		LifecycleHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
     
@@ -666,7 +666,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	    	    	// Hands this playlist to the service before playing, so the play action starts
 	    	    	// from this playlist's current index.
 	    	    	audioService.setPlaylist(playlist);
-	                audioService.reset();
+	                audioService.refreshPlaylist();
 	                
 	                Intent intent =  new Intent(			
 	                			audioService.getPlayAction(), 
@@ -697,7 +697,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     			// Otherwise only this playlist's target index moves, and the rows are redrawn to
     			// show it.
     			if( isPlayingPlaylist() ) {
-					startService(new Intent(audioService.getPrevAction(), 
+					startService(new Intent(audioService.getPreviousAction(), 
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) { // if target playlist not playing
@@ -783,7 +783,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     	// Dialog ids: 0 is the about box, 2 the track info view and 3 the indeterminate lookup
     	// progress.
     	case 0 :
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
     	case 2 : 
 			// Kept in a field because onPrepareDialog(2) fills it in and onSaveInstanceState reads
@@ -814,7 +814,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-    	LifecycleTracker.notifyDestroy(this);
+    	LifecycleHooks.onDestroy(this);
     	super.onDestroy();
     	// Cancels the lookup and drops the service reference, so a late callback does not act on a
     	// destroyed activity.
@@ -976,20 +976,20 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			    		task.execute( pendingItem.getUri() );
 					} else {
 			            // tell viewer that no new track info is available
-						loadTrackInfo( pendingItem, LoadResult.empty());
+						loadTrackInfo( pendingItem, IcyMetadata.empty());
 					}		
 				} else {	           		
 			    	Radio68625ResultListener listener =
 						new Radio68625ResultListener(this, pendingItem); 
 					
 					if (pendingItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						pendingTask = task;
 						try {
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. For example, "a.mp3" with folder "F" opens "F/a.mp3".
 							String path = pendingItem.getUri();
-							String folder = playlist.getAssetFolder();
+							String folder = playlist.getFolder();
 							if (folder != null && !"".equals(folder)) {
 								path = folder + '/' + path; 
 							}
@@ -1099,10 +1099,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
         	actionHandled = true;
         	break;    	
        }
-        // Items not handled here go first to the shared ActivityUtils handler, then to the super
+        // Items not handled here go first to the shared ActionBarHelper handler, then to the super
         // implementation.
         return actionHandled ? true : 
-        	(ActivityUtils.handleOptionsItem(this, item) ? true : 
+        	(ActionBarHelper.onOptionsItemSelected(this, item) ? true : 
         		super.onOptionsItemSelected(item));
     }
 
@@ -1113,11 +1113,11 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
      */
     private void applyPlaylistMode(final PlaylistMode mode, final String failMessage) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		final Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.setMode(mode);
+			audioServicePlaylist.setPlaylistMode(mode);
 		}
 		
 		final SharedPreferences sharedPref = getSharedPreferences(
@@ -1141,10 +1141,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
      */
     private void applyRepeatMode(RepeatMode mode, final String failMessage) {
     	if (audioService != null) {
-    		audioService.setRepeat(mode);
+    		audioService.setRepeatMode(mode);
     	}
 		if (playlist != null) {
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		SharedPreferences sharedPref = getSharedPreferences(
 				"com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
@@ -1200,7 +1200,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     	super.onRestart();
     	// The lifecycle tracker hears about restarts only for expandable playlists.
     	if (playlistExpandable) {
-	    	LifecycleTracker.notifyRestart();
+	    	LifecycleHooks.onRestart();
     	}
     }
     
@@ -1226,7 +1226,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-		LifecycleTracker.notifyResume(this);
+		LifecycleHooks.onResume(this);
         
     }
     
@@ -1279,9 +1279,9 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {	
     	super.onStart();
 
-		LifecycleTracker.notifyStart(this);
+		LifecycleHooks.onStart(this);
 		
-    	ActivityUtils.updateActionBar(getSupportActionBar(), gridColumns);
+    	ActionBarHelper.selectNavigationItem(getSupportActionBar(), gridColumns);
     	
     	sourceType = PodcastPreferences.getPlaybackType(this);
     	
@@ -1401,7 +1401,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
         // The spinner is not carried past onStop; refreshInProgress is cleared along with it.
         hideProgressAction();
         
-		LifecycleTracker.notifyStop(this);
+		LifecycleHooks.onStop(this);
 
     }
 
@@ -1451,7 +1451,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     		return false;
     	} else {
         	
-	    	return playlist.matches( 
+	    	return playlist.isSamePlaylist( 
 	        		audioService.getPlaylist());
 
     	}
@@ -1462,10 +1462,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
     	if (mode == null) {
 	    	if (playlist != null) {
-	    		mode = playlist.getMode();
+	    		mode = playlist.getPlaylistMode();
 	    	} else 
 	    	if (audioService != null) {
-	    		mode = audioService.getMode();       		
+	    		mode = audioService.getPlaylistMode();       		
 	    	} else { 
 	    		mode = PlaylistMode.SEQUENTIAL;
 	    	} 
@@ -1572,10 +1572,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
    		    // on first start only, sync the player with this playlist
    		    if( needsInitialSync && playlist != null && audioService != null ) {
-		    	final boolean thisPlaylistSelected = playlist.matches(audioService.getPlaylist());
+		    	final boolean thisPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	
-		    	if( audioService.isIdle() ||
-		    		audioService.isActive() && !thisPlaylistSelected ) {
+		    	if( audioService.isAutoPlayForced() ||
+		    		audioService.isAutoPlayEnabled() && !thisPlaylistSelected ) {
 	           	 playTrackAt(0);
 
 		    	}
@@ -1599,11 +1599,11 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     final void refreshPlaybackUi() {
 		// Update the UI with current play position
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 	    		// The title is refreshed only when the title view has not been looked up yet, as
 	    		// after onStop or playTrackAt.
 	    		if (trackTitleView == null) {
-    				setTrackTitle( audioService.getTrackTitle()); 
+    				setTrackTitle( audioService.getNowPlayingText()); 
 	    		}
 
 				final int seekPosition = audioService.getPosition();
@@ -1646,8 +1646,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist( playlist );
-		    audioService.reset();
-		    audioService.setAutoAdvance(false);
+		    audioService.refreshPlaylist();
+		    audioService.setPlayOnLoad(false);
 
 			final Intent intent = new Intent(	
 					audioService.getPlayAction(), 
@@ -1702,7 +1702,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 					                playlistItem);    
 					            intent.putExtra(
 					                    "com.mivorio.dev410805.app377024.SetRingtoneService.AUDIO_FOLDER",
-					                    playlist.getAssetFolder());    
+					                    playlist.getFolder());    
 					            intent.putExtra(
 						                "com.mivorio.dev410805.app377024.SetRingtoneService.RINGTONE_TYPE",
 						                type);    
@@ -1761,7 +1761,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		refreshInProgress = false;	        		        	
     }
 
-	void loadTrackInfo(final AudioItem result, final LoadResult loadResult) {
+	void loadTrackInfo(final AudioItem result, final IcyMetadata loadResult) {
 		// Cleared before posting, so a rotation after this point no longer restores the finished
 		// lookup.
 		pendingTask = null;
@@ -1775,10 +1775,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Fills the track info fields from a stream metadata lookup result.
 	 */
-	void setTrackInfo(final AudioItem item, final LoadResult result) {
-		// LoadResult.empty() is compared by identity. That result, or null, leaves only the item's
+	void setTrackInfo(final AudioItem item, final IcyMetadata result) {
+		// IcyMetadata.empty() is compared by identity. That result, or null, leaves only the item's
 		// own title with no status block.
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != IcyMetadata.empty()) {
 			final String separator = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
 				// For example, item "Station" and song "Song" give "Station", a blank line, then
@@ -1788,7 +1788,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.getStatus() != 0
+					.append(result.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -1819,7 +1819,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String uri) {
 		// False when no cache service is bound, or when the URI is null or empty.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1830,22 +1830,21 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, the index
 				// search is skipped. If it holds a different playlist that does not match the new
 				// one, the service is left alone.
-				if (!current.isSameInstance((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.equals((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// If the service's playlist has no current index, or its item there differs
 					// from the service's current item, the track is found in the new playlist by
 					// item and then by URI.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -1860,10 +1859,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Copies the playback state to the new playlist before the service switches to it.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -1904,7 +1903,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 						itemTitle += tail;
 					}
 					// Items that share their URI have it appended after a space.
-					if( item.isUriShared() ) {
+					if( item.hasShareableUri() ) {
 						if (itemTitle.length() > 0) {
 							itemTitle += " ";
 						}
@@ -1926,14 +1925,14 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String message = "";
 		// if target playlist playing ...
-		if( audioService != null && audioService.hasTrack()) {
-			final String trackTitle =  audioService.getTrackTitle();
+		if( audioService != null && audioService.hasCurrentTrack()) {
+			final String trackTitle =  audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && 
             		!trackTitle.equals(getString(R.string.no_track))) {
             	message = getString(R.string.listening_to, trackTitle);
             }
 			final AudioItem item =  audioService.getCurrentItem();
-			if (item != null && item.isUriShared()) {
+			if (item != null && item.hasShareableUri()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -1944,7 +1943,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		}		
 		// Falls back to the activity's display title when nothing else gave text.
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActivityUtils.getDisplayTitle(this, gridColumns));
+			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, gridColumns));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1972,6 +1971,36 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		return title;
 	}
 	
+	static RepeatMode getRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * Drops the finished or cancelled track info lookup, so onSaveInstanceState no longer records
+	 * it.
+	 */
+	static void clearPendingTask(final Radio68625 radio) {
+		radio.pendingTask = null;
+	}
+
+	static void resetTrackInfo(final Radio68625 radio) {
+		radio.pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at the top of dialog 2 instead of at an offset saved for earlier info.
+	 */
+	static void updateTrackViews(final Radio68625 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The cache service is gone, so its reference is dropped.
+	 */
+	static void resetCacheState(final Radio68625 radio) {
+		radio.cacheService = null;
+	}
+
 	void setTimeText(final String text) {
 		// The view is looked up only when not set yet, and the call is skipped when the layout
 		// lacks it.

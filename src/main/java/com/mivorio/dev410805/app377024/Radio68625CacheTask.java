@@ -14,10 +14,10 @@ final class Radio68625CacheTask extends AsyncTask {
 		boolean dataChanged = false;
 		// Without a playlist or a cache service nothing changes and the result is false
 		if (radio.playlist != null && radio.cacheService != null) {
-			final boolean syncAllowed = NetworkChecks.isSyncAllowed();
-			final boolean downloadAllowed = NetworkChecks.isDownloadAllowed();
+			final boolean syncAllowed = CacheSettings.isCacheEnabled();
+			final boolean downloadAllowed = CacheSettings.isAutoCacheEnabled();
 			if (radio.audioService != null) {
-				boolean sameList = radio.playlist.matches(radio.audioService.getPlaylist());
+				boolean sameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				// If the service holds another playlist, no item matches the empty item, so every
 				// playing or streaming mark below is cleared
 				AudioItem audioItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -26,12 +26,12 @@ final class Radio68625CacheTask extends AsyncTask {
 				for (int pos = 0; pos < count && !isCancelled(); pos++) {
 					AudioItem item = radio.playlist.getItem(pos);
 					if (item != null) {
-						final String id = item.getId();
-						final boolean sameItem = item.isSameAs(audioItem);
+						final String id = item.getUri();
+						final boolean sameItem = item.isSameItem(audioItem);
 						if (radio.cacheService.isCached(id)) {
 							// Reset completed items unless they are protected while syncing is allowed
 							CacheItem cacheItem = radio.cacheService.getItem(id);
-							if (cacheItem.isComplete() && !(syncAllowed && Radio68625.isItemProtected(radio, id))) {
+							if (cacheItem.isAutoplay() && !(syncAllowed && radio.isCached(id))) {
 								radio.cacheService.setAutoplay(id, false);
 								dataChanged = true;
 							}
@@ -39,9 +39,9 @@ final class Radio68625CacheTask extends AsyncTask {
 							// Starting a download does not set dataChanged
 							if (state == CacheState.QUEUED && downloadAllowed) {
 								// Check state of cacheable items
-								if (item.isCacheable() && !item.getCacheOptions().isEnabled()) {
+								if (item.isCacheable() && !item.isAsset()) {
 									// Start the download
-									radio.cacheService.startDownload(item.getId(), false, false);
+									radio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(sameList && sameItem)) {
 								// Item was marked playing or streaming but is not the current item
@@ -75,8 +75,8 @@ final class Radio68625CacheTask extends AsyncTask {
 				for (int pos = 0; pos < count && !isCancelled(); pos++) {
 					AudioItem item = radio.playlist.getItem(pos);
 					if (item != null) {
-						final String id = item.getId();
-						if (radio.cacheService.isCached(id) && radio.cacheService.getItem(id).isComplete() && !(syncAllowed && Radio68625.isItemProtected(radio, id))) {
+						final String id = item.getUri();
+						if (radio.cacheService.isCached(id) && radio.cacheService.getItem(id).isAutoplay() && !(syncAllowed && radio.isCached(id))) {
 							radio.cacheService.setAutoplay(id, false);
 							dataChanged = true;
 						}

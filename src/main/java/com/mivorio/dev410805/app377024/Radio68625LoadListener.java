@@ -10,8 +10,8 @@ final class Radio68625LoadListener implements LoadListener {
 	}
 	
 	@Override
-	public final void onTrackReady(IcyMetadata info) {
-		Radio68625.applyTrackInfo(radio, item, info);
+	public final void onLoaded(IcyMetadata info) {
+		radio.loadTrackInfo(item, info);
 	}
 	
 	@Override

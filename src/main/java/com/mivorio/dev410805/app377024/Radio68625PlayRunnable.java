@@ -15,11 +15,10 @@ final class Radio68625PlayRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 goes first; track fields are filled and views updated before dialog 2 is shown
 		radio.removeDialog(3);
-		Radio68625.loadTrackInfo(radio, item, info);
+		radio.setTrackInfo(item, info);
 		Radio68625.updateTrackViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Radio68625.setTrackTitle(radio, item.getId());
 	}
 	
 }

@@ -15,21 +15,20 @@ final class Radio68625PlayerConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 		radio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
 		radio.serviceBound = true;
-		Radio68625.checkBindingState();
 		radio.refreshPlaybackUi();
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			Radio68625.resumePlayback(radio);
+			radio.clock.startBlinking();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();
 			// A null or empty service playlist takes this screen's list and repeat mode
 			if (list == null || list.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reloadPlaylist();
+				radio.audioService.refreshPlaylist();
 				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
-			} else if (radio.playlist.isDifferent(list)) {
+			} else if (radio.playlist.isSamePlaylist(list)) {
 				radio.playlist = list;
-				radio.audioService.reloadPlaylist();
+				radio.audioService.refreshPlaylist();
 				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
 				Radio68625.getRepeatMode();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
@@ -38,10 +37,9 @@ final class Radio68625PlayerConnection implements ServiceConnection {
 				}
 			}
 			Radio68625.getRepeatMode();
-			// Selection and resume state are restored only when this screen has a playlist
+			// The selection is restored only when this screen has a playlist
 			if (radio.needsInitialSync) {
-				Radio68625.restoreSelection(radio);
-				Radio68625.showResumeState(radio);
+				radio.refreshListAdapter(radio.getListView());
 			}
 		}
 	}

@@ -16,21 +16,20 @@ final class Radio68625ProgressRunnable implements Runnable {
 				// A position of -1 shows "0:00"
 				if (pos != -1) {
 					radio.seekBar.setProgress(pos);
-					Radio68625.setTimeText(radio, Radio68625.formatTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				} else {
 					radio.seekBar.setProgress(pos);
-					Radio68625.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.progressRunnable, 1000);
 				}
 			} else {
-				Radio68625.checkBindingState();
 				pos = radio.audioService.getPosition();
 				if (pos != -1) {
-					Radio68625.setTimeText(radio, Radio68625.formatTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				} else {
-					Radio68625.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000);

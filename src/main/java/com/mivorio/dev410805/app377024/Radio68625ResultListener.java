@@ -1,6 +1,6 @@
 package com.mivorio.dev410805.app377024;
 
-final class Radio68625ResultListener implements InfoListener {
+final class Radio68625ResultListener implements TrackInfoListener {
 	final Radio68625 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio68625ResultListener implements InfoListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		radio.removeDialog(3);
 		Radio68625.resetTrackInfo(radio);
 		radio.trackInfoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class Radio68625ResultListener implements InfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoStation = item.getStation();
+		radio.trackInfoDescription = item.getDescription();
 		Radio68625.updateTrackViews(radio);
 		radio.showingTrackInfo = true;
 		// The pending task is dropped before dialog 2 appears

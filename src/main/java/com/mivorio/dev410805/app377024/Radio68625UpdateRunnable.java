@@ -19,7 +19,7 @@ final class Radio68625UpdateRunnable implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoStation = item.getStation();
+		radio.trackInfoDescription = item.getDescription();
 		Radio68625.updateTrackViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

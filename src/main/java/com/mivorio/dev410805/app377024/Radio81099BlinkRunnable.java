@@ -3,9 +3,9 @@ package com.mivorio.dev410805.app377024;
 import android.view.View;
 
 final class Radio81099BlinkRunnable implements Runnable {
-	final Radio81099 radio;
+	final Radio68625 radio;
 	
-	Radio81099BlinkRunnable(Radio81099 radio) {
+	Radio81099BlinkRunnable(Radio68625 radio) {
 		this.radio = radio;
 	}
 	

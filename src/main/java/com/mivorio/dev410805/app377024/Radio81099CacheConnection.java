@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class Radio81099CacheConnection implements ServiceConnection {
-	final Radio81099 radio;
+	final Radio68625 radio;
 	
-	Radio81099CacheConnection(Radio81099 radio) {
+	Radio81099CacheConnection(Radio68625 radio) {
 		this.radio = radio;
 	}
 	
@@ -19,14 +19,14 @@ final class Radio81099CacheConnection implements ServiceConnection {
 		// Set on every connect and cleared only on disconnect
 		radio.resumePending = true;
 		radio.cacheService.setItem("Radio81099_cache.dat");
-		Radio81099.getRepeatMode();
+		Radio68625.getRepeatMode();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		radio.resumePending = false;
-		Radio81099.resetCacheState(radio);
-		Radio81099.getRepeatMode();
+		Radio68625.resetCacheState(radio);
+		Radio68625.getRepeatMode();
 	}
 	
 }

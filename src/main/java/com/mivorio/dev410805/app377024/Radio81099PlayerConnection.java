@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class Radio81099PlayerConnection implements ServiceConnection {
-	final Radio81099 radio;
+	final Radio68625 radio;
 	
-	Radio81099PlayerConnection(Radio81099 radio) {
+	Radio81099PlayerConnection(Radio68625 radio) {
 		this.radio = radio;
 	}
 	
@@ -15,33 +15,31 @@ final class Radio81099PlayerConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 		radio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
 		radio.serviceBound = true;
-		Radio81099.checkBindingState();
 		radio.refreshPlaybackUi();
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			Radio81099.resumePlayback(radio);
+			radio.clock.startBlinking();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();
 			// A null or empty service playlist takes this screen's list and repeat mode
 			if (list == null || list.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setRepeatMode(Radio81099.getRepeatMode());
-			} else if (radio.playlist.isDifferent(list)) {
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
+			} else if (radio.playlist.isSamePlaylist(list)) {
 				radio.playlist = list;
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setRepeatMode(Radio81099.getRepeatMode());
-				Radio81099.getRepeatMode();
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
+				Radio68625.getRepeatMode();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(list);
 				}
 			}
-			Radio81099.getRepeatMode();
-			// Selection and resume state are restored only when this screen has a playlist
+			Radio68625.getRepeatMode();
+			// The selection is restored only when this screen has a playlist
 			if (radio.needsInitialSync) {
-				Radio81099.restoreSelection(radio);
-				Radio81099.showResumeState(radio);
+				radio.refreshListAdapter(radio.getListView());
 			}
 		}
 	}

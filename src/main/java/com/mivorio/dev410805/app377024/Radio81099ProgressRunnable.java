@@ -1,9 +1,9 @@
 package com.mivorio.dev410805.app377024;
 
 final class Radio81099ProgressRunnable implements Runnable {
-	final Radio81099 radio;
+	final Radio68625 radio;
 	
-	Radio81099ProgressRunnable(Radio81099 radio) {
+	Radio81099ProgressRunnable(Radio68625 radio) {
 		this.radio = radio;
 	}
 	
@@ -16,21 +16,20 @@ final class Radio81099ProgressRunnable implements Runnable {
 				// A position of -1 shows "0:00"
 				if (pos != -1) {
 					radio.seekBar.setProgress(pos);
-					Radio81099.setTimeText(radio, Radio81099.formatTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				} else {
 					radio.seekBar.setProgress(pos);
-					Radio81099.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.progressRunnable, 1000);
 				}
 			} else {
-				Radio81099.checkBindingState();
 				pos = radio.audioService.getPosition();
 				if (pos != -1) {
-					Radio81099.setTimeText(radio, Radio81099.formatTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				} else {
-					Radio81099.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000);

@@ -20,15 +20,15 @@ final class ShowTrackInfoRunnable2
   public final void run()
   {
     radio.removeDialog(3);
-    Radio68624.access$4800(radio);
-    Radio68624.access$5200(radio);
+    Radio68624.resetTrackInfo(radio);
+    Radio68624.clearPendingTask(radio);
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68624.access$4400(radio);
+    Radio68624.updateTrackViews(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

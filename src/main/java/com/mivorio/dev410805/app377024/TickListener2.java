@@ -13,7 +13,7 @@ final class TickListener2
   }
 
   /**
-   * Visibility follows expandOnResume before it flips, so successive runs alternate between
+   * Visibility follows displayActionRequested before it flips, so successive runs alternate between
    * VISIBLE and INVISIBLE. Nothing happens while currentTimeView is null.
    */
   @Override
@@ -22,11 +22,11 @@ final class TickListener2
     // Toggles the time view on each tick so it blinks
     if (radio.currentTimeView != null)
     {
-      if (radio.expandOnResume)
+      if (radio.displayActionRequested)
         radio.currentTimeView.setVisibility(View.VISIBLE);
       else
         radio.currentTimeView.setVisibility(View.INVISIBLE);
-      radio.expandOnResume = !radio.expandOnResume;
+      radio.displayActionRequested = !radio.displayActionRequested;
     }
   }
 }

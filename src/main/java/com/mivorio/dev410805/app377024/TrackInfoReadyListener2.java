@@ -20,7 +20,7 @@ final class TrackInfoReadyListener2
   public final void onTrackInfo(TrackMetadata metadata)
   {
     radio.removeDialog(3);
-    Radio68624.access$4800(radio);
+    Radio68624.resetTrackInfo(radio);
     radio.trackInfoTitle = item.getTitle();
     // Null metadata blanks artist, album and year so values from an earlier track do not remain.
     if (metadata != null)
@@ -37,9 +37,9 @@ final class TrackInfoReadyListener2
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68624.access$4400(radio);
+    Radio68624.updateTrackViews(radio);
     radio.showingTrackInfo = true;
-    Radio68624.access$5200(radio);
+    Radio68624.clearPendingTask(radio);
     radio.showDialog(2);
   }
 }

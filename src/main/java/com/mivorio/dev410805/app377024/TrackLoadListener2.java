@@ -15,7 +15,7 @@ final class TrackLoadListener2
   @Override
   public final void onLoaded(IcyMetadata metadata)
   {
-    Radio68624.access$3500(radio, item, metadata);
+    radio._showTrackInfo2(item, metadata);
   }
 
   /**
