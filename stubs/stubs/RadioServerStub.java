@@ -5,6 +5,8 @@
  *
  *   /7.html           status page of the stream server (SHOUTcast v1 form), computed from live state:
  *                     <html><body>CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE</body></html>
+ *                     (also at /stream/7.html, next to the streams; but /error/7.html and /html/7.html are
+ *                     answered as below)
  *   /stream/<name>    an endless generated audio stream (silent MPEG-1 layer III frames, ICY headers);
  *                     each open connection counts as a listener while it lasts
  *   /files/<name>     a small generated audio file (a WAV tone, or silent MP3 frames for *.mp3), Content-Length set
@@ -37,6 +39,7 @@ public final class RadioServerStub {
     /** MPEG-1 layer III, 128 kbit/s, 44100 Hz, no padding, no CRC: 417-byte frames. */
     private static final byte[] SILENT_FRAME = silentFrame();
 
+    private static final String RUNNING_PROPERTY = "radio.stub.running";
     private static RadioServerStub started;
 
     private final ServerSocket serverSocket;
@@ -52,19 +55,51 @@ public final class RadioServerStub {
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     }
 
-    /** Starts the stand-in once per JVM (later calls return at once) and returns its port. */
-    public static synchronized int ensureStarted() {
-        if (started == null) {
+    /**
+     * Starts the stand-in once per JVM (later calls return at once) and returns its port. The mark is a system
+     * property, so a copy of this class loaded by another class loader (e.g. another Robolectric sandbox) finds
+     * the running server instead of binding the port a second time.
+     */
+    public static int ensureStarted() {
+        synchronized (System.getProperties()) {
+            String running = System.getProperty(RUNNING_PROPERTY);
+            if (running != null) {
+                return Integer.parseInt(running);
+            }
+            int wanted = Integer.getInteger("radio.stub.port", DEFAULT_PORT);
             try {
-                started = new RadioServerStub(Integer.getInteger("radio.stub.port", DEFAULT_PORT));
+                started = new RadioServerStub(wanted);
             } catch (IOException e) {
+                // another JVM (e.g. a second test run) may already serve the stand-in on this port: use it
+                if (isStandInAt(wanted)) {
+                    return wanted;
+                }
                 throw new IllegalStateException("radio stand-in cannot listen", e);
             }
             Thread acceptor = new Thread(started::acceptLoop, "radio-stub");
             acceptor.setDaemon(true);
             acceptor.start();
+            int port = started.serverSocket.getLocalPort();
+            System.setProperty(RUNNING_PROPERTY, String.valueOf(port));
+            return port;
         }
-        return started.serverSocket.getLocalPort();
+    }
+
+    private static boolean isStandInAt(int port) {
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            probe.setSoTimeout(2000);
+            probe.getOutputStream().write("GET /7.html HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            BufferedReader in = new BufferedReader(new InputStreamReader(probe.getInputStream(), StandardCharsets.ISO_8859_1));
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.startsWith("<html><body>")) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            // nothing answers there
+        }
+        return false;
     }
 
     /** http://127.0.0.1:PORT (no trailing slash); starts the stand-in if needed. */
@@ -109,7 +144,12 @@ public final class RadioServerStub {
             }
             boolean head = "HEAD".equals(parts[0]);
             OutputStream out = s.getOutputStream();
-            if (path.equals("/7.html")) {
+            if (path.startsWith("/error/")) {
+                send(out, 500, "text/plain", "Internal Server Error\n".getBytes(StandardCharsets.ISO_8859_1), head);
+            } else if (path.startsWith("/html/")) {
+                String page = "<html><head><title>Radio</title></head><body><h1>Welcome</h1><p>Not a status page.</p></body></html>";
+                send(out, 200, "text/html", page.getBytes(StandardCharsets.ISO_8859_1), head);
+            } else if (path.endsWith("/7.html")) {
                 send(out, 200, "text/html", statusPage().getBytes(StandardCharsets.ISO_8859_1), head);
             } else if (path.startsWith("/stream/") && path.length() > 8) {
                 stream(out, path.substring(8), s.getRemoteSocketAddress().toString(), head);
@@ -117,11 +157,6 @@ public final class RadioServerStub {
                 String name = path.substring(7);
                 byte[] body = name.endsWith(".mp3") ? mp3File() : wavFile();
                 send(out, 200, name.endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav", body, head);
-            } else if (path.startsWith("/error/")) {
-                send(out, 500, "text/plain", "Internal Server Error\n".getBytes(StandardCharsets.ISO_8859_1), head);
-            } else if (path.startsWith("/html/")) {
-                String page = "<html><head><title>Radio</title></head><body><h1>Welcome</h1><p>Not a status page.</p></body></html>";
-                send(out, 200, "text/html", page.getBytes(StandardCharsets.ISO_8859_1), head);
             } else {
                 send(out, 404, "text/plain", "Not Found\n".getBytes(StandardCharsets.ISO_8859_1), head);
             }
