@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -84,11 +85,38 @@ public class SetRingtoneService extends IntentService {
 
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, name);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+		if (mimeType != null) {
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		}
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+		// from Android 10 on MediaStore places the file in the public folder and hands out its stream
+		Uri soundUri;
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = soundUri != null ? getContentResolver().openOutputStream(soundUri) : null;
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			out = new FileOutputStream(file);
+			soundUri = getContentResolver().insert(
+					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		}
 		try {
-			OutputStream out = new FileOutputStream(file);
+			if (out == null) {
+				return null;
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -102,18 +130,6 @@ public class SetRingtoneService extends IntentService {
 			in.close();
 		}
 
-		String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri soundUri = getContentResolver().insert(
-				MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		if (soundUri != null) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 		}
