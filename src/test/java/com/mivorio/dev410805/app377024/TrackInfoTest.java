@@ -7,10 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,14 +28,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.RadioServerStub;
 
-/** Track info of streams (status page of the radio stand-in) and of files/assets; the time display's helpers. */
+/** Track info of streams (status page of the radio stand-in) and of files/assets, and the time display, on Radio68622. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private String base;
@@ -65,8 +73,11 @@ public class TrackInfoTest {
     }
 
     @Before
-    public void startStandIn() {
+    public void startStandInAndBindableAudioService() {
         base = RadioServerStub.baseUrl();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
     }
 
     private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
@@ -83,28 +94,63 @@ public class TrackInfoTest {
         return recorder;
     }
 
+    /** Long-press "track info" on a screen: the item is kept as pending and dialog 3 starts the lookup. */
+    private AlertDialog trackInfo(Radio68622 radio, AudioItem item) throws Exception {
+        radio.pendingTrackInfoItem = item;
+        radio.showDialog(3);
+        if (radio.trackInfoLoadTask != null) {
+            finish(radio.trackInfoLoadTask);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+    }
+
     @Test
-    public void streamInfo_readsLiveStatusPageOfTheStreamServer() throws Exception {
-        String stream = base + "/stream/radio68620_0";
+    public void streamInfo_screenShowsTheLiveStatusPageOfTheStreamServer() throws Exception {
+        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
+        String stream = base + "/stream/radio68622_1";
         HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
         try (InputStream audio = listener.getInputStream()) {
             assertTrue(audio.read(new byte[4096]) > 0);
 
-            StreamRecorder recorder = streamInfo(stream);
+            AlertDialog dialog = trackInfo(radio, new AudioItem(stream, "Radio 68622 One", "First stream", "stream"));
 
-            IcyMetadata info = recorder.loaded;
-            assertTrue(recorder.errors.isEmpty());
-            assertTrue(info != IcyMetadata.empty());
-            assertEquals(1, info.getStreamStatus());
-            assertTrue(info.getCurrentListeners() >= 1);
-            assertTrue(info.getPeakListeners() >= info.getCurrentListeners());
-            assertTrue(info.getUniqueListeners() >= 1);
-            assertEquals(32, info.getMaxListeners());
-            assertEquals(128, info.getBitrate());
-            assertTrue(info.getSongTitle(), info.getSongTitle().startsWith("radio68620_0 - Track "));
+            assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text)
+                    .matches("(?s)Radio 68622 One\\s+radio68622_1 - Track \\d"));
+            String status = text(dialog, R.id.shoutcast_text);
+            assertTrue(status, status.matches("(?s)Server is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)\\s+"
+                    + "Peak listeners: [1-9]\\d*\\s+Max listeners: 32\\s+Bitrate: 128 kbps"));
+            assertEquals("First stream", text(dialog, R.id.description_text));
+            assertNull(radio.trackInfoLoadTask);
         } finally {
             listener.disconnect();
         }
+    }
+
+    @Test
+    public void streamInfo_aFailingStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
+        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
+        String bad = base + "/error/radio68622_9";
+        AudioItem item = new AudioItem(bad, "Broken", "Gone", "stream");
+
+        AlertDialog dialog = trackInfo(radio, item);
+        assertEquals("Broken", text(dialog, R.id.title_text));
+        assertEquals("(hidden)", text(dialog, R.id.shoutcast_text));
+        assertEquals(bad, radio.lastBad7Html);
+
+        radio.removeDialog(2);
+        radio.pendingTrackInfoItem = item;
+        radio.showDialog(3);
+        assertNull("no second fetch", radio.trackInfoLoadTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Broken", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
@@ -178,23 +224,25 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileInfo_fileUriIsReadAndAnUnreadableOneGivesNull() throws Exception {
-        String file = base + "/files/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        FileRecorder recorder = new FileRecorder();
-        FileInfoTask task = new FileInfoTask(recorder);
-        task.execute(file);
-        finish(task);
-        assertEquals("Album", recorder.info.getAlbum());
+    public void fileInfo_screenShowsTheTagsOfAFileAndNoneWhenUnreadable() throws Exception {
+        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
+        String file = base + "/files/radio68622_4.wav";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+
+        AlertDialog dialog = trackInfo(radio, new AudioItem(file, "Radio 68622 Tone", "A tone", "file"));
+        assertEquals("Radio 68622 Tone", text(dialog, R.id.title_text));
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("(hidden)", text(dialog, R.id.year_text));
+        assertEquals("A tone", text(dialog, R.id.description_text));
 
         String broken = base + "/files/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
-        recorder = new FileRecorder();
-        task = new FileInfoTask(recorder);
-        task.execute(broken);
-        finish(task);
-        assertTrue(recorder.called);
-        assertNull(recorder.info);
+        radio.removeDialog(2);
+        dialog = trackInfo(radio, new AudioItem(broken, "Broken", "", "file"));
+        assertEquals("Broken", text(dialog, R.id.title_text));
+        assertEquals("(hidden)", text(dialog, R.id.artist_text));
     }
 
     @Test
@@ -209,16 +257,26 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void progressTicker_blinksUntilStopped() {
-        int[] runs = new int[1];
-        ProgressTicker ticker = new ProgressTicker(() -> runs[0]++);
-        ticker.startBlinking();
-        ticker.startBlinking();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4 * ProgressTicker.BLINK_INTERVAL_MS));
-        assertEquals(4, runs[0]);
+    public void timeDisplay_blinksWhilePausedUntilStopped() {
+        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
+        radio.setTimeText(TimeFormat.format(185000));
+        TextView time = (TextView) radio.findViewById(R.id.time_current);
+        assertEquals("3:05", time.getText().toString());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Duration tick = Duration.ofMillis(ProgressTicker.BLINK_INTERVAL_MS);
 
-        ticker.stopBlinking();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * ProgressTicker.BLINK_INTERVAL_MS));
-        assertEquals(4, runs[0]);
+        radio.progressPoller.startBlinking();
+        radio.progressPoller.startBlinking();
+        looper.idleFor(tick);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        looper.idleFor(tick);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        looper.idleFor(tick);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        radio.progressPoller.stopBlinking();
+        time.setVisibility(View.VISIBLE);
+        looper.idleFor(tick.multipliedBy(5));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }
