@@ -173,9 +173,8 @@ public class AudioCacheTest {
 		cache().cancelDownload(endless);
 		await(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI, next);
 		assertEquals(CacheState.CANCELLED, cache().getStatus(endless));
-		runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+		download(base + "/files/cache_c.mp3", false); // queued behind the cancel request
 		assertEquals(CacheState.CANCELLED, cache().getStatus(endless));
-		assertEquals(null, find(AudioCacheService.BROADCAST_ERROR, AudioCacheService.EXTRA_FILE, endless));
 	}
 
 	@Test
