@@ -1201,13 +1201,13 @@ public class Radio68620 extends SherlockListActivity
 
         // apply saved state, or set defaults
         if (theme == -1) {
-            theme = ActionBarHelper.getThemeIndex(this);
+            theme = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-	        ActionBarHelper.setupHome(actionBar, false,
+	        ActionBarHelper.setDisplayOptions(actionBar, false,
         			gridHelper.getBoolean(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, theme);
+            ActionBarHelper.setupNavigation(this, actionBar, theme);
         }
         
         ListView listView = getListView();
@@ -1546,7 +1546,7 @@ public class Radio68620 extends SherlockListActivity
             break;
         }
         if (!handled) {
-        	handled = ActionBarHelper.handleMenuItem(this, item);
+        	handled = ActionBarHelper.onOptionsItemSelected(this, item);
         }
         if (!handled) {
         	handled = super.onOptionsItemSelected(item);
@@ -1813,7 +1813,7 @@ public class Radio68620 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
         LifecycleHooks.onStart(this);
-        ActionBarHelper.applyBackground(getSupportActionBar(), theme);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), theme);
         playerType = PodcastPreferences.getPlaybackType(this);
     	// binding prevents a second bind while an earlier request is still connecting.
     	if (!bound && !binding) {

@@ -1569,16 +1569,16 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         
         if (layoutMode == -1)
         {
-          layoutMode = ActionBarHelper.getLayoutMode(this);
+          layoutMode = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-          ActionBarHelper.setupHome(bar, false, 
+          ActionBarHelper.setDisplayOptions(bar, false, 
                                themeHelper.getBoolean(this, "button_grid"));
 
-          ActionBarHelper.applyLayout(this, bar, layoutMode);
+          ActionBarHelper.setupNavigation(this, bar, layoutMode);
         }
         
         ListView listView = getListView();
@@ -1987,7 +1987,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           break;
         }
         
-        if (!handled && ActionBarHelper.handleOptionsItem(this, item))
+        if (!handled && ActionBarHelper.onOptionsItemSelected(this, item))
         {
           handled = true;
         }
@@ -2412,7 +2412,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     
       LifecycleHooks.onStart(this);
       
-        ActionBarHelper.updateActionBar(getSupportActionBar(), layoutMode);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), layoutMode);
         
         playerType = PodcastPreferences.getPlaybackType(this);
         
