@@ -1615,7 +1615,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		// Only a fresh creation, not a recreation, may auto-play in restoreListState.
 		needsSelectionRestore = (savedInstanceState == null);
 
-		// The manager has no playlist yet. An expandable list is loaded from the saved JSON;
+		// The manager is not loading yet. An expandable list is loaded from the saved JSON;
 		// otherwise it is built directly from the resource arrays.
 		if(!Radio68624_PlaylistManager.isLoading(this))
 		{
