@@ -1233,8 +1233,8 @@ public class Radio68620 extends SherlockListActivity
         	String logMessage = "got mLastBad7Html: " + lastHtml;
             pendingItem = savedInstanceState.getParcelable(
             		"GettingTrackInfo");
-        	// A saved pending item means a track info load was in progress. A one-day cached
-        	// playlist is then not accepted below.
+        	// A saved pending item means a track info load was in progress. The saved playlist
+        	// is then accepted below whatever its age.
         	if (pendingItem != null) {
         		trackInfoPending = true;
         	}
@@ -1278,8 +1278,8 @@ public class Radio68620 extends SherlockListActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 1000 * 60 * 60 * 24 * 1 = 86,400,000 ms, which is one day. The long cast makes
-				// the product long arithmetic. Age 0 is sent while track info is showing or
-				// pending.
+				// the product long arithmetic. Age 0, which turns the age check off, is sent
+				// while track info is showing or pending.
 				long maxAgeMs = showingTrackInfo || trackInfoPending ?
 						0
 						: (long) 1000 * 60 * 60 * 24 * 1;

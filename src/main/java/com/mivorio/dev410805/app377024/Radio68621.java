@@ -1598,7 +1598,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         }
         
         // Set when a track info request was pending at save time. This makes the saved playlist
-        // file be accepted at no age at all.
+        // file be accepted whatever its age.
         boolean expandPlaylist = false;
         
         if (savedInstanceState != null)
@@ -1665,7 +1665,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                                                               R.array.Radio68621_track_files);
           if (playlistExpandable)
           {
-            // Accept a saved playlist up to one day old, or none while track info is pending
+            // Accept a saved playlist up to one day old, or of any age while track info is pending
               needRefreshAction = true;
               // 86400000 ms = 24 × 60 × 60 × 1000, one day.
               long maxAgeMillis = (!showingTrackInfo && !expandPlaylist) ? 86400000L : 0;
