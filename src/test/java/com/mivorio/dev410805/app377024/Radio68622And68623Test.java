@@ -1,0 +1,444 @@
+package com.mivorio.dev410805.app377024;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the playlist screens Radio68622 and Radio68623, each opened from its dashboard button,
+ * with the real AudioService and playlist manager and the radio server stand-in.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Radio68622And68623Test {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[] { "Radio68622" }, new Object[] { "Radio68623" });
+    }
+
+    private final String name;
+    private Application app;
+    private ServiceController<AudioService> audio;
+    private final Map<String, ServiceController<? extends Service>> running =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private final List<String> managerActions = new ArrayList<String>();
+    private int startId;
+    private ActivityController<? extends SherlockListActivity> controller;
+    private SherlockListActivity screen;
+
+    public Radio68622And68623Test(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        stubs.RadioServerStub.ensureStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 500));
+        app = RuntimeEnvironment.getApplication();
+        audio = Robolectric.buildService(AudioService.class).create();
+        running.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
+        open();
+    }
+
+    // the dashboard button, then the system starting the activity it asked for
+    private void open() throws Exception {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        int position = Arrays.asList(dashboard.getClassNamesArray(dashboard)).indexOf(pkg(name));
+        ((GridView) dashboard.findViewById(R.id.gridview)).performItemClick(null, position, position);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(SherlockListActivity.class), intent).setup();
+        screen = controller.get();
+        waitFor("playlist shown", () -> list().getAdapter() != null && list().getAdapter().getCount() == 4);
+    }
+
+    // Robolectric prepares a managed dialog only when it creates it, so each lookup gets a new screen
+    private void reopen() throws Exception {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    private static String pkg(String cls) {
+        return "com.mivorio.dev410805.app377024." + cls;
+    }
+
+    // the system: each started service the manifest declares is created once and gets its intents
+    private void deliverStartedServices() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String cls = next.getComponent().getClassName();
+            if ("com.mivorio.dev410805.app377024.audio.action.START".equals(next.getAction())) {
+                continue; // a bind intent, not a start
+            }
+            assertNotNull("not in the manifest: " + cls, app.getPackageManager().resolveService(next, 0));
+            ServiceController<? extends Service> service = running.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), next).create();
+                running.put(cls, service);
+            }
+            if (cls.endsWith("_PlaylistManager")) {
+                managerActions.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    private void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private void advance(long millis) throws Exception {
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private ListView list() {
+        return screen.getListView();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private Object field(String field) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        advance(0);
+    }
+
+    private MenuBuilder optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        assertTrue(screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+        return menu;
+    }
+
+    private void select(MenuBuilder menu, int id) throws Exception {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        advance(0);
+    }
+
+    // a long press on a row: the entries of its context menu by group
+    private Map<Integer, MenuItem> longPress(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+        Map<Integer, MenuItem> entries = new HashMap<Integer, MenuItem>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.put(menu.getItem(i).getGroupId(), menu.getItem(i));
+        }
+        return entries;
+    }
+
+    private void playRow(int position) throws Exception {
+        list().performItemClick(null, position, position);
+        waitFor("preparing", () -> audio.get().getState() == PlaybackState.Preparing);
+        advance(600);
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+    }
+
+    private String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private AlertDialog trackInfo(int position) throws Exception {
+        screen.onContextItemSelected(longPress(position).get(6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("track info", () -> ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Boolean.TRUE, field("showingTrackInfo"));
+        return dialog;
+    }
+
+    private String title(int row) {
+        return screen.getResources().getStringArray(name.equals("Radio68622") ? R.array.Radio68622_track_titles
+                : R.array.Radio68623_track_titles)[row];
+    }
+
+    @Test
+    public void opensWithTitleBackgroundAndExpandedPlaylistThenLoadsItFromItsFile() throws Exception {
+        assertEquals("Radio " + name.substring(5), screen.getSupportActionBar().getTitle());
+        assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
+        View row = list().getAdapter().getView(0, null, list());
+        assertEquals(title(0), ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("First live stream of Radio " + name.substring(5),
+                ((TextView) row.findViewById(R.id.description)).getText().toString());
+        // the folder entry became its chime asset
+        assertEquals("chime_" + name.substring(5), ((AudioItem) list().getAdapter().getItem(2)).getTitle());
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        File saved = new File(app.getFilesDir(), name + "_playlist.json");
+        assertTrue(saved.exists());
+
+        controller.pause().stop().destroy();
+        managerActions.clear();
+        open();
+        assertTrue(managerActions.toString(), managerActions.contains("LOAD"));
+        assertFalse(managerActions.toString(), managerActions.contains("EXPAND"));
+
+        // refresh expands anew, with the spinner in the action bar until the manager is done
+        MenuBuilder menu = optionsMenu();
+        assertNull(menu.findItem(R.id.share));
+        select(menu, R.id.refresh);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        waitFor("expanded", () -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(managerActions.toString(), managerActions.contains("EXPAND"));
+        assertEquals(4, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void tapPlaysPauseBlinksStopResetsPrevNextAndModeBoxes() throws Exception {
+        View play = screen.findViewById(R.id.play);
+        View pause = screen.findViewById(R.id.pause);
+        list().performItemClick(null, 0, 0);
+        waitFor("preparing", () -> audio.get().getState() == PlaybackState.Preparing);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(title(0), text(R.id.track_title));
+        assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
+        advance(600);
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+        advance(2500);
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(PlaybackState.Paused, audio.get().getState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            advance(500);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertTrue("the time blinks while paused", seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
+
+        click(R.id.play);
+        advance(600);
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+        seen.clear();
+        for (int i = 0; i < 4; i++) {
+            advance(500);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals("the time stays while playing", Collections.singleton(View.VISIBLE), seen);
+
+        click(R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.get().getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+
+        playRow(0);
+        advance(1500);
+        assertTrue("the seek bar runs", ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+        click(R.id.next);
+        advance(600);
+        assertEquals(title(1), audio.get().getCurrentItem().getTitle());
+        click(R.id.prev);
+        advance(600);
+        assertEquals(title(0), audio.get().getCurrentItem().getTitle());
+
+        click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, audio.get().getPlaylist().getPlaylistMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, audio.get().getPlaylist().getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsStreamStatusAssetAndFileTagsAndFailures() throws Exception {
+        Map<Integer, MenuItem> entries = longPress(0);
+        assertEquals(new HashSet<Integer>(Arrays.asList(4, 6)), entries.keySet());
+
+        AlertDialog dialog = trackInfo(0);
+        assertTrue(shown(dialog, R.id.title_text), shown(dialog, R.id.title_text).startsWith(title(0) + "\n\n"));
+        String status = shown(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Server is online\nListeners: "));
+        assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
+        assertEquals("First live stream of Radio " + name.substring(5), shown(dialog, R.id.description_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(Boolean.FALSE, field("showingTrackInfo"));
+
+        reopen();
+        dialog = trackInfo(2);
+        assertEquals("chime_" + name.substring(5), shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        dialog.cancel();
+        advance(0);
+        assertEquals(Boolean.FALSE, field("showingTrackInfo"));
+
+        String file = "http://127.0.0.1:8765/files/radio" + name.substring(5) + "_4.wav";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        reopen();
+        dialog = trackInfo(3);
+        assertEquals("Tone Artist", shown(dialog, R.id.artist_text));
+        assertEquals("2001", shown(dialog, R.id.year_text));
+        assertNull(shown(dialog, R.id.album_text));
+        dialog.cancel();
+
+        // a lookup with no item to look up ends in a toast
+        screen.showDialog(3);
+        advance(0);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheListeningToTextOfTheItem() throws Exception {
+        screen.onContextItemSelected(longPress(0).get(4));
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Listening to " + title(0) + " http://127.0.0.1:8765/stream/radio" + name.substring(5) + "_1",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuStopsShufflesRepeatsAndHasTheSharedItems() throws Exception {
+        playRow(1);
+        MenuBuilder menu = optionsMenu();
+        select(menu, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.get().getState());
+        Playlist playlist = (Playlist) field("playlist");
+        select(menu, R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
+        select(menu, R.id.shuffle_mode_off);
+        assertEquals(PlaylistMode.SEQUENTIAL, playlist.getPlaylistMode());
+        select(menu, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
+        select(menu, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getPlaylist().getRepeatMode());
+        select(menu, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
+        select(menu, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        select(menu, R.id.about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void freshStartTakesOverAStoppedServiceLeftOnAnotherPlaylist() throws Exception {
+        controller.pause().stop().destroy();
+        Playlist other = new PlaylistExpander(app).setAssetFolder("Other")
+                .setTracks(app, new String[] { "http://127.0.0.1:8765/stream/other" }, new String[] { "Other" },
+                        new String[] { "" }, new String[] { "stream" }).build();
+        audio.get().setPlaylist(other);
+        open();
+        waitFor("first track", () -> audio.get().getState() == PlaybackState.Preparing);
+        assertEquals(title(0), audio.get().getCurrentItem().getTitle());
+        assertSame(field("playlist"), audio.get().getPlaylist());
+
+        // not on a recreation: the service stays stopped on the other playlist
+        advance(600);
+        click(R.id.stop);
+        audio.get().setPlaylist(other);
+        controller.recreate();
+        screen = controller.get();
+        waitFor("playlist shown", () -> list().getAdapter() != null && list().getAdapter().getCount() == 4);
+        advance(600);
+        assertEquals(PlaybackState.Stopped, audio.get().getState());
+        assertSame(other, audio.get().getPlaylist());
+    }
+
+    @Test
+    public void rotationAndComingBackKeepDialogPlaybackAndPlaylist() throws Exception {
+        playRow(1);
+        trackInfo(2);
+        controller.recreate();
+        screen = controller.get();
+        waitFor("reconnected", () -> audio.get().getPlaylist() != null && field("playlist") == audio.get().getPlaylist());
+        assertEquals(4, list().getAdapter().getCount());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("chime_" + name.substring(5), shown(dialog, R.id.title_text));
+        assertEquals(title(1), text(R.id.track_title));
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // leaving and coming back: the title is written anew from the service
+        controller.pause().stop();
+        app.startService(new Intent(audio.get().getNextAction(), null, app, AudioService.class));
+        controller.restart().start().resume();
+        waitFor("rebound", () -> audio.get().getCurrentItem().isAsset());
+        advance(600);
+        assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
+        assertSame(audio.get().getPlaylist(), field("playlist"));
+    }
+}
