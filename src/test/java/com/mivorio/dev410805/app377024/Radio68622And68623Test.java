@@ -361,6 +361,36 @@ public class Radio68622And68623Test {
     }
 
     @Test
+    public void aFailingStreamShowsItsItemAloneAndIsNotAskedForAgain() throws Exception {
+        String bad = "http://127.0.0.1:8765/error/radio" + name.substring(5);
+        Playlist playlist = new PlaylistExpander(app).setAssetFolder(((Playlist) field("playlist")).getFolder())
+                .setTracks(app, new String[] { bad }, new String[] { "Broken" }, new String[] { "Gone" },
+                        new String[] { "stream" }).build();
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField("playlist");
+        f.setAccessible(true);
+        f.set(screen, playlist);
+        String task = name.equals("Radio68622") ? "trackInfoLoadTask" : "pendingInfoTask";
+
+        screen.onContextItemSelected(longPress(0).get(6));
+        assertNotNull(field(task));
+        waitFor("track info", () -> ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Broken", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("Gone", shown(dialog, R.id.description_text));
+        assertEquals(bad, field(name.equals("Radio68622") ? "lastBad7Html" : "lastHtml"));
+        dialog.dismiss();
+
+        // the known-bad page is not fetched again: the empty result comes at once
+        screen.onContextItemSelected(longPress(0).get(6));
+        assertNull(field(task));
+        advance(0);
+        assertTrue(dialog.isShowing());
+        assertNull(field(name.equals("Radio68622") ? "pendingTrackInfoItem" : "pendingInfoItem"));
+    }
+
+    @Test
     public void shareSendsTheListeningToTextOfTheItem() throws Exception {
         screen.onContextItemSelected(longPress(0).get(4));
         Intent send = shadowOf(app).getNextStartedActivity();
