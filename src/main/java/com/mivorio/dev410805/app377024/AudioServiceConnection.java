@@ -48,7 +48,7 @@ final class AudioServiceConnection implements ServiceConnection
                         this.radio.audioService.setPlaylist(this.radio.playlist);
                         this.radio.audioService.refreshPlaylist();
 
-                        this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
+                        this.radio.audioService.setPlayOnLoad(false);
                 } else {
                     // A non-matching service playlist is left alone, and the activity keeps its
                     // own.
@@ -58,7 +58,7 @@ final class AudioServiceConnection implements ServiceConnection
                         this.radio.playlist = oldPlaylist;
 
                         this.radio.audioService.refreshPlaylist();
-                        this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
+                        this.radio.audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                         if (adapter != null) adapter.setPlaylist(oldPlaylist);

@@ -38,7 +38,7 @@ final class AudioServiceConnection2
         {
           radio.playlist = servicePlaylist;
           radio.audioService.refreshPlaylist();
-          radio.audioService.setRepeatMode(RepeatMode.OFF);
+          radio.audioService.setPlayOnLoad(false);
           PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -48,7 +48,7 @@ final class AudioServiceConnection2
       {
         radio.audioService.setPlaylist(radio.playlist);
         radio.audioService.refreshPlaylist();
-        radio.audioService.setRepeatMode(RepeatMode.OFF);
+        radio.audioService.setPlayOnLoad(false);
       }
       // The first-start step runs only while initialLoad is set, after the playlist is settled.
       if (radio.initialLoad)

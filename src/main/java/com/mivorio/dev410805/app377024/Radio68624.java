@@ -749,7 +749,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static RepeatMode getDefaultRepeatMode()
+	private static RepeatMode getDefaultRepeatMode()
 	{
 		return RepeatMode.OFF;
 	}

@@ -38,8 +38,7 @@ final class Radio68624AudioConnection
         {
           radio.playlist = servicePlaylist;
           radio.audioService.refreshPlaylist();
-          radio.audioService.setRepeatMode(Radio68624.getDefaultRepeatMode());
-          Radio68624.getDefaultRepeatMode();
+          radio.audioService.setPlayOnLoad(false);
           PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -49,9 +48,8 @@ final class Radio68624AudioConnection
       {
         radio.audioService.setPlaylist(radio.playlist);
         radio.audioService.refreshPlaylist();
-        radio.audioService.setRepeatMode(Radio68624.getDefaultRepeatMode());
+        radio.audioService.setPlayOnLoad(false);
       }
-      Radio68624.getDefaultRepeatMode();
       // This step runs only while needsSelectionRestore is set, after the playlist is settled.
       if (radio.needsSelectionRestore)
       {

@@ -23,7 +23,6 @@ final class Radio68624CacheConnection
     radio.audioCacheServiceBound = true;
     // The cache file name carries this class's name, so it differs from the other screen's file.
     radio.audioCacheService.setItem("Radio68624_cache.dat");
-    Radio68624.getDefaultRepeatMode();
   }
 
   @Override
@@ -31,6 +30,5 @@ final class Radio68624CacheConnection
   {
     radio.audioCacheServiceBound = false;
     Radio68624.resetCacheState(radio);
-    Radio68624.getDefaultRepeatMode();
   }
 }

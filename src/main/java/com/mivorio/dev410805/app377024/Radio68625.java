@@ -1971,10 +1971,6 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		return title;
 	}
 	
-	static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * Drops the finished or cancelled track info lookup, so onSaveInstanceState no longer records
 	 * it.

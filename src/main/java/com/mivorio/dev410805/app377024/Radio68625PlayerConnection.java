@@ -25,18 +25,16 @@ final class Radio68625PlayerConnection implements ServiceConnection {
 			if (list == null || list.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refreshPlaylist();
-				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
+				radio.audioService.setPlayOnLoad(false);
 			} else if (radio.playlist.isSamePlaylist(list)) {
 				radio.playlist = list;
 				radio.audioService.refreshPlaylist();
-				radio.audioService.setRepeatMode(Radio68625.getRepeatMode());
-				Radio68625.getRepeatMode();
+				radio.audioService.setPlayOnLoad(false);
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(list);
 				}
 			}
-			Radio68625.getRepeatMode();
 			// The selection is restored only when this screen has a playlist
 			if (radio.needsInitialSync) {
 				radio.refreshListAdapter(radio.getListView());

@@ -19,14 +19,12 @@ final class Radio81099CacheConnection implements ServiceConnection {
 		// Set on every connect and cleared only on disconnect
 		radio.resumePending = true;
 		radio.cacheService.setItem("Radio81099_cache.dat");
-		Radio68625.getRepeatMode();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		radio.resumePending = false;
 		Radio68625.resetCacheState(radio);
-		Radio68625.getRepeatMode();
 	}
 	
 }
