@@ -72,10 +72,14 @@ public class DashboardTest {
     }
 
     @Test
-    public void homeLeadsBackToTheDashboard() {
+    public void homeOfAScreenLeadsBackToTheDashboard() {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        org.robolectric.Shadows.shadowOf(dashboard.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(dashboard, AudioService.class), audio.onBind(null));
+        Radio68620 screen = Robolectric.buildActivity(Radio68620.class).setup().get();
         MenuItem home = new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(new RoboMenuItem(android.R.id.home));
-        assertTrue(ActionBarHelper.onOptionsItemSelected(dashboard, home));
-        Intent intent = org.robolectric.Shadows.shadowOf(dashboard).getNextStartedActivity();
+        assertTrue(screen.onOptionsItemSelected(home));
+        Intent intent = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(Dashboard_000.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
