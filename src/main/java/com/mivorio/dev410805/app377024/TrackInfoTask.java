@@ -49,10 +49,10 @@ final class TrackInfoTask extends AsyncTask<Object, Integer, Object>
               }
               CacheState cacheState = cacheItem.getStatus();
               // With queued downloads enabled, queued items that are cacheable and remote start
-              // downloading. Items already downloaded are skipped.
+              // downloading. Local items are skipped.
               if ((queueEnabled) && (cacheState == CacheState.QUEUED))
               {
-                if ((audioItem.isCacheable()) && (!this.radio.audioCacheService.isReady(audioItem.getUri())))
+                if ((audioItem.isCacheable()) && (!audioItem.isAsset()))
                   this.radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
               }
               else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && ((!onServicePlaylist) || (!isCurrent)))
