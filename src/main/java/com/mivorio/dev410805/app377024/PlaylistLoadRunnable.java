@@ -22,6 +22,8 @@ final class PlaylistLoadRunnable implements Runnable
 
         radio.setTrackInfo(this.item, this.track);
 
+        radio.trackInfoScrollY = 0;
+
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,5 +27,6 @@ final class Radio68622CacheConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName cls)
     {
         this.radio.cacheServiceBound = false;
+        this.radio.audioCacheService = null;
     }
 }

@@ -43,6 +43,8 @@ final class Radio68622TrackInfoCallback implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.getDescription();
 
+        radio.trackInfoScrollY = 0;
+
         // Set before showDialog(2), so the flag is already true while the dialog is being built.
         radio.showingTrackInfo = true;
 

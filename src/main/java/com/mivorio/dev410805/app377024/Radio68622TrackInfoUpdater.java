@@ -35,6 +35,8 @@ final class Radio68622TrackInfoUpdater implements Runnable
 
         radio.trackInfoDescription = this.item.getDescription();
 
+        radio.trackInfoScrollY = 0;
+
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);
