@@ -29,5 +29,6 @@ final class CacheServiceConnection2
   public final void onServiceDisconnected(ComponentName name)
   {
     radio.cacheBindingActive = false;
+    radio.audioCacheService = null;
   }
 }

@@ -22,6 +22,8 @@ final class Radio68623PlaylistLoadRunnable implements Runnable
 
         radio.fillTrackInfo(this.item, this.track);
 
+        radio.trackInfoScrollY = 0;
+
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -37,6 +37,7 @@ final class TrackInfoReadyListener
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.pendingInfoTask = null;
     radio.showDialog(2);
