@@ -21,7 +21,7 @@ final class Radio68625PlayerConnection implements ServiceConnection {
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();
-			// A null or empty service playlist takes this screen's list and repeat mode
+			// A null or empty service playlist takes this screen's list
 			if (list == null || list.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refreshPlaylist();
