@@ -437,7 +437,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         setState(PlaybackState.Playing);
-        updateNotification(getString(R.string.audio_notification_playing, getNowPlayingText()));
+        updateNotification(getNowPlayingText() + " ("
+                + getString(R.string.audio_notification_playing) + ")");
         onPlayerReady();
         startPlayer();
     }
@@ -473,7 +474,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resumePlayer() {
         setState(PlaybackState.Playing);
-        updateNotification(getString(R.string.audio_notification_playing, getNowPlayingText()));
+        updateNotification(getNowPlayingText() + " ("
+                + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 

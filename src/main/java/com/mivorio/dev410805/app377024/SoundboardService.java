@@ -95,7 +95,7 @@ public class SoundboardService extends AudioService {
         setState(PlaybackState.Playing);
 
         final String format = getString(R.string.audio_notification_playing);
-        updateNotification(String.format(format, getNowPlayingText()));
+        updateNotification(getNowPlayingText() + " (" + format + ")");
 
         startPlayer();
     }
