@@ -409,8 +409,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 
 			if (needsServiceSync && playlist != null && audioService != null) {
 				boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so playback starts from track 0 when the service is
-				// stopped, or when it is paused on another playlist. A paused service on the same
+				// && binds tighter than ||, so playback starts from track 0 when the service asks
+				// for it, or when it is stopped on another playlist. A service on the same
 				// playlist is left alone.
 				if (audioService.isAutoPlayForced() || audioService.isAutoPlayEnabled() && !playlistValid) {
 					playTrackAt(0);
