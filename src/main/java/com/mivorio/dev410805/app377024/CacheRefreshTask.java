@@ -65,7 +65,7 @@ final class CacheRefreshTask extends AsyncTask
                                     modified = true;
                                 }
                             }
-                            else if (audioItem.isCacheable() && !radio.cacheService.isReady(itemKey))
+                            else if (audioItem.isCacheable() && !audioItem.isAsset())
                             {
                                 // With auto cache on, a QUEUED entry is queued again only for a
                                 // cacheable, non-local item. This does not count as a change.
