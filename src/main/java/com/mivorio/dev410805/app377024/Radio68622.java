@@ -906,6 +906,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Schedules progressRunnable once, 1000 ms later, and only while playing with
 					// the time view present.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {

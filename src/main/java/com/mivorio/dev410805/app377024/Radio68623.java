@@ -1611,6 +1611,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(positionUpdater);
                     timeText.postDelayed(positionUpdater, 1000L);
                 }
             } else {

@@ -1037,6 +1037,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					// While progress is active, the next update is scheduled one second later on
 					// the time view.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}

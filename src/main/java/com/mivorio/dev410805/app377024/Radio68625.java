@@ -1616,6 +1616,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				
 				if(audioService.isPlaying() && currentTimeView != null ) {
 					// While playing, progressRunnable is posted for one second later.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
