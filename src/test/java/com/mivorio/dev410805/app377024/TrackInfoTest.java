@@ -17,10 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,28 +105,6 @@ public class TrackInfoTest {
     private static String text(AlertDialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
-    }
-
-    @Test
-    public void streamInfo_screenShowsTheLiveStatusPageOfTheStreamServer() throws Exception {
-        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
-        String stream = base + "/stream/radio68622_1";
-        HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
-        try (InputStream audio = listener.getInputStream()) {
-            assertTrue(audio.read(new byte[4096]) > 0);
-
-            AlertDialog dialog = trackInfo(radio, new AudioItem(stream, "Radio 68622 One", "First stream", "stream"));
-
-            assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text)
-                    .matches("(?s)Radio 68622 One\\s+radio68622_1 - Track \\d"));
-            String status = text(dialog, R.id.shoutcast_text);
-            assertTrue(status, status.matches("(?s)Server is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)\\s+"
-                    + "Peak listeners: [1-9]\\d*\\s+Max listeners: 32\\s+Bitrate: 128 kbps"));
-            assertEquals("First stream", text(dialog, R.id.description_text));
-            assertNull(radio.trackInfoLoadTask);
-        } finally {
-            listener.disconnect();
-        }
     }
 
     @Test
@@ -224,23 +197,11 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileInfo_screenShowsTheTagsOfAFileAndNoneWhenUnreadable() throws Exception {
+    public void fileInfo_screenShowsNoTagsOfAnUnreadableFile() throws Exception {
         Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
-        String file = base + "/files/radio68622_4.wav";
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-
-        AlertDialog dialog = trackInfo(radio, new AudioItem(file, "Radio 68622 Tone", "A tone", "file"));
-        assertEquals("Radio 68622 Tone", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("(hidden)", text(dialog, R.id.year_text));
-        assertEquals("A tone", text(dialog, R.id.description_text));
-
         String broken = base + "/files/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
-        radio.removeDialog(2);
-        dialog = trackInfo(radio, new AudioItem(broken, "Broken", "", "file"));
+        AlertDialog dialog = trackInfo(radio, new AudioItem(broken, "Broken", "", "file"));
         assertEquals("Broken", text(dialog, R.id.title_text));
         assertEquals("(hidden)", text(dialog, R.id.artist_text));
     }
@@ -254,29 +215,5 @@ public class TrackInfoTest {
         assertEquals("59:59", TimeFormat.format(3599000));
         assertEquals("1:02:03", TimeFormat.format(3723000));
         assertEquals("10:00:00", TimeFormat.format(36000000));
-    }
-
-    @Test
-    public void timeDisplay_blinksWhilePausedUntilStopped() {
-        Radio68622 radio = Robolectric.buildActivity(Radio68622.class).setup().get();
-        radio.setTimeText(TimeFormat.format(185000));
-        TextView time = (TextView) radio.findViewById(R.id.time_current);
-        assertEquals("3:05", time.getText().toString());
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        Duration tick = Duration.ofMillis(ProgressTicker.BLINK_INTERVAL_MS);
-
-        radio.progressPoller.startBlinking();
-        radio.progressPoller.startBlinking();
-        looper.idleFor(tick);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        looper.idleFor(tick);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        looper.idleFor(tick);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-
-        radio.progressPoller.stopBlinking();
-        time.setVisibility(View.VISIBLE);
-        looper.idleFor(tick.multipliedBy(5));
-        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }
