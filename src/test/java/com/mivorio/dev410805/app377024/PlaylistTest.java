@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Parcel;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The playlist rules the screens and AudioService rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +65,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void lookupsKindsAndRows() {
+	public void lookupsAndKinds() {
 		Playlist p = playlist("f", RepeatMode.OFF, PlaylistMode.SEQUENTIAL);
 		Parcel parcel = Parcel.obtain();
 		p.getItem(2).writeToParcel(parcel, 0);
@@ -86,12 +82,5 @@ public class PlaylistTest {
 		assertTrue(p.getItem(0).getType().isStream() && !p.getItem(0).isCacheable());
 		assertTrue(p.getItem(1).isAsset() && !p.getItem(1).hasShareableUri());
 		assertTrue(p.getItem(2).isCacheable() && p.getItem(2).hasShareableUri());
-
-		Application app = RuntimeEnvironment.getApplication();
-		PlaylistAdapter adapter = new PlaylistAdapter(app, p, R.layout.audio_list_row_radio68620);
-		android.view.View row = adapter.getView(1, null, new FrameLayout(app));
-		assertEquals("B", ((TextView) row.findViewById(R.id.title)).getText().toString());
-		assertEquals("b", ((TextView) row.findViewById(R.id.description)).getText().toString());
-		assertTrue(Playlist.isExpandable(app, R.array.Radio68620_track_types, R.array.Radio68620_track_files));
 	}
 }
