@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
@@ -29,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,17 +56,10 @@ public class AudioCacheTest {
 				SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR }) {
 			filter.addAction(action);
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		ScreenHarness.collect(app, filter, received);
 	}
 
 	// what the system does here: each started service is created once and gets its intents
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void runUntil(BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
@@ -77,12 +67,7 @@ public class AudioCacheTest {
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
 				Class<?> type = Class.forName(next.getComponent().getClassName());
-				Service service = services.get(type);
-				if (service == null) {
-					service = (Service) Robolectric.buildService((Class) type).create().get();
-					services.put(type, service);
-				}
-				service.onStartCommand(next, 0, ++startId);
+				ScreenHarness.startCommand(services, type, next, ++startId);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -1,5 +1,6 @@
 package com.mivorio.dev410805.app377024;
 
+import static com.mivorio.dev410805.app377024.ScreenHarness.classOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,13 +66,7 @@ public class AudioServiceTest {
                 AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR }) {
             filter.addAction(action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        ScreenHarness.collect(app, filter, received);
         playlist = new PlaylistExpander(app).setAssetFolder(FOLDER)
                 .setTracks(app, new String[] { STREAM, FILE, "chimes", BROKEN },
                         new String[] { "Stream", "File", "Chime", "Broken" },
@@ -100,14 +94,6 @@ public class AudioServiceTest {
             services.put(type, controller.create());
         }
         return controller;
-    }
-
-    private static Class<?> classOf(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     // startService as the screens call it, then the system's delivery and the given time

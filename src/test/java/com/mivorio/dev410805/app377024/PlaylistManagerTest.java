@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,13 +54,7 @@ public class PlaylistManagerTest {
 				filter.addAction(prefix(manager) + "broadcast." + b);
 			}
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		ScreenHarness.collect(app, filter, received);
 	}
 
 	private static String prefix(Class<?> manager) {
@@ -71,17 +63,11 @@ public class PlaylistManagerTest {
 
 	// What the system does: the service named by the intent, found in the manifest, is created
 	// once and gets the intent.
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void send(Class<?> manager, String action, Intent extras) {
 		app.startService(new Intent(prefix(manager) + "action." + action, null, app, manager).putExtras(extras));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("not in the manifest: " + manager, app.getPackageManager().resolveService(started, 0));
-		Service service = services.get(manager);
-		if (service == null) {
-			service = (Service) Robolectric.buildService((Class) manager).create().get();
-			services.put(manager, service);
-		}
-		service.onStartCommand(started, 0, ++startId);
+		ScreenHarness.startCommand(services, manager, started, ++startId);
 	}
 
 	private Intent find(Class<?> manager, String broadcast) {

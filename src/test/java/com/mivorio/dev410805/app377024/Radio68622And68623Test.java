@@ -9,53 +9,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * with the real AudioService and playlist manager and the radio server stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Radio68622And68623Test {
+public class Radio68622And68623Test extends ScreenHarness {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -71,41 +50,10 @@ public class Radio68622And68623Test {
     }
 
     private final String name;
-    private Application app;
-    private ServiceController<AudioService> audio;
-    private final Map<String, ServiceController<? extends Service>> running =
-            new HashMap<String, ServiceController<? extends Service>>();
-    private final List<String> managerActions = new ArrayList<String>();
-    private int startId;
-    private ActivityController<? extends SherlockListActivity> controller;
-    private SherlockListActivity screen;
 
     public Radio68622And68623Test(String name) {
+        super(name, true);
         this.name = name;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        stubs.RadioServerStub.ensureStarted();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 500));
-        app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create();
-        running.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-        open();
-    }
-
-    // the dashboard button, then the system starting the activity it asked for
-    private void open() throws Exception {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        int position = Arrays.asList(dashboard.getClassNamesArray(dashboard)).indexOf(pkg(name));
-        ((GridView) dashboard.findViewById(R.id.gridview)).performItemClick(null, position, position);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(SherlockListActivity.class), intent).setup();
-        screen = controller.get();
-        waitFor("playlist shown", () -> list().getAdapter() != null && list().getAdapter().getCount() == 4);
     }
 
     // Robolectric prepares a managed dialog only when it creates it, so each lookup gets a new screen
@@ -114,115 +62,9 @@ public class Radio68622And68623Test {
         open();
     }
 
-    private static String pkg(String cls) {
-        return "com.mivorio.dev410805.app377024." + cls;
-    }
-
-    // the system: each started service the manifest declares is created once and gets its intents
-    private void deliverStartedServices() throws Exception {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String cls = next.getComponent().getClassName();
-            if ("com.mivorio.dev410805.app377024.audio.action.START".equals(next.getAction())) {
-                continue; // a bind intent, not a start
-            }
-            assertNotNull("not in the manifest: " + cls, app.getPackageManager().resolveService(next, 0));
-            ServiceController<? extends Service> service = running.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), next).create();
-                running.put(cls, service);
-            }
-            if (cls.endsWith("_PlaylistManager")) {
-                managerActions.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-            }
-            service.withIntent(next).startCommand(0, ++startId);
-        }
-    }
-
-    private void waitFor(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private void advance(long millis) throws Exception {
-        deliverStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private ListView list() {
-        return screen.getListView();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private Object field(String field) {
-        try {
-            java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        advance(0);
-    }
-
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        assertTrue(screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-        return menu;
-    }
-
-    private void select(MenuBuilder menu, int id) throws Exception {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        advance(0);
-    }
-
-    // a long press on a row: the entries of its context menu by group
-    private Map<Integer, MenuItem> longPress(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        Map<Integer, MenuItem> entries = new HashMap<Integer, MenuItem>();
-        for (int i = 0; i < menu.size(); i++) {
-            entries.put(menu.getItem(i).getGroupId(), menu.getItem(i));
-        }
-        return entries;
-    }
-
-    private void playRow(int position) throws Exception {
-        list().performItemClick(null, position, position);
-        waitFor("preparing", () -> audio.get().getState() == PlaybackState.Preparing);
-        advance(600);
-        assertEquals(PlaybackState.Playing, audio.get().getState());
-    }
-
-    private String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private AlertDialog trackInfo(int position) throws Exception {
-        screen.onContextItemSelected(longPress(position).get(6));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor("track info", () -> ShadowDialog.getLatestDialog().isShowing()
+        return trackInfo(position, () -> ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(Boolean.TRUE, field("showingTrackInfo"));
-        return dialog;
     }
 
     private String title(int row) {
@@ -251,7 +93,7 @@ public class Radio68622And68623Test {
         assertFalse(managerActions.toString(), managerActions.contains("EXPAND"));
 
         // refresh expands anew, with the spinner in the action bar until the manager is done
-        MenuBuilder menu = optionsMenu();
+        MenuBuilder menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.share));
         select(menu, R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
@@ -403,7 +245,7 @@ public class Radio68622And68623Test {
     @Test
     public void optionsMenuStopsShufflesRepeatsAndHasTheSharedItems() throws Exception {
         playRow(1);
-        MenuBuilder menu = optionsMenu();
+        MenuBuilder menu = optionsMenu(screen);
         select(menu, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.get().getState());
         Playlist playlist = (Playlist) field("playlist");

@@ -1,5 +1,7 @@
 package com.mivorio.dev410805.app377024;
 
+import static com.mivorio.dev410805.app377024.ScreenHarness.classOf;
+import static com.mivorio.dev410805.app377024.ScreenHarness.optionsMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,14 +107,6 @@ public class Radio68624And68625Test {
         return controller.get();
     }
 
-    private static Class<?> classOf(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // Started services get their intents; the main looper and the background threads run.
     private void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -205,15 +199,9 @@ public class Radio68624And68625Test {
         throw new AssertionError("no entry " + entry);
     }
 
-    // The options menu as the window builds it, and an item of it chosen.
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen());
-        assertTrue(screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-        return menu;
-    }
-
+    // An item of the options menu chosen.
     private boolean option(int id) {
-        return screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(id));
+        return screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(screen()).findItem(id));
     }
 
     private List<String> managerActions() {
@@ -243,8 +231,7 @@ public class Radio68624And68625Test {
     }
 
     private String dialogText(int id) {
-        View view = dialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+        return ScreenHarness.shown(dialog(), id);
     }
 
     // ---- one test per job ----
@@ -281,7 +268,7 @@ public class Radio68624And68625Test {
         await("the loaded playlist saved back", () -> managerActions().contains("SAVE"));
         run(200);
         delivered.clear();
-        MenuBuilder menu = menu();
+        MenuBuilder menu = optionsMenu(screen());
         assertTrue(screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh)));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         await("the expanded playlist", () -> menu.findItem(R.id.refresh).getActionView() == null);
@@ -396,7 +383,7 @@ public class Radio68624And68625Test {
     @Test
     public void optionsMenuItems() throws Exception {
         ready();
-        MenuBuilder menu = menu();
+        MenuBuilder menu = optionsMenu(screen());
         for (int id : new int[] { R.id.stop, R.id.refresh, R.id.shuffle_mode_on, R.id.shuffle_mode_off,
                 R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.goto_current_track,
                 R.id.about }) {
