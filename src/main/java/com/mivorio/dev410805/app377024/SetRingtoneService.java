@@ -19,7 +19,7 @@ import java.io.OutputStream;
 
 /**
  * Sets a playlist item as the default ringtone, notification or alarm sound: the sound (an asset of
- * the playlist folder, or a local file) is copied to the matching public folder, registered with
+ * the playlist folder, a remote file or a local file) is copied to the matching public folder, registered with
  * MediaStore and set through RingtoneManager. Replies RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -77,6 +77,10 @@ public class SetRingtoneService extends IntentService {
 			}
 			in = getAssets().open(path);
 			name = new File(item.getUri()).getName();
+		} else if (item.getUri().startsWith("http://") || item.getUri().startsWith("https://")) {
+			// a remote file is read from its address, as the audio cache's downloader reads it
+			in = HttpDownloadUtils.openConnection(item.getUri(), null, null, 30000, 60000).getInputStream();
+			name = Uri.parse(item.getUri()).getLastPathSegment();
 		} else {
 			File source = new File(Uri.parse(item.getUri()).getPath());
 			in = new FileInputStream(source);

@@ -1,5 +1,6 @@
 package com.mivorio.dev410805.app377024;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,18 +198,23 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void setsAnAssetAsRingtoneAndReportsAMissingOne() throws Exception {
-		Intent set = setSound(new AudioItem("chimes/chime_68620.wav", "Chime", "", "asset"), RingtoneManager.TYPE_RINGTONE);
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set.getAction());
-		Uri sound = Uri.parse(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
-		assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		InputStream copy = app.getContentResolver().openInputStream(sound);
-		InputStream asset = app.getAssets().open("Radio68620/radio_playlist_377024_410805_68620/chimes/chime_68620.wav");
-		assertEquals(asset.available(), copy.available());
-		asset.close();
-		copy.close();
+	public void setsAPlaylistsRemoteFileAsEachSoundAndReportsAServerError() throws Exception {
+		String uri = app.getResources().getStringArray(R.array.Radio68622_track_files)[3];
+		InputStream served = new java.net.URL(uri).openStream();
+		byte[] file = served.readAllBytes();
+		served.close();
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+			Intent set = setSound(new AudioItem(uri, "Radio 68622 Tone", "", "file"), type);
+			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set.getAction());
+			Uri sound = Uri.parse(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
+			assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+			assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, type));
+			InputStream copy = app.getContentResolver().openInputStream(sound);
+			assertArrayEquals(file, copy.readAllBytes());
+			copy.close();
+		}
 
-		Intent error = setSound(new AudioItem("missing.wav", "Missing", "", "asset"), RingtoneManager.TYPE_ALARM);
+		Intent error = setSound(new AudioItem(base + "/error/radio68622_4.wav", "Error", "", "file"), RingtoneManager.TYPE_ALARM);
 		assertEquals(SetRingtoneService.BROADCAST_ERROR, error.getAction());
 		assertEquals(app.getString(R.string.unable_to_set_sound, app.getString(R.string.alarm_sound)),
 				error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
