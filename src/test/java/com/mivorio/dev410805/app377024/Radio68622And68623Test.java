@@ -243,29 +243,6 @@ public class Radio68622And68623Test extends ScreenHarness {
     }
 
     @Test
-    public void optionsMenuStopsShufflesRepeatsAndHasTheSharedItems() throws Exception {
-        playRow(1);
-        MenuBuilder menu = optionsMenu(screen);
-        select(menu, R.id.stop);
-        assertEquals(PlaybackState.Stopped, audio.get().getState());
-        Playlist playlist = (Playlist) field("playlist");
-        select(menu, R.id.shuffle_mode_on);
-        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
-        select(menu, R.id.shuffle_mode_off);
-        assertEquals(PlaylistMode.SEQUENTIAL, playlist.getPlaylistMode());
-        select(menu, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
-        select(menu, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getPlaylist().getRepeatMode());
-        select(menu, R.id.repeat_mode_off);
-        assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
-        select(menu, R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        select(menu, R.id.about);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
     public void freshStartTakesOverAStoppedServiceLeftOnAnotherPlaylist() throws Exception {
         controller.pause().stop().destroy();
         Playlist other = new PlaylistExpander(app).setAssetFolder("Other")

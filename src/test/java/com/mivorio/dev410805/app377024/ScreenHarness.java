@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part the screen tests share: a playlist screen opened from its dashboard button, with the
@@ -168,6 +170,30 @@ abstract class ScreenHarness {
     void select(MenuBuilder menu, int itemId) throws Exception {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
         advance(0);
+    }
+
+    // the screens' shared options menu, the same job on each screen
+    @Test
+    public void optionsMenuStopsShufflesRepeatsAndHasTheSharedItems() throws Exception {
+        playRow(1);
+        MenuBuilder menu = optionsMenu(screen);
+        select(menu, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.get().getState());
+        Playlist playlist = (Playlist) field("playlist");
+        select(menu, R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
+        select(menu, R.id.shuffle_mode_off);
+        assertEquals(PlaylistMode.SEQUENTIAL, playlist.getPlaylistMode());
+        select(menu, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
+        select(menu, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getPlaylist().getRepeatMode());
+        select(menu, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
+        select(menu, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        select(menu, R.id.about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // a long press on a row: the entries of its context menu by group
