@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheMap {
 		} else {
 			// With no file on disk, only the entry's autoplay flag and status are reset.
 			cache.setAutoplay(fromUri, false);
-			cache.setStatus(fromUri, CacheState.READY);
+			cache.setStatus(fromUri, CacheState.NONE);
 		}
 
 		return true;

@@ -19,7 +19,7 @@ final class DownloadCompleteTask implements Runnable {
 	@Override
 	public void run() {
 		service.setAutoplay(fromUri, false);
-		service.setStatus(fromUri, CacheState.READY);
+		service.setStatus(fromUri, CacheState.NONE);
 		service.broadcastDeleted(fromUri, toPath);
 	}
 }

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile String currentUrl;
-    DownloadTask downloadTask;
+    volatile DownloadTask downloadTask;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -87,6 +87,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableContentTypes != null && HttpDownloadUtils.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
                     // FileNotFoundException is an IOException, so this ends in an ERROR broadcast
                     // and a null result.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloadUtils.saveToFile(connection, toFile, task);
