@@ -102,8 +102,8 @@ public class Radio68621_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status as it was
-				// (normally LOADING). The caller then reports either the cancel or NOT_LOADED.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING. The
+				// caller then reports either the cancel or NOT_LOADED.
 				if (!playlistFile.isCancelled() &&
 						!playlistFile.isFailed()) {
 					long age = now - playlistFile.savedTimeMillis;
@@ -118,6 +118,9 @@ public class Radio68621_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // Checked freshness by reading from file
 					}
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnex) {
@@ -299,8 +302,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the file reported a failure without throwing.
+							// Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Radio68621_PlaylistManager.EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);

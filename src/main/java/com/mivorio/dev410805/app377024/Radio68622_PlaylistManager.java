@@ -204,8 +204,7 @@ public class Radio68622_PlaylistManager extends IntentService {
                     }
                 } else {
                     // With no playlist and no error, EXTRA_STATUS carries whatever loadPlaylist
-                    // left, such as STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // flagged an error without throwing.
+                    // left, such as STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -322,8 +321,7 @@ public class Radio68622_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Loading can be cancelled while it runs, so check afterwards.
                 if (!loader.isCancelled()) {
-                    // A cancel or load error flagged without an exception returns null and leaves
-                    // the status at LOADING.
+                    // A load error flagged without an exception returns null with ERROR_LOADING.
                     if (!loader.isFailed()) {
                         long loadTimeMillis = loader.savedTimeMillis;
                         // A negative age, where loadTimeMillis lies ahead of the clock, counts as
@@ -335,6 +333,8 @@ public class Radio68622_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -133,7 +133,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 							// Playlist could not be loaded or is stale, so let receiver know
 							if (playlist == null) {
 								// The status extra tells receivers why nothing loaded: STALE,
-								// NOT_FOUND, ERROR_LOADING, or LOADING for an invalid file.
+								// NOT_FOUND or ERROR_LOADING.
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev410805.app377024.Radio68625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,10 +262,13 @@ public class Radio68625_PlaylistManager extends IntentService {
 				// against the playlist's age.
 				playlistStore.load(this, playlistFilename);
 
-				// Neither case sets a status. For an invalid file, the not-loaded broadcast then
-				// carries LOADING.
+				// A cancel sets no status here. For an invalid file, the not-loaded broadcast then
+				// carries ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Loading was cancelled or failed
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With the one-day default, a file saved 90,000,000 ms ago exceeds 86,400,000
 					// and is STALE. A max age of zero or less turns the check off. A negative age,

@@ -49,8 +49,8 @@ public class Radio81099_PlaylistManager extends IntentService {
                 // started.
                 long millis = System.currentTimeMillis();
                 playlistFile.load(this, filename);  // Throws FileNotFoundException.
-                // On cancellation or a file error the status stays LOADING and null is returned;
-                // the caller then checks the cancel flags.
+                // On cancellation or a file error null is returned; a file error sets
+                // ERROR_LOADING. The caller then checks the cancel flags.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = millis - playlistFile.savedTimeMillis;
                     // A maximum age of zero or less disables the check. A negative age, meaning
@@ -63,6 +63,8 @@ public class Radio81099_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

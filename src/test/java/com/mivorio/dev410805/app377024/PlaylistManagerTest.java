@@ -1,6 +1,7 @@
 package com.mivorio.dev410805.app377024;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,11 +172,26 @@ public class PlaylistManagerTest {
 		send(m, "LOAD", file("old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
 		await(m, "PLAYLIST_LOADED");
 
+		// a file that is not a playlist ends the load with ERROR_LOADING, in each shape of manager
 		write("bad.json", "not a playlist");
-		received.clear();
-		send(m, "LOAD", file("bad.json"));
-		assertEquals("LOADING", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		assertTrue(Radio68620_PlaylistManager.isLoading(app));
+		for (Class<?> each : new Class<?>[] { m, Radio68622_PlaylistManager.class,
+				Radio68624_PlaylistManager.class, Radio81099_PlaylistManager.class }) {
+			received.clear();
+			send(each, "LOAD", file("bad.json"));
+			assertEquals("ERROR_LOADING", await(each, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+			assertFalse(each.getSimpleName(), isLoading(each));
+		}
+	}
+
+	// the check the screens make before they send a LOAD
+	private boolean isLoading(Class<?> manager) throws Exception {
+		for (Method m : manager.getDeclaredMethods()) {
+			if (m.getName().startsWith("isLoading")) {
+				m.setAccessible(true);
+				return (Boolean) m.invoke(null, app);
+			}
+		}
+		throw new AssertionError("no isLoading in " + manager);
 	}
 
 	@Test
