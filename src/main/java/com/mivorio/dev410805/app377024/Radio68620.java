@@ -647,7 +647,7 @@ public class Radio68620 extends SherlockListActivity
     
     final PlaylistMode getPlaylistMode() {
     	
-    	PlaylistMode toReturn = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode toReturn = null;
 		if (toReturn == null) {
 			if (playlist != null) {
 				// use the mode set in the local playlist object
@@ -904,7 +904,7 @@ public class Radio68620 extends SherlockListActivity
 	            			getString(R.string.audio_shuffle_is_off));
 	            }
 			} else if (id == R.id.indicator_repeat_box) {
-	            RepeatMode nextMode = RepeatMode.OFF;
+	            RepeatMode nextMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	            switch (nextMode) {
 	            case OFF :
 	            	setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1703,7 +1703,7 @@ public class Radio68620 extends SherlockListActivity
 						infoTask = task;
 						try {
 							String selectedUri = selectedItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 				    		// Assets are opened relative to the playlist folder. For example,
 				    		// folder "music" and uri "a.mp3" open "music/a.mp3".
 				    		if (folder != null && !"".equals(folder)) {
@@ -1889,7 +1889,7 @@ public class Radio68620 extends SherlockListActivity
         	pendingTask = null;
         }
         
-        if (bound) {
+        if (bound || binding) {
         	unbindService(audioConnection);
         	bound = false;
         	binding = false;

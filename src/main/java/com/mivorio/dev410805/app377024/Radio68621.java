@@ -779,7 +779,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
 
   final PlaylistMode getPlaylistMode()
   {
-      PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+      PlaylistMode mode = null;
       if (mode == null)
       {
         if (playlist != null)
@@ -1189,7 +1189,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == R.id.indicator_repeat_box)
         {
-          RepeatMode newMode = RepeatMode.OFF;
+          RepeatMode newMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
           switch (newMode)
           {
             case OFF:
@@ -2268,7 +2268,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 String path = item.getUri();
                 // Asset paths are relative to the playlist folder; for example, folder "music" and
                 // uri "a.mp3" open "music/a.mp3".
-                String folder = playlist.getFolder();
+                String folder = (playlist != null) ? playlist.getFolder() : null;
                 if ((folder != null) && !"".equals(folder))
                 {
                   path = folder + "/" + path;
@@ -2502,7 +2502,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         }        
         
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -170,9 +170,18 @@ public class Radio68620And68621Test extends ScreenHarness {
         click(R.id.indicator_shuffle_box);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, audio.get().getPlaylist().getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, audio.get().getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ONE_TRACK, audio.get().getPlaylist().getRepeatMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getPlaylist().getRepeatMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, audio.get().getPlaylist().getRepeatMode());
     }
 
     // the 1 s progress runnables waiting in the main queue
@@ -274,5 +283,11 @@ public class Radio68620And68621Test extends ScreenHarness {
         advance(600);
         assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
         assertSame(audio.get().getPlaylist(), field("playlist"));
+
+        // leaving again before the service connection came: the pending binding is released too
+        controller.pause().stop();
+        controller.restart().start().stop();
+        Object connection = field(id.equals("68620") ? "audioConnection" : "playerConnection");
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 }
