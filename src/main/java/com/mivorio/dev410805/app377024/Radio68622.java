@@ -724,7 +724,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	}
 
 	RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+		return playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -2002,7 +2002,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

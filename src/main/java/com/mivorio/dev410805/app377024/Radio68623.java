@@ -720,7 +720,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1091,7 +1091,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             return;
         }
         if (id != R.id.indicator_repeat_box) return;
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (repeatMode) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1687,7 +1687,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getShuffleMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();

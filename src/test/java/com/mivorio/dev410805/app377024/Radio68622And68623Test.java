@@ -95,11 +95,14 @@ public class Radio68622And68623Test extends ScreenHarness {
         // refresh expands anew, with the spinner in the action bar until the manager is done
         MenuBuilder menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.share));
+        click(R.id.indicator_repeat_box);
         select(menu, R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         waitFor("expanded", () -> menu.findItem(R.id.refresh).getActionView() == null);
         assertTrue(managerActions.toString(), managerActions.contains("EXPAND"));
         assertEquals(4, list().getAdapter().getCount());
+        // the expanded playlist keeps the repeat mode the indicator set
+        assertEquals(RepeatMode.ONE_TRACK, ((Playlist) field("playlist")).getRepeatMode());
     }
 
     @Test
@@ -159,6 +162,15 @@ public class Radio68622And68623Test extends ScreenHarness {
         click(R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ONE_TRACK, audio.get().getPlaylist().getRepeatMode());
+        // a second tap turns shuffle off; repeat goes on to all tracks, then off
+        click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, audio.get().getPlaylist().getPlaylistMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getPlaylist().getRepeatMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, audio.get().getPlaylist().getRepeatMode());
     }
 
     @Test
@@ -289,5 +301,15 @@ public class Radio68622And68623Test extends ScreenHarness {
         advance(600);
         assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
         assertSame(audio.get().getPlaylist(), field("playlist"));
+
+        // stopped before the connection arrives: the pending binding is released, a start binds anew
+        controller.pause().stop();
+        controller.restart().start();
+        controller.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        advance(0);
+        assertEquals(Boolean.FALSE, field("serviceBound"));
+        controller.restart().start().resume();
+        waitFor("bound again", () -> Boolean.TRUE.equals(field("serviceBound")));
     }
 }
