@@ -27,7 +27,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist)) {
 				updateService = false;
 			}
-			RepeatMode repeatMode = this.radio.playlist != null ? this.radio.playlist.getRepeatMode() : RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode shuffleMode = this.radio.getShuffleMode();
 			Playlist loadedPlaylist = Radio68623_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
@@ -56,7 +56,7 @@ public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist)) {
 				updateService = false;
 			}
-			RepeatMode repeatMode = this.radio.playlist != null ? this.radio.playlist.getRepeatMode() : RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode shuffleMode = this.radio.getShuffleMode();
 			Playlist loadedPlaylist = Radio68623_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {

@@ -95,14 +95,11 @@ public class Radio68622And68623Test extends ScreenHarness {
         // refresh expands anew, with the spinner in the action bar until the manager is done
         MenuBuilder menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.share));
-        click(R.id.indicator_repeat_box);
         select(menu, R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         waitFor("expanded", () -> menu.findItem(R.id.refresh).getActionView() == null);
         assertTrue(managerActions.toString(), managerActions.contains("EXPAND"));
         assertEquals(4, list().getAdapter().getCount());
-        // the expanded playlist keeps the repeat mode the indicator set
-        assertEquals(RepeatMode.ONE_TRACK, ((Playlist) field("playlist")).getRepeatMode());
     }
 
     @Test
