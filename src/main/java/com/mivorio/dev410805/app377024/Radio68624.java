@@ -827,12 +827,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * mode starts non-null, so the fallbacks below are skipped and the result is always
-	 * SEQUENTIAL.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if(mode == null)
 		{
@@ -1185,7 +1184,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.indicator_repeat_box:
 				{
-					RepeatMode currentRepeatMode = RepeatMode.OFF;
+					RepeatMode currentRepeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 					switch(currentRepeatMode)
 					{

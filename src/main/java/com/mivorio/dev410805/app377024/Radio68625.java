@@ -736,7 +736,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	    		} 
 	    	} else
 	    	if (viewId == R.id.indicator_repeat_box) {
-	    		RepeatMode mode = RepeatMode.OFF;
+	    		RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	    		switch (mode) {
 	    		case OFF : 
 	    			applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1459,7 +1459,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
     
     final PlaylistMode getPlaylistMode() {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null) {
 	    	if (playlist != null) {
 	    		mode = playlist.getPlaylistMode();

@@ -312,15 +312,24 @@ public class Radio68624And68625Test {
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shown(R.id.time_current));
 
-        // the shuffle and repeat boxes: SEQUENTIAL and OFF are the constant starting points
+        // the shuffle and repeat boxes: each tap moves on from the playlist's current mode
         screen().findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, ((Playlist) field("playlist")).getPlaylistMode());
+        screen().findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, ((Playlist) field("playlist")).getPlaylistMode());
         screen().findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ONE_TRACK, ((Playlist) field("playlist")).getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        screen().findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ALL_TRACKS, ((Playlist) field("playlist")).getRepeatMode());
+        screen().findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, ((Playlist) field("playlist")).getRepeatMode());
     }
 
     @Test
