@@ -46,8 +46,8 @@ public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
 	           	if( activity.seekBar != null ) {
 	           		activity.seekBar.setProgress(0);		               		
 	           	}
-	           	// Preparing starts the clock and sets the time and seek bar to zero before any
-	           	// position broadcast arrives.
+	           	// Preparing stops the blinking, shows the time view and sets the time and seek bar to
+	           	// zero before any position broadcast arrives.
 	           	activity.setTimeText("0:00");
 
 				break;
