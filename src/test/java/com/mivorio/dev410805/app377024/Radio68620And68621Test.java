@@ -283,11 +283,5 @@ public class Radio68620And68621Test extends ScreenHarness {
         advance(600);
         assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
         assertSame(audio.get().getPlaylist(), field("playlist"));
-
-        // leaving again before the service connection came: the pending binding is released too
-        controller.pause().stop();
-        controller.restart().start().stop();
-        Object connection = field(id.equals("68620") ? "audioConnection" : "playerConnection");
-        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 }

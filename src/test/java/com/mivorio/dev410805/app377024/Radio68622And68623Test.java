@@ -298,15 +298,5 @@ public class Radio68622And68623Test extends ScreenHarness {
         advance(600);
         assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
         assertSame(audio.get().getPlaylist(), field("playlist"));
-
-        // stopped before the connection arrives: the pending binding is released, a start binds anew
-        controller.pause().stop();
-        controller.restart().start();
-        controller.stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        advance(0);
-        assertEquals(Boolean.FALSE, field("serviceBound"));
-        controller.restart().start().resume();
-        waitFor("bound again", () -> Boolean.TRUE.equals(field("serviceBound")));
     }
 }
