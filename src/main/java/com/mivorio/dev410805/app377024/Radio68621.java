@@ -177,7 +177,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     
     private Radio68621$AudioServiceReceiver audioReceiver;
     
-    private CacheRefreshTask2 fetchTask;
+    private Radio68621CacheRefreshTask fetchTask;
     
     /**
      * False for a null URL or one equal to lastBadHtml, so a null stream URI is handled like a
@@ -2255,7 +2255,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           {                
             pendingItem = item;
             
-            final TrackInfoCallback2 callback = new TrackInfoCallback2(this,
+            final Radio68621TrackInfoCallback callback = new Radio68621TrackInfoCallback(this,
                 item);
             
             if (item.isAsset())

@@ -131,8 +131,8 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioConnection = new Radio68623AudioConnection(this);
+    private ServiceConnection cacheConnection = new Radio68623CacheConnection(this);
     ProgressTicker ticker = new ProgressTicker(new TickListener(this));
     Runnable positionUpdater = new PositionRunnable(this);
 

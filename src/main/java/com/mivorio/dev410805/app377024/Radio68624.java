@@ -116,8 +116,8 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private ServiceConnection audioServiceConnection = new Radio68624AudioConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new Radio68624CacheConnection(this);
-	ProgressTicker progressTicker = new ProgressTicker(new TickListener2(this));
-	Runnable progressUpdater = new PositionRunnable2(this);
+	ProgressTicker progressTicker = new ProgressTicker(new Radio68624TickListener(this));
+	Runnable progressUpdater = new Radio68624PositionRunnable(this);
 
 	static String formatTime(int position)
 	{
@@ -1759,8 +1759,8 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			builder = new AlertDialog.Builder(this);
 			dialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-					.setOnCancelListener(new TrackInfoCancelListener2(this))
+					.setPositiveButton(android.R.string.ok, new Radio68624TrackInfoOkListener(this))
+					.setOnCancelListener(new Radio68624TrackInfoCancelListener(this))
 					.create();
 			break;
 
@@ -2206,7 +2206,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					if(isNewBadHtml(item.getUri()))
 					{
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackLoadListener2(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio68624TrackLoadListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -2218,7 +2218,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					pendingItem = item;
-					TrackInfoReadyListener2 listener = new TrackInfoReadyListener2(this, item);
+					Radio68624TrackInfoReadyListener listener = new Radio68624TrackInfoReadyListener(this, item);
 
 					if(item.isAsset())
 					{
@@ -2246,7 +2246,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 							if(handler != null)
 							{
-								handler.post(new ShowTrackInfoRunnable2(this, item));
+								handler.post(new Radio68624ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2264,7 +2264,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 				{
 					// With no pending item, the no-item handler is posted instead of starting a
 					// task.
-					handler.post(new TrackInfoFailedRunnable2(this));
+					handler.post(new Radio68624TrackInfoFailedRunnable(this));
 				}
 			}
 		}

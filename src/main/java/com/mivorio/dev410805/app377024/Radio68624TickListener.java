@@ -2,12 +2,12 @@ package com.mivorio.dev410805.app377024;
 
 import android.view.View;
 
-final class TickListener2
+final class Radio68624TickListener
   implements Runnable
 {
   final Radio68624 radio;
 
-  TickListener2(Radio68624 radio)
+  Radio68624TickListener(Radio68624 radio)
   {
     this.radio = radio;
   }

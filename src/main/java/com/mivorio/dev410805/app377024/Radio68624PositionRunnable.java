@@ -1,11 +1,11 @@
 package com.mivorio.dev410805.app377024;
 
-final class PositionRunnable2
+final class Radio68624PositionRunnable
   implements Runnable
 {
   final Radio68624 radio;
 
-  PositionRunnable2(Radio68624 radio)
+  Radio68624PositionRunnable(Radio68624 radio)
   {
     this.radio = radio;
   }

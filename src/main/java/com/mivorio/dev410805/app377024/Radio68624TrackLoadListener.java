@@ -1,12 +1,12 @@
 package com.mivorio.dev410805.app377024;
 
-final class TrackLoadListener2
+final class Radio68624TrackLoadListener
   implements LoadListener
 {
   final Radio68624 radio;
   final AudioItem item;
 
-  TrackLoadListener2(Radio68624 radio, AudioItem item)
+  Radio68624TrackLoadListener(Radio68624 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2
+final class Radio68623CacheConnection
   implements ServiceConnection
 {
   final Radio68623 radio;
 
-  CacheServiceConnection2(Radio68623 radio)
+  Radio68623CacheConnection(Radio68623 radio)
   {
     this.radio = radio;
   }

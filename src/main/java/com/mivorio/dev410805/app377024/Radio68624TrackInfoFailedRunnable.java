@@ -2,12 +2,12 @@ package com.mivorio.dev410805.app377024;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable2
+final class Radio68624TrackInfoFailedRunnable
   implements Runnable
 {
   final Radio68624 radio;
 
-  TrackInfoFailedRunnable2(Radio68624 radio)
+  Radio68624TrackInfoFailedRunnable(Radio68624 radio)
   {
     this.radio = radio;
   }
@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable2
   public final void run()
   {
     radio.removeDialog(3);
-    // Dialog 3 is closed first. Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev410805.app377024;
 
 import android.content.DialogInterface;
 
-final class TrackInfoOkListener2
+final class Radio68624TrackInfoOkListener
   implements DialogInterface.OnClickListener
 {
   final Radio68624 radio;
 
-  TrackInfoOkListener2(Radio68624 radio)
+  Radio68624TrackInfoOkListener(Radio68624 radio)
   {
     this.radio = radio;
   }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Reconciles the cache flags and playback states of the playlist items off the UI thread, then
  * refreshes the list if anything changed.
  */
-final class CacheRefreshTask2 extends AsyncTask
+final class Radio68621CacheRefreshTask extends AsyncTask
 {
     // Activity whose playlist is checked against the cache
     Radio68621 radio;

@@ -1,12 +1,12 @@
 package com.mivorio.dev410805.app377024;
 
-final class ShowTrackInfoRunnable2
+final class Radio68624ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio68624 radio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable2(Radio68624 radio, AudioItem item)
+  Radio68624ShowTrackInfoRunnable(Radio68624 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev410805.app377024;
 
-final class TrackInfoReadyListener2
+final class Radio68624TrackInfoReadyListener
   implements TrackInfoListener
 {
   final Radio68624 radio;
   final AudioItem item;
 
-  TrackInfoReadyListener2(Radio68624 radio, AudioItem item)
+  Radio68624TrackInfoReadyListener(Radio68624 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

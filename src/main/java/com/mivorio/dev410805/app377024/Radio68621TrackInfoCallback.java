@@ -4,12 +4,12 @@ package com.mivorio.dev410805.app377024;
  ** Invoked once the track info is ready.
  */
 
-final class TrackInfoCallback2 implements TrackInfoListener
+final class Radio68621TrackInfoCallback implements TrackInfoListener
 {
     final Radio68621 radio;
     final AudioItem item;
 
-    TrackInfoCallback2(Radio68621 radio, AudioItem item)
+    Radio68621TrackInfoCallback(Radio68621 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2
+final class Radio68623AudioConnection
   implements ServiceConnection
 {
   final Radio68623 radio;
 
-  AudioServiceConnection2(Radio68623 radio)
+  Radio68623AudioConnection(Radio68623 radio)
   {
     this.radio = radio;
   }

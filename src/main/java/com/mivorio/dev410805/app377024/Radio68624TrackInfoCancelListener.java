@@ -2,12 +2,12 @@ package com.mivorio.dev410805.app377024;
 
 import android.content.DialogInterface;
 
-final class TrackInfoCancelListener2
+final class Radio68624TrackInfoCancelListener
   implements DialogInterface.OnCancelListener
 {
   final Radio68624 radio;
 
-  TrackInfoCancelListener2(Radio68624 radio)
+  Radio68624TrackInfoCancelListener(Radio68624 radio)
   {
     this.radio = radio;
   }
@@ -15,7 +15,7 @@ final class TrackInfoCancelListener2
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    // Cancelling clears showingTrackInfo, the same as TrackInfoOkListener2 does.
+    // Cancelling clears showingTrackInfo, the same as Radio68624TrackInfoOkListener does.
     radio.showingTrackInfo = false;
   }
 }
