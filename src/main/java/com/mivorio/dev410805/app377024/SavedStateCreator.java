@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a SlidingPanel$SavedState from a parcel.
+ * Rebuilds a SlidingPanel.SavedState from a parcel.
  */
 final class SavedStateCreator implements Parcelable.Creator
 {
     @Override
     public Object createFromParcel(Parcel in)
     {
-        return new SlidingPanel$SavedState(in, (byte)0);
+        return new SlidingPanel.SavedState(in, (byte)0);
     }
 
     @Override
     public Object[] newArray(int size)
     {
-        return new SlidingPanel$SavedState[size];
+        return new SlidingPanel.SavedState[size];
     }
 }
