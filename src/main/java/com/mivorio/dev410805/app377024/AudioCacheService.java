@@ -21,9 +21,9 @@ public class AudioCacheService extends Service implements CacheMap {
 	
 	@SuppressWarnings("unused")
 	private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     @SuppressWarnings("unused")
     AudioCacheListener listener;
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheMap {
 	    	filter.addAction(DOWNLOADER_BROADCAST_CANCELLED);
 	    	filter.addAction(DOWNLOADER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheMap {
 	    	filter.addAction(SAVER_BROADCAST_CANCELLED);
 	    	filter.addAction(SAVER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// Save and load state are reset only when their receiver is first registered.
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheMap {
 	    	filter.addAction(LOADER_BROADCAST_CANCELLED);
 	    	filter.addAction(LOADER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -669,4 +669,189 @@ public class AudioCacheService extends Service implements CacheMap {
 			"com.mivorio.dev410805.app377024.AudioCacheLoader.broadcast.CANCELLED";
 	public static final String LOADER_BROADCAST_ERROR = 
 			"com.mivorio.dev410805.app377024.AudioCacheLoader.broadcast.ERROR";
+
+    /**
+     * Maps FileDownloader broadcasts onto cache states and rebroadcasts them under this service's
+     * actions. Broadcasts for URIs the map has no entry for are ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+    	final AudioCacheService service;
+
+    	public FileDownloaderReceiver(AudioCacheService service) {
+    		this.service = service;
+    	}
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+        	String action = intent.getAction();
+        	// DOWNLOADING is tested with a separate if, so the downloaded, cancelled and error chain
+        	// below is still checked for the same action and matches none of them.
+        	if (AudioCacheService.DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
+    			// check that intent is for this service
+        		String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+        		if (uri != null && uri.length() > 0 && service.cache.isCached(uri)) {
+            		String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setStatus(uri, CacheState.DOWNLOADING);
+                	service.broadcastDownloading(uri, path);
+        		}
+        	}
+        	if (AudioCacheService.DOWNLOADER_BROADCAST_DOWNLOADED.equals(action)) {
+    			// check that intent is for this service
+        		String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+        		if (uri != null && uri.length() > 0 && service.cache.isCached(uri)) {
+            		String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setAutoplay(uri, true);
+                    service.cache.setStatus(uri, CacheState.DOWNLOADED);
+
+                	// Autoplay in the broadcast comes from the downloader's extra and defaults to
+                	// false, while the map entry's autoplay was set to true regardless.
+                	boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+
+                	service.broadcastDownloaded(uri, path, autoPlay);
+        		}
+        	} else if (AudioCacheService.DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
+        		String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+    			if (uri != null && uri.length() > 0 && service.cache.isCached(uri)) {
+                    service.cache.setStatus(uri, CacheState.CANCELLED);
+        		}
+        	} else if (AudioCacheService.DOWNLOADER_BROADCAST_ERROR.equals(action)) {
+        		String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        		if (uri != null && uri.length() > 0 && service.cache.isCached(uri)) {
+                    service.cache.setStatus(uri, CacheState.ERROR);
+    	    		String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+    	    		if (errorMessage != null && errorMessage.length() > 0) {
+    	    			// The error broadcast names the URI in EXTRA_FILE, with the message if there is one.
+    	    			service.broadcastErrorMessage(uri, errorMessage);
+    	    		} else {
+    	            	service.broadcastErrorFile(uri);
+    	    		}
+        		}
+
+        	}
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results. A saved, cancelled or error reply each ends the save and then
+     * starts any queued load, so a failed save still lets the switch from setItem go ahead. Replies
+     * for other files are ignored.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+    	final AudioCacheService service;
+
+    	public AudioCacheSaverReceiver(AudioCacheService service) {
+    		this.service = service;
+    	}
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	String action = intent.getAction();
+        	if (AudioCacheService.SAVER_BROADCAST_SAVED.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.savingFile)) {
+        			service.broadcastSaved(file);
+        			service.saving = false;
+        			service.savingFile = "";
+
+        			// if another file was queued, load it
+        			if (service.queuedFile != null && service.queuedFile.length() > 0) {
+        				// startLoad clears queuedFile itself when it starts a load. The clear after it
+        				// also drops a queued file that startLoad declined, such as one already
+        				// loading.
+        				service.startLoad(service.queuedFile);
+        				service.queuedFile = "";
+        			}
+        		}
+        	} else if (AudioCacheService.SAVER_BROADCAST_CANCELLED.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.savingFile)) {
+        			service.broadcastCancelled(file);
+        			service.saving = false;
+        			service.savingFile = "";
+
+        			// if another file was queued, load it
+        			if (service.queuedFile != null && service.queuedFile.length() > 0) {
+        				service.startLoad(service.queuedFile);
+        				service.queuedFile = "";
+        			}
+        		}
+        	} else if (AudioCacheService.SAVER_BROADCAST_ERROR.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.savingFile)) {
+        			service.broadcastErrorFile(file);
+        			service.saving = false;
+        			service.savingFile = "";
+
+        			// if another file was queued, load it
+        			if (service.queuedFile != null && service.queuedFile.length() > 0) {
+        				service.startLoad(service.queuedFile);
+        				service.queuedFile = "";
+        			}
+        		}
+        	}
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. Replies for any file other than the one being
+     * loaded are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+    	final AudioCacheService service;
+
+    	public AudioCacheLoaderReceiver(AudioCacheService service) {
+    		this.service = service;
+    	}
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	String action = intent.getAction();
+        	if (AudioCacheService.LOADER_BROADCAST_LOADED.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.loadingFile)) {
+
+        			// assign cache to newly loaded cache
+        			service.pendingLoadFile = file;
+        			// The loaded map replaces the current one, so the listener has to be set on it
+        			// again below. pendingLoadFile now names its source file for later saves.
+        			service.cache = (AudioCacheMap) intent.getParcelableExtra
+        					(AudioCacheService.EXTRA_AUDIO_CACHE);
+
+        			// clear queued file so we don't try to load it
+        			if (file.equals(service.queuedFile)) {
+        				service.queuedFile = "";
+        			}
+
+        			// set listener on restored cache
+        			service.cache.setListener
+        				(new ServiceCacheCallback(service));
+
+        			// Listeners are told before the loading state clears.
+        			service.broadcastLoaded(file);
+        			service.loading = false;
+        			service.loadingFile = "";
+        		}
+        	} else if (AudioCacheService.LOADER_BROADCAST_CANCELLED.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.loadingFile)) {
+        			service.broadcastCancelled(file);
+        			service.loading = false;
+        			service.loadingFile = "";
+        		}
+        	} else if (AudioCacheService.LOADER_BROADCAST_ERROR.equals(action)) {
+        		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        		if (file != null && file.equals(service.loadingFile)) {
+        			service.broadcastErrorFile(file);
+        			service.loading = false;
+        			service.loadingFile = "";
+        		}
+        	}
+        }
+    }
 }
