@@ -109,9 +109,9 @@ public class Radio68620 extends SherlockListActivity
     String trackInfoDescription;
     private final Handler handler = new Handler();
     TrackInfoLoadTask infoTask;
-    private Radio68620$AudioServiceReceiver audioServiceReceiver;
-	private Radio68620$SetRingtoneReceiver ringtoneReceiver;
-    private Radio68620$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio68620AudioServiceReceiver audioServiceReceiver;
+	private Radio68620SetRingtoneReceiver ringtoneReceiver;
+    private Radio68620PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask pendingTask;
 
     AudioCacheService cacheService;
@@ -1835,7 +1835,7 @@ public class Radio68620 extends SherlockListActivity
             filter.addAction("com.mivorio.dev410805.app377024.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev410805.app377024.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio68620$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio68620AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
             	registerReceiver(audioServiceReceiver, filter);
             }
@@ -1846,7 +1846,7 @@ public class Radio68620 extends SherlockListActivity
 					"com.mivorio.dev410805.app377024.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev410805.app377024.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio68620$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio68620SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1864,7 +1864,7 @@ public class Radio68620 extends SherlockListActivity
 			intentFilter.addAction(
 					"com.mivorio.dev410805.app377024.Radio68620.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio68620$PlaylistManagerReceiver(
+			playlistManagerReceiver = new Radio68620PlaylistManagerReceiver(
 					this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);

@@ -171,11 +171,11 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     Runnable positionUpdater = new Radio68621ProgressTask(this);
     
     // Receiver for messages from the playlist manager
-    private Radio68621$PlaylistManagerReceiver playlistReceiver;
+    private Radio68621PlaylistManagerReceiver playlistReceiver;
     
-    private Radio68621$SetRingtoneReceiver ringtoneReceiver;
+    private Radio68621SetRingtoneReceiver ringtoneReceiver;
     
-    private Radio68621$AudioServiceReceiver audioReceiver;
+    private Radio68621AudioServiceReceiver audioReceiver;
     
     private Radio68621CacheRefreshTask fetchTask;
     
@@ -2437,7 +2437,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev410805.app377024.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            audioReceiver = new Radio68621$AudioServiceReceiver(this);
+            audioReceiver = new Radio68621AudioServiceReceiver(this);
             if (audioReceiver != null)
             {
                 registerReceiver(audioReceiver, filter);
@@ -2450,7 +2450,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev410805.app377024.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            ringtoneReceiver = new Radio68621$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio68621SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2466,7 +2466,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev410805.app377024.Radio68621.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            playlistReceiver = new Radio68621$PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio68621PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
                 registerReceiver(playlistReceiver, filter);

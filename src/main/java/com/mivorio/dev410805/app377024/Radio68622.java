@@ -58,7 +58,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 * Registered in onStart and unregistered and cleared in onStop, so null means no receiver is
 	 * registered.
 	 */
-	private Radio68622$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio68622PlaylistManagerReceiver playlistManagerReceiver;
 
 	private Radio68622CacheRefreshTask trackInfoTask;
 
@@ -191,13 +191,13 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same lifecycle as playlistManagerReceiver: registered in onStart, cleared in onStop.
 	 */
-	private Radio68622$AudioServiceReceiver audioServiceReceiver;
+	private Radio68622AudioServiceReceiver audioServiceReceiver;
 
 	boolean cacheServiceBound;
 
 	AudioCacheService audioCacheService;
 
-	private Radio68622$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio68622SetRingtoneReceiver setRingtoneReceiver;
 
 	/**
 	 * The current theme style of the action bar.
@@ -1952,7 +1952,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev410805.app377024.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev410805.app377024.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio68622$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio68622AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1964,7 +1964,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					"com.mivorio.dev410805.app377024.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev410805.app377024.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Radio68622$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio68622SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1979,7 +1979,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev410805.app377024.Radio68622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev410805.app377024.Radio68622.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio68622$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio68622PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

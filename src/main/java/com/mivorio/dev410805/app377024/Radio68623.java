@@ -45,7 +45,7 @@ import java.io.IOException;
 public class Radio68623 extends SherlockListActivity implements View.OnClickListener {
     private static boolean firstRun = true;
     private static PreferenceHelper themeHelper = new PreferenceHelper();
-    private Radio68623$PlaylistManagerReceiver playlistReceiver;
+    private Radio68623PlaylistManagerReceiver playlistReceiver;
     private TrackInfoTask infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -100,10 +100,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     private ImageButton stopButton;
     String statusText;
     AudioService audioService;
-    private Radio68623$AudioServiceReceiver audioServiceReceiver;
+    private Radio68623AudioServiceReceiver audioServiceReceiver;
     boolean cacheBindingActive;
     AudioCacheService audioCacheService;
-    private Radio68623$SetRingtoneReceiver ringtoneReceiver;
+    private Radio68623SetRingtoneReceiver ringtoneReceiver;
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
@@ -506,7 +506,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev410805.app377024.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev410805.app377024.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            audioServiceReceiver = new Radio68623$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio68623AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -515,7 +515,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.mivorio.dev410805.app377024.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev410805.app377024.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            ringtoneReceiver = new Radio68623$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio68623SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -527,7 +527,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev410805.app377024.Radio68623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev410805.app377024.Radio68623.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            playlistReceiver = new Radio68623$PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio68623PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -44,7 +44,7 @@ import java.io.IOException;
  * Lists the tracks of the radio playlist and controls their playback.
  */
 public class Radio68625 extends SherlockListActivity implements View.OnClickListener {
-    private Radio68625$PlaylistManagerReceiver playlistReceiver;
+    private Radio68625PlaylistManagerReceiver playlistReceiver;
     /**
      * -1 means not yet computed; onCreate fills it in once from ActionBarHelper.getDefaultNavigationIndex.
      */
@@ -122,8 +122,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 	
 	// broadcast receivers
-    private Radio68625$AudioServiceReceiver audioReceiver;
-    private Radio68625$SetRingtoneReceiver ringtoneReceiver;
+    private Radio68625AudioServiceReceiver audioReceiver;
+    private Radio68625SetRingtoneReceiver ringtoneReceiver;
     
     // app flavor options
     private boolean ringtoneAllowed = false;
@@ -1311,7 +1311,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	            filter.addAction(
 		                    "com.mivorio.dev410805.app377024.broadcast.ERROR");
 	            filter.addCategory(Intent.CATEGORY_DEFAULT);
-	            audioReceiver = new Radio68625$AudioServiceReceiver(this);
+	            audioReceiver = new Radio68625AudioServiceReceiver(this);
 	    	if( audioReceiver != null ) {
 		        registerReceiver(audioReceiver, filter);
 	    	}
@@ -1323,7 +1323,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
             filter.addAction(	
                 "com.mivorio.dev410805.app377024.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Radio68625$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio68625SetRingtoneReceiver(this);
     		if( ringtoneReceiver != null ) {
 		        registerReceiver(ringtoneReceiver, filter);
     		}
@@ -1341,7 +1341,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
             filter.addAction(	
                 "com.mivorio.dev410805.app377024.Radio68625.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Radio68625$PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio68625PlaylistManagerReceiver(this);
 		    if( playlistReceiver != null ) {
 	            registerReceiver(playlistReceiver, filter);
 		    }

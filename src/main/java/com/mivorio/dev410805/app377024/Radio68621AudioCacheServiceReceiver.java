@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Only the default constructor exists, so radio is null unless assigned from outside.
  */
-public class Radio68621$AudioCacheServiceReceiver extends BroadcastReceiver 
+public class Radio68621AudioCacheServiceReceiver extends BroadcastReceiver 
 {
     Radio68621 radio;
     

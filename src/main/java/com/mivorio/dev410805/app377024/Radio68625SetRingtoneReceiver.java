@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the ringtone-set and error broadcasts. Both branches are empty, so
  * neither result changes the activity.
  */
-public class Radio68625$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio68625SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio68625 activity;
 	
-	public Radio68625$SetRingtoneReceiver(Radio68625 activity) {
+	public Radio68625SetRingtoneReceiver(Radio68625 activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives broadcasts without acting on them; onReceive has no body.
+ * Cache service broadcasts arrive here and are deliberately ignored.
  */
-public class Radio68625$AudioCacheServiceReceiver extends BroadcastReceiver {
-	Radio68625 activity;
-	
+public class Radio68623AudioCacheServiceReceiver extends BroadcastReceiver {
+	Radio68623 radio;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// Cache broadcasts are not acted upon.
 	}
-	
 }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Radio68625$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio68625AudioServiceReceiver extends BroadcastReceiver {
 	final Radio68625 activity;
-	public Radio68625$AudioServiceReceiver(Radio68625 activity) {
+	public Radio68625AudioServiceReceiver(Radio68625 activity) {
 		this.activity = activity;
 	}
 

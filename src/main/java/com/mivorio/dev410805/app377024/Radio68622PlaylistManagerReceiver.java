@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles playlist manager broadcasts. The playlist itself comes from the manager's static current
  * playlist, not the intent.
  */
-public class Radio68622$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio68622PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio68622 radio;
 
-    public Radio68622$PlaylistManagerReceiver(final Radio68622 radio) {
+    public Radio68622PlaylistManagerReceiver(final Radio68622 radio) {
         this.radio = radio;
     }
 

@@ -4,15 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio68620$AudioCacheServiceReceiver extends BroadcastReceiver {
-	/**
-	 * The activity this receiver reports to.
-	 */
-	Radio68620 radio;
+/**
+ * Receives broadcasts without acting on them; onReceive has no body.
+ */
+public class Radio68625AudioCacheServiceReceiver extends BroadcastReceiver {
+	Radio68625 activity;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio68620 activity = this.radio;
 	}
-
+	
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * A broadcast receiver that keeps a Radio68622 in its radio field.
  */
-public class Radio68622$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio68622AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio68622 radio;
 
 	@Override public void onReceive(final Context context,

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlist manager results. A loaded or expanded playlist replaces the activity's
  * playlist, a missing saved playlist starts an expansion, and expansion errors stop the spinner.
  */
-public class Radio68621$PlaylistManagerReceiver extends BroadcastReceiver 
+public class Radio68621PlaylistManagerReceiver extends BroadcastReceiver 
 {
     final Radio68621 radio;
     
-    public Radio68621$PlaylistManagerReceiver(Radio68621 r)
+    public Radio68621PlaylistManagerReceiver(Radio68621 r)
     {
         super();
         radio = r;

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Radio68620$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio68620AudioServiceReceiver extends BroadcastReceiver {
 	final Radio68620 radio;
 	
-	public Radio68620$AudioServiceReceiver(Radio68620 radio) {
+	public Radio68620AudioServiceReceiver(Radio68620 radio) {
 		this.radio = radio;
 	}
 	@Override

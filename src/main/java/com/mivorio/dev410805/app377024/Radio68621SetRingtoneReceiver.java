@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives the ringtone service's results while the activity is started; neither the success nor
  * the error branch changes anything.
  */
-public class Radio68621$SetRingtoneReceiver extends BroadcastReceiver 
+public class Radio68621SetRingtoneReceiver extends BroadcastReceiver 
 {
     final Radio68621   radio;
     
-    public Radio68621$SetRingtoneReceiver(Radio68621 r)
+    public Radio68621SetRingtoneReceiver(Radio68621 r)
     {
         super();
         radio = r;

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Results from SetRingtoneService arrive here. Both success and error broadcasts are received and
  * neither changes the screen.
  */
-public class Radio68623$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio68623SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio68623 radio;
 
-	public Radio68623$SetRingtoneReceiver(Radio68623 radio) {
+	public Radio68623SetRingtoneReceiver(Radio68623 radio) {
 		super();
 		this.radio = radio;
 	}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlist manager results. Loaded or expanded playlists replace the activity's playlist
  * with repeat OFF and the current shuffle mode.
  */
-public class Radio68623$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio68623PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio68623 radio;
 
-	public Radio68623$PlaylistManagerReceiver(Radio68623 radio) {
+	public Radio68623PlaylistManagerReceiver(Radio68623 radio) {
 		super();
 		this.radio = radio;
 	}

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio68620$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio68620SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio68620 radio;
 	
-	public Radio68620$SetRingtoneReceiver(Radio68620 radio) {
+	public Radio68620SetRingtoneReceiver(Radio68620 radio) {
 		this.radio = radio;
 	}
 

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio68625$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio68625PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio68625 activity;
 	
-	public Radio68625$PlaylistManagerReceiver(Radio68625 activity) {
+	public Radio68625PlaylistManagerReceiver(Radio68625 activity) {
 		this.activity = activity;
 	}
 	

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered by Radio68622.onStart for the ringtone-set and error broadcasts, and keeps the
  * activity in its radio field.
  */
-public class Radio68622$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio68622SetRingtoneReceiver extends BroadcastReceiver {
     final Radio68622 radio;
 
-    public Radio68622$SetRingtoneReceiver(final Radio68622 radio) {
+    public Radio68622SetRingtoneReceiver(final Radio68622 radio) {
         this.radio = radio;
     }
 

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Updates the activity from player broadcasts. Everything is ignored unless the service is playing
  * this activity's playlist.
  */
-public class Radio68621$AudioServiceReceiver extends BroadcastReceiver
+public class Radio68621AudioServiceReceiver extends BroadcastReceiver
 {
     final Radio68621 radio;
     
-    public Radio68621$AudioServiceReceiver(Radio68621 r)
+    public Radio68621AudioServiceReceiver(Radio68621 r)
     {
         super();
         radio = r;

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Registered by Radio68622.onStart for player broadcasts. It only acts while the service plays the
  * activity's playlist.
  */
-public class Radio68622$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio68622AudioServiceReceiver extends BroadcastReceiver {
     final Radio68622 radio;
 
-    public Radio68622$AudioServiceReceiver(final Radio68622 radio) {
+    public Radio68622AudioServiceReceiver(final Radio68622 radio) {
         this.radio = radio;
     }
 

@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 /**
  * Service broadcasts are ignored unless the service is playing this activity's playlist.
  */
-public class Radio68623$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio68623AudioServiceReceiver extends BroadcastReceiver {
 	final Radio68623 radio;
 
-	public Radio68623$AudioServiceReceiver(Radio68623 radio) {
+	public Radio68623AudioServiceReceiver(Radio68623 radio) {
 		super();
 		this.radio = radio;
 	}

@@ -4,14 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Cache service broadcasts arrive here and are deliberately ignored.
- */
-public class Radio68623$AudioCacheServiceReceiver extends BroadcastReceiver {
-	Radio68623 radio;
-
+public class Radio68620AudioCacheServiceReceiver extends BroadcastReceiver {
+	/**
+	 * The activity this receiver reports to.
+	 */
+	Radio68620 radio;
+	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cache broadcasts are not acted upon.
+		Radio68620 activity = this.radio;
 	}
+
 }

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio68620$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio68620PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio68620 radio;
 	
-	public Radio68620$PlaylistManagerReceiver(Radio68620 radio) {
+	public Radio68620PlaylistManagerReceiver(Radio68620 radio) {
 		this.radio = radio;
 	}
 	@Override
