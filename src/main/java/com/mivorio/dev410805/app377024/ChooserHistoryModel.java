@@ -121,7 +121,7 @@ class ChooserHistoryModel extends DataSetObservable
                     {
                         throw new IllegalStateException("No preceding call to #readHistoricalData");
                     }
-                    if ((historyChanged))
+                    if (historyChanged)
                     {
                         historyChanged = false;
                         // After a write, needsRead is set so that a later getInstance reads again
@@ -175,7 +175,7 @@ class ChooserHistoryModel extends DataSetObservable
     }
 
     // Marks the history as changed.
-    static boolean access$2900(ChooserHistoryModel model)
+    static boolean markHistoryChanged(ChooserHistoryModel model)
     {
         model.historyChanged = true;
         return true;
