@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the playlist screens Radio68620 (issue 8) and Radio68621 (issue 9), each opened from its
+ * The jobs of the playlist screens Radio68620 and Radio68621, each opened from its
  * dashboard button, with the real AudioService and playlist manager and the radio server stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the Radio68624 (issue 12) and Radio68625 (issue 13) screens, each test run once per
+ * The jobs of the Radio68624 and Radio68625 screens, each test run once per
  * screen: the screen is opened from its dashboard button, and the services it starts (its
  * playlist manager, AudioService) are created and given its intents as the system would; the
  * streams and status pages come from the radio server stand-in.
