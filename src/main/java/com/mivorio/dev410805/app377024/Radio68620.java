@@ -259,7 +259,7 @@ public class Radio68620 extends SherlockListActivity
             	}
         	}
     		
-	    	SharedPreferences prefs = getPreferences(0);
+	    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null) {
 		    	int listIndex = prefs.getInt("listIndex", 0);
 		    	int listTop = prefs.getInt("listTop", 0);
@@ -673,7 +673,7 @@ public class Radio68620 extends SherlockListActivity
     	int listIndex = getListView().getFirstVisiblePosition();
     	View v = getListView().getChildAt(0);
     	int listTop = (v == null) ? 0 : v.getTop();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -1509,10 +1509,10 @@ public class Radio68620 extends SherlockListActivity
     		break;
     	// Shuffle items leave handled false, so ActionBarHelper and super also see them.
     	case R.id.shuffle_mode_on :
-        	setPlaylistMode(PlaylistMode.SHUFFLE, (String) null);
+        	setPlaylistMode(PlaylistMode.SHUFFLE, null);
     		break;
     	case R.id.shuffle_mode_off :
-        	setPlaylistMode(PlaylistMode.SEQUENTIAL, (String) null);
+        	setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
         	break;
     	case R.id.repeat_mode_off :
     		// Repeat changes are applied only when a playlist exists. Otherwise the item falls
