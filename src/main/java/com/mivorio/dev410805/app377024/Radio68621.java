@@ -1515,8 +1515,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
           stub.setLayoutResource(R.layout.radio_controls);
-          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-          stub.setInflatedId(-1);
+          // NO_ID makes the inflated controls keep the id from their own layout.
+          stub.setInflatedId(View.NO_ID);
           View rootView = stub.inflate();
           if (rootView == null)
           {
