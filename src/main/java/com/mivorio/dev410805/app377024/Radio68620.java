@@ -139,28 +139,28 @@ public class Radio68620 extends SherlockListActivity
     		String songTitle = currentItem.getTitle();
     		if (songTitle != null && songTitle.length() > 0) {
     			String album = currentItem.getAlbum();
-    			String length = currentItem.getYear();
-    			String audioIdTag = currentItem.getArtist();
+    			String year = currentItem.getYear();
+    			String artist = currentItem.getArtist();
     			boolean hasAlbum = album != null && album.length() > 0;
-    			boolean hasLength = length != null && length.length() > 0;
-    			boolean hasAudioIdTag = audioIdTag != null && audioIdTag.length() > 0;
-    			if (hasAlbum || hasLength || hasAudioIdTag) {
+    			boolean hasYear = year != null && year.length() > 0;
+    			boolean hasArtist = artist != null && artist.length() > 0;
+    			if (hasAlbum || hasYear || hasArtist) {
     				title = songTitle + " (";
         			if (hasAlbum) {
         				title += album;
-        				if (hasLength) {
-        					title += ", " + length;
+        				if (hasYear) {
+        					title += ", " + year;
         				}
-        				if (hasAudioIdTag) {
-        					title += ", " + audioIdTag;
+        				if (hasArtist) {
+        					title += ", " + artist;
         				}
-        			} else if (hasLength) {
-    					title += length;
-        				if (hasAudioIdTag) {
-        					title += ", " + audioIdTag;
+        			} else if (hasYear) {
+    					title += year;
+        				if (hasArtist) {
+        					title += ", " + artist;
         				}
-        			} else if (hasAudioIdTag) {
-    					title += audioIdTag;
+        			} else if (hasArtist) {
+    					title += artist;
     				}
         			title += ")";
     			} else {
@@ -173,8 +173,8 @@ public class Radio68620 extends SherlockListActivity
     				title += currentItem.getUri();
     			}
     		} else {
-    			String stationName = currentItem.getUri();
-    			if (stationName != null && stationName.length() > 0) {
+    			String uri = currentItem.getUri();
+    			if (uri != null && uri.length() > 0) {
     				title = currentItem.getUri();
     			}
     		}
@@ -349,12 +349,12 @@ public class Radio68620 extends SherlockListActivity
     	if (playlist != null) {
     		playlist.setPlaylistMode(mode);
     	}
-    	Playlist localList = null;
+    	Playlist servicePlaylist = null;
 		if (audioService != null) {
-			localList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (localList != null) {
-			localList.setPlaylistMode(mode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 		}
     	
     	SharedPreferences prefs = getSharedPreferences(
@@ -793,9 +793,9 @@ public class Radio68620 extends SherlockListActivity
         		if (trackTitleView == null) {
 	        		setTrackTitle(audioService.getNowPlayingText());
         		}
-	        	int duration = audioService.getPosition();
-	        	if (duration != -1) {
-		    		String progress = TimeFormat.format(duration);
+	        	int position = audioService.getPosition();
+	        	if (position != -1) {
+		    		String progress = TimeFormat.format(position);
 		    		setTimeText(progress);
 	        	} else {
 	        		setTimeText("0:00");
@@ -904,8 +904,8 @@ public class Radio68620 extends SherlockListActivity
 	            			getString(R.string.audio_shuffle_is_off));
 	            }
 			} else if (id == R.id.indicator_repeat_box) {
-	            RepeatMode nextMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
-	            switch (nextMode) {
+	            RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+	            switch (currentMode) {
 	            case OFF :
 	            	setRepeatMode(RepeatMode.ONE_TRACK,
 	            			getString(R.string.repeating_current_song));
@@ -1323,7 +1323,7 @@ public class Radio68620 extends SherlockListActivity
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        View linearLayout = findViewById(R.id.contentLayout);
+        findViewById(R.id.contentLayout);
         LifecycleHooks.onRootViewCreated();
         AppInitializer.initialize(this);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
