@@ -488,8 +488,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
         if (adapter == null)
         {
-          final int rowResource;
-          rowResource = R.layout.audio_list_row_radio68621;
+          final int rowResource = R.layout.audio_list_row_radio68621;
           adapter = new PlaylistAdapter(this, playlist, rowResource);
           setListAdapter(adapter);
         }
@@ -811,7 +810,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
       int listIndex = getListView().getFirstVisiblePosition();
       View v = getListView().getChildAt(0);
       // An empty list has no child row, so the offset defaults to 0.
-      int y = (v == null) ? 0 : v.getTop();
+      int listTop = (v == null) ? 0 : v.getTop();
       
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
@@ -820,7 +819,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           if (editor != null)
           {
             editor.putInt("listIndex", listIndex);
-            editor.putInt("listTop", y);
+            editor.putInt("listTop", listTop);
             
             if (playlist != null)
             {
@@ -1189,8 +1188,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == R.id.indicator_repeat_box)
         {
-          RepeatMode newMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
-          switch (newMode)
+          RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+          switch (currentMode)
           {
             case OFF:
               setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1599,7 +1598,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         
         // Set when a track info request was pending at save time. This makes the saved playlist
         // file be accepted whatever its age.
-        boolean expandPlaylist = false;
+        boolean trackInfoPending = false;
         
         if (savedInstanceState != null)
         {
@@ -1614,7 +1613,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
          pendingItem = savedInstanceState.getParcelable(PROGRESS_DIA_KEY);
          if (pendingItem != null)
          {
-           expandPlaylist = true;
+           trackInfoPending = true;
          }
            
            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1668,7 +1667,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             // Accept a saved playlist up to one day old, or of any age while track info is pending
               needRefreshAction = true;
               // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-              long maxAgeMillis = (!showingTrackInfo && !expandPlaylist) ? 86400000L : 0;
+              long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0;
             
               Intent intent = new Intent("com.mivorio.dev410805.app377024.Radio68621.PlaylistManager.action.LOAD", null,
                   this, Radio68621_PlaylistManager.class);
