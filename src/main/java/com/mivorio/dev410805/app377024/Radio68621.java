@@ -87,7 +87,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
      * True only while a spinner was requested before the refresh menu item existed;
      * onCreateOptionsMenu shows it then.
      */
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     
@@ -844,7 +844,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Removing the action view restores the normal refresh icon. Clearing progressRunning stops
+     * Removing the action view restores the normal refresh icon. Clearing progressPending stops
      * onCreateOptionsMenu from showing the spinner again.
      */
     final void hideProgressIndicator()
@@ -854,7 +854,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             refreshMenuItem.setActionView(null);    
         }
         
-        progressRunning = false;
+        progressPending = false;
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
           
-            progressRunning = savedInstanceState.getBoolean(PROGRESS_KEY);
+            progressPending = savedInstanceState.getBoolean(PROGRESS_KEY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_PLAYLIST_KEY);
         }
@@ -1853,7 +1853,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             
             // Applies a spinner requested before this menu existed, for example during a load
             // started in onCreate.
-            if (progressRunning)
+            if (progressPending)
             {
                 showProgressIndicator();
             }
@@ -2394,7 +2394,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
       outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
       outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
       
-        outState.putBoolean(PROGRESS_KEY, progressRunning);
+        outState.putBoolean(PROGRESS_KEY, progressPending);
         outState.putBoolean(REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(EXPANDABLE_PLAYLIST_KEY, playlistExpandable);
         
@@ -2539,18 +2539,18 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Sets the refresh item's spinner when the item exists. Otherwise it records the request in
-     * progressRunning for onCreateOptionsMenu.
+     * progressPending for onCreateOptionsMenu.
      */
     private void showProgressIndicator()
     {
       if (refreshMenuItem != null)
       {
           refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-          progressRunning = false;
+          progressPending = false;
       }
       else
       {
-        progressRunning = true;
+        progressPending = true;
       }
     }
 }
