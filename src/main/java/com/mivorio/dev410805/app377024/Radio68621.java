@@ -1223,12 +1223,12 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     {
         boolean result;
         
-        int id = item.getItemId();
+        int index = item.getItemId();
         // -1 is the id of items added without an id; they are left to the default handling.
-        if (id != -1)
+        if (index != -1)
         {
             // Apply the list offset
-            id += listOffset;
+            index += listOffset;
             
             switch (item.getGroupId()) 
             {
@@ -1237,21 +1237,21 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 1:
                     if (ringtoneEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                     
                 case 2:
                     if (notificationEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                     
                 case 3:
                     if (alarmEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                     
@@ -1262,7 +1262,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                         
                         if (playlist != null)
                         {  
-                            AudioItem trackItem = playlist.getItem(id);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null)
                             {
                                 String trackDescription = describeTrack(trackItem);
@@ -1299,7 +1299,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             trackItem.getType().isStream();
@@ -1316,7 +1316,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && trackItem.isCacheable())
                         {
                             if (!trackItem.getType().isStream())
@@ -1344,7 +1344,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && trackItem.isCacheable())
                         {
                             if (!trackItem.getType().isStream())
@@ -1373,7 +1373,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             cacheService.cancelDownload(trackItem.getUri());
@@ -1382,11 +1382,11 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     break;
                     
                 case 14:
-                    playTrack(id);
+                    playTrack(index);
                     break;
                     
                 case 15:
-                    playTrack(id);
+                    playTrack(index);
                     break;
                     
                 // Groups 16 and 17 pause or stop only when the chosen row is the service's current
@@ -1395,7 +1395,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.refreshPlaylist();
@@ -1410,7 +1410,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.refreshPlaylist();
@@ -1428,7 +1428,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (isCurrent)
                         {
@@ -1437,13 +1437,13 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                             audioService.rewind();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             
                             changed = true;
                         }
@@ -1464,7 +1464,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             if (cacheService != null)
@@ -1725,14 +1725,14 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         
         // Apply the list offset
-        int id = info.position + listOffset;
+        int index = info.position + listOffset;
         
         if (playlist != null)
         {
             // No menu is built for rows outside the playlist.
-            if (playlist.isValidIndex(id))
+            if (playlist.isValidIndex(index))
             {
-            AudioItem item = playlist.getItem(id);
+            AudioItem item = playlist.getItem(index);
             
             if (item != null) 
             {
