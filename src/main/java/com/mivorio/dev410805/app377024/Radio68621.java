@@ -87,7 +87,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
      * True only while a spinner was requested before the refresh menu item existed;
      * onCreateOptionsMenu shows it then.
      */
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     
@@ -488,8 +488,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
         if (adapter == null)
         {
-          final int rowResource;
-          rowResource = R.layout.audio_list_row_radio68621;
+          final int rowResource = R.layout.audio_list_row_radio68621;
           adapter = new PlaylistAdapter(this, playlist, rowResource);
           setListAdapter(adapter);
         }
@@ -811,7 +810,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
       int listIndex = getListView().getFirstVisiblePosition();
       View v = getListView().getChildAt(0);
       // An empty list has no child row, so the offset defaults to 0.
-      int y = (v == null) ? 0 : v.getTop();
+      int listTop = (v == null) ? 0 : v.getTop();
       
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
@@ -820,7 +819,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           if (editor != null)
           {
             editor.putInt("listIndex", listIndex);
-            editor.putInt("listTop", y);
+            editor.putInt("listTop", listTop);
             
             if (playlist != null)
             {
@@ -845,7 +844,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Removing the action view restores the normal refresh icon. Clearing progressRunning stops
+     * Removing the action view restores the normal refresh icon. Clearing progressPending stops
      * onCreateOptionsMenu from showing the spinner again.
      */
     final void hideProgressIndicator()
@@ -855,7 +854,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             refreshMenuItem.setActionView(null);    
         }
         
-        progressRunning = false;
+        progressPending = false;
     }
 
     /**
@@ -1189,8 +1188,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == R.id.indicator_repeat_box)
         {
-          RepeatMode newMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
-          switch (newMode)
+          RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+          switch (currentMode)
           {
             case OFF:
               setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1224,12 +1223,12 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     {
         boolean result;
         
-        int id = item.getItemId();
+        int index = item.getItemId();
         // -1 is the id of items added without an id; they are left to the default handling.
-        if (id != -1)
+        if (index != -1)
         {
             // Apply the list offset
-            id += listOffset;
+            index += listOffset;
             
             switch (item.getGroupId()) 
             {
@@ -1238,21 +1237,21 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 1:
                     if (ringtoneEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                     
                 case 2:
                     if (notificationEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                     
                 case 3:
                     if (alarmEnabled)
                     {
-                        setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                     
@@ -1263,7 +1262,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                         
                         if (playlist != null)
                         {  
-                            AudioItem trackItem = playlist.getItem(id);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null)
                             {
                                 String trackDescription = describeTrack(trackItem);
@@ -1300,7 +1299,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             trackItem.getType().isStream();
@@ -1317,7 +1316,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && trackItem.isCacheable())
                         {
                             if (!trackItem.getType().isStream())
@@ -1345,7 +1344,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if ((trackItem != null) && trackItem.isCacheable())
                         {
                             if (!trackItem.getType().isStream())
@@ -1374,7 +1373,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             cacheService.cancelDownload(trackItem.getUri());
@@ -1383,11 +1382,11 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     break;
                     
                 case 14:
-                    playTrack(id);
+                    playTrack(index);
                     break;
                     
                 case 15:
-                    playTrack(id);
+                    playTrack(index);
                     break;
                     
                 // Groups 16 and 17 pause or stop only when the chosen row is the service's current
@@ -1396,7 +1395,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.refreshPlaylist();
@@ -1411,7 +1410,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.refreshPlaylist();
@@ -1429,7 +1428,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentIndex(id);
+                                            && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (isCurrent)
                         {
@@ -1438,13 +1437,13 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                             audioService.rewind();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             
                             changed = true;
                         }
@@ -1465,7 +1464,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     if (playlist != null)
                     {  
-                        AudioItem trackItem = playlist.getItem(id);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             if (cacheService != null)
@@ -1515,8 +1514,8 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
           stub.setLayoutResource(R.layout.radio_controls);
-          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-          stub.setInflatedId(-1);
+          // NO_ID makes the inflated controls keep the id from their own layout.
+          stub.setInflatedId(View.NO_ID);
           View rootView = stub.inflate();
           if (rootView == null)
           {
@@ -1599,7 +1598,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         
         // Set when a track info request was pending at save time. This makes the saved playlist
         // file be accepted whatever its age.
-        boolean expandPlaylist = false;
+        boolean trackInfoPending = false;
         
         if (savedInstanceState != null)
         {
@@ -1614,7 +1613,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
          pendingItem = savedInstanceState.getParcelable(PROGRESS_DIA_KEY);
          if (pendingItem != null)
          {
-           expandPlaylist = true;
+           trackInfoPending = true;
          }
            
            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1632,7 +1631,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
           
-            progressRunning = savedInstanceState.getBoolean(PROGRESS_KEY);
+            progressPending = savedInstanceState.getBoolean(PROGRESS_KEY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_PLAYLIST_KEY);
         }
@@ -1668,7 +1667,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             // Accept a saved playlist up to one day old, or of any age while track info is pending
               needRefreshAction = true;
               // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-              long maxAgeMillis = (!showingTrackInfo && !expandPlaylist) ? 86400000L : 0;
+              long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0;
             
               Intent intent = new Intent("com.mivorio.dev410805.app377024.Radio68621.PlaylistManager.action.LOAD", null,
                   this, Radio68621_PlaylistManager.class);
@@ -1726,14 +1725,14 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         
         // Apply the list offset
-        int id = info.position + listOffset;
+        int index = info.position + listOffset;
         
         if (playlist != null)
         {
             // No menu is built for rows outside the playlist.
-            if (playlist.isValidIndex(id))
+            if (playlist.isValidIndex(index))
             {
-            AudioItem item = playlist.getItem(id);
+            AudioItem item = playlist.getItem(index);
             
             if (item != null) 
             {
@@ -1854,7 +1853,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
             
             // Applies a spinner requested before this menu existed, for example during a load
             // started in onCreate.
-            if (progressRunning)
+            if (progressPending)
             {
                 showProgressIndicator();
             }
@@ -2395,7 +2394,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
       outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
       outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
       
-        outState.putBoolean(PROGRESS_KEY, progressRunning);
+        outState.putBoolean(PROGRESS_KEY, progressPending);
         outState.putBoolean(REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(EXPANDABLE_PLAYLIST_KEY, playlistExpandable);
         
@@ -2540,18 +2539,18 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Sets the refresh item's spinner when the item exists. Otherwise it records the request in
-     * progressRunning for onCreateOptionsMenu.
+     * progressPending for onCreateOptionsMenu.
      */
     private void showProgressIndicator()
     {
       if (refreshMenuItem != null)
       {
           refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-          progressRunning = false;
+          progressPending = false;
       }
       else
       {
-        progressRunning = true;
+        progressPending = true;
       }
     }
 }
