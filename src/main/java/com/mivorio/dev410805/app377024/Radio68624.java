@@ -56,7 +56,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	private final static PreferenceHelper helper = new PreferenceHelper();
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private Radio68624CacheTask playlistLoadTask;
+	private Radio68624CacheTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -428,11 +428,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(audioService != null)
 		{
-			Playlist service_pl = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if(service_pl != null)
+			if(servicePlaylist != null)
 			{
-				service_pl.setPlaylistMode(mode);
+				servicePlaylist.setPlaylistMode(mode);
 			}
 		}
 
@@ -607,7 +607,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 			if(audioServicePlaylist != null)
 			{
-				if(!audioServicePlaylist.equals((Object)playlist))
+				if(!audioServicePlaylist.equals(playlist))
 				{
 					if(!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1541,7 +1541,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		// -1 marks the theme style as unresolved; it is looked up once here.
 		if(this.themeStyle == -1)
 		{
-			themeStyle = ActionBarHelper.getDefaultNavigationIndex((Context)this);
+			themeStyle = ActionBarHelper.getDefaultNavigationIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1679,11 +1679,11 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		AppInitializer.initialize(this);
 
-		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-		if(d != null)
+		if(display != null)
 		{
-			displayRotation = d.getRotation();
+			displayRotation = display.getRotation();
 		}
 	}
 
@@ -1836,8 +1836,6 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	{
 		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
-
-		AudioService activeService = audioService;
 
 		// A running info lookup is cancelled with interruption, so it cannot report to a destroyed
 		// activity.
@@ -2461,10 +2459,10 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if(playlistLoadTask != null)
+		if(cacheTask != null)
 		{
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if(serviceBound)
@@ -2505,7 +2503,6 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService activeService = audioService;
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver
