@@ -374,8 +374,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id the inflated controls have in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			// When inflation gives no view, the stub is hidden so it takes up no space.
 			final View inflated = stub.inflate();
 			if (inflated != null) {
@@ -1834,7 +1834,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				// When the service already holds this activity's playlist instance, the index
 				// search is skipped. If it holds a different playlist that does not match the new
 				// one, the service is left alone.
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
