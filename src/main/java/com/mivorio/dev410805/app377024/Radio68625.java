@@ -71,7 +71,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     volatile String lastHtml;
 
-    private Radio68625CacheTask infoTask;
+    private Radio68625CacheTask cacheTask;
     
     int trackInfoScrollY;
     AudioItem pendingItem;
@@ -162,31 +162,31 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     	
     	// An id of -1 carries no position, so the super implementation handles it.
     	if (pos != -1) {
-    		final int pos2 = positionOffset + pos;
+    		final int index = positionOffset + pos;
 			
 			switch (item.getGroupId()) {
 			case 1 :
 				// set track as ringtone
 				if (ringtoneAllowed) {
-					setAsSound(pos2, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2 :
 				// set track as notification sound
 				if (notificationAllowed) {
-					setAsSound(pos2, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3 :
 				// set track as alarm sound
 				if (alarmAllowed) {
-					setAsSound(pos2, RingtoneManager.TYPE_ALARM);						}
+					setAsSound(index, RingtoneManager.TYPE_ALARM);						}
 				break;
 			case 4 :
 				// share track
 				if (shareAllowed) {
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.getItem(pos2);
+						final AudioItem audioItem = playlist.getItem(index);
 						Intent intent = null;
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
@@ -212,7 +212,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 11 :
 				// download track and auto play when done
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(pos2);
+					final AudioItem audioItem = playlist.getItem(index);
 					// Only non-stream items that report themselves downloadable are fetched. A
 					// bound cache service is called directly; otherwise the download goes out as a
 					// service intent.
@@ -235,7 +235,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 12 :
 				// download track but do not auto play when done
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(pos2);
+					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() &&
 							!audioItem.getType().isStream()) {
 						if (cacheService != null) {
@@ -255,23 +255,23 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 13 :
 				// cancel track download
 				if (playlist != null && cacheService != null) {
-					final AudioItem audioItem = playlist.getItem(pos2);
+					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
 			case 14 :
-				playTrackAt(pos2);
+				playTrackAt(index);
 				break;
 			case 15 :
-				playTrackAt(pos2);
+				playTrackAt(index);
 				break;
 			case 16 :
 				// pause track
 				if (audioService != null &&
 						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-						playlist.isCurrentIndex(pos2) ) {
+						playlist.isCurrentIndex(index) ) {
 					audioService.refreshPlaylist();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getPauseAction(), 
@@ -282,7 +282,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				// stop track
 				if (audioService != null &&
 						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-						playlist.isCurrentIndex(pos2) ) {
+						playlist.isCurrentIndex(index) ) {
 					audioService.refreshPlaylist();
 					audioService.setPlayOnLoad(false);
 					startService(new Intent(audioService.getStopAction(), 
@@ -297,7 +297,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	            	// progress goes back to 0. Any other track only has its cached progress
 	            	// cleared, and only while the cache service is bound.
 	            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-	            			playlist.isCurrentIndex(pos2) ) {
+	            			playlist.isCurrentIndex(index) ) {
 					    // resets the current track
 	            		audioService.refreshPlaylist();
 	            		audioService.setPlayOnLoad(false);
@@ -305,11 +305,11 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	            		modified = true;
 	            		
 		            	if( cacheService != null ) {
-		            		cacheService.setProgress(playlist.getItemUri(pos2), 0);
+		            		cacheService.setProgress(playlist.getItemUri(index), 0);
 		            	}
         			}  else
 					if( cacheService != null ) {
-						cacheService.setProgress(playlist.getItemUri(pos2), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						modified = true;
 					}
 				}
@@ -324,7 +324,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 19 :
 				// delete track
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(pos2);
+					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCache(audioItem.getUri());
@@ -342,7 +342,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			case 6 :
 				// show track info				    				
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(pos2);
+					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						final boolean isStream = audioItem.getType().isStream();
 
@@ -571,8 +571,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     		} else {
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
-    		// The ringtone entry appears only when isPhoneIdle is true.
-    		if (ringtoneAllowed && isPhoneIdle()) {
+    		// The ringtone entry appears only when hasTelephony is true.
+    		if (ringtoneAllowed && hasTelephony()) {
     			menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
     		}
     		if (notificationAllowed) {
@@ -768,9 +768,9 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	// Converts the list position to a playlist index. Negative results are ignored.
-    	final int position2 = positionOffset + position;
-    	if (position2 >= 0) {
-    		playTrackAt(position2);
+    	final int index = positionOffset + position;
+    	if (index >= 0) {
+    		playTrackAt(index);
     	}
         super.onListItemClick(l, v, position, id);
     }
@@ -1111,7 +1111,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
      * PLAYLIST_MODE in the shared AudioActivity preferences. The message is shown only when
      * non-empty.
      */
-    private void applyPlaylistMode(final PlaylistMode mode, final String failMessage) {
+    private void applyPlaylistMode(final PlaylistMode mode, final String message) {
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
 		}
@@ -1131,15 +1131,15 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			}
 
 		}
-		if(failMessage != null && failMessage.length() > 0) {
-			showToast(failMessage); 
+		if(message != null && message.length() > 0) {
+			showToast(message); 
 		}
     }
 
     /**
      * Same pattern as applyPlaylistMode, for the repeat mode, stored under REPEAT_MODE.
      */
-    private void applyRepeatMode(RepeatMode mode, final String failMessage) {
+    private void applyRepeatMode(RepeatMode mode, final String message) {
     	if (audioService != null) {
     		audioService.setRepeatMode(mode);
     	}
@@ -1156,8 +1156,8 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				editor.commit();
 			}
 		}
-		if (failMessage != null && failMessage.length() > 0) {
-			showToast(failMessage);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
     }
    
@@ -1368,9 +1368,9 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
         	}
         }
         
-        if (infoTask != null) {
-        	infoTask.cancel(true);
-        	infoTask = null;
+        if (cacheTask != null) {
+        	cacheTask.cancel(true);
+        	cacheTask = null;
         }
         
         if (serviceBound ) {
@@ -1474,13 +1474,12 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     	return mode;
     }
     
-    private boolean isPhoneIdle() {
-    	final TelephonyManager telman = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    private boolean hasTelephony() {
+    	final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     	
 		// True when no TelephonyManager is available, or when the device reports a phone type
 		// other than PHONE_TYPE_NONE.
-		return telman == null || telman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true : 
-			false;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1507,7 +1506,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
 		// Built without track arrays; the manager receives the resource ids below and fills the
 		// playlist in.
-		final Playlist playlist = 
+		final Playlist expandedPlaylist = 
 			new PlaylistExpander(this)
 				.setAssetFolder("Radio68625/radio_playlist_377024_410805_68625")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1516,10 +1515,10 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 				.setOwner(getClass().getName())
 				.build();
 
-		if( playlist != null ) {
+		if( expandedPlaylist != null ) {
 			// handed to the playlist manager through a static reference
 			Radio68625_PlaylistManager.setCurrentPlaylist(
-					playlist);
+					expandedPlaylist);
 	    	intent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.FILES_RES_ID",
 	    			R.array.Radio68625_track_files);
 	    	intent.putExtra("com.mivorio.dev410805.app377024.PlaylistManager.extra.TITLES_RES_ID",
@@ -1627,11 +1626,11 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		}
     }
     
-    boolean isNewTrack(final String title) {
+    boolean isNewTrack(final String uri) {
 		// A null value never counts as new. Any value different from lastHtml does, including when
 		// lastHtml is null.
-		return title != null && 
-				!title.equals( lastHtml);
+		return uri != null && 
+				!uri.equals( lastHtml);
 	}
 
     void playTrackAt(int position) {
@@ -1676,7 +1675,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     private void setAsSound(int position, int type) {
 		String state = Environment.getExternalStorageState(); 
 		// Requires mounted external storage. Streams can't become a sound, and the ringtone type
-		// is refused when isPhoneIdle is false.
+		// is refused when hasTelephony is false.
 		if( Environment.MEDIA_MOUNTED.equals(state) ) {
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.isValidIndex(position) ?
@@ -1689,7 +1688,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 								Toast.LENGTH_LONG).show();
 					} else {
 						
-						if( isPhoneIdle() == false && type == RingtoneManager.TYPE_RINGTONE ) {
+						if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
 							Toast.makeText(this, 
 									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -1762,14 +1761,14 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		refreshInProgress = false;	        		        	
     }
 
-	void loadTrackInfo(final AudioItem result, final IcyMetadata loadResult) {
+	void loadTrackInfo(final AudioItem item, final IcyMetadata metadata) {
 		// Cleared before posting, so a rotation after this point no longer restores the finished
 		// lookup.
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
     		uiHandler.post(
-    			new Radio68625PlayRunnable(this, result, loadResult));
+    			new Radio68625PlayRunnable(this, item, metadata));
     	}
 	}
 
