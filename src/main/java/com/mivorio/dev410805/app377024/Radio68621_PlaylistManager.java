@@ -145,7 +145,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 		boolean filenameOk = !("".equals(filename)) && filename != null;
 		if (playlist == null || !filenameOk) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -165,7 +165,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 				boolean filenameOk = !("".equals(filename)) && filename != null;
 				if (!filenameOk) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else {
 					// The cancel check comes after loading, because a cancel can arrive while
@@ -280,11 +280,10 @@ public class Radio68621_PlaylistManager extends IntentService {
 							(expander != null && expander.isCancelled())) {
 						// The intent service might have been cancelled or stopped.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else {
 						if (playlist != null) {
-							final Playlist fPlaylist = playlist;
 							if (playlist != null)
 							{
 								// Publish the playlist and tell the app it can be used from now on.
@@ -293,7 +292,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced before the broadcast, so
 								// receivers that call getCurrentPlaylist get the new one.
-								currentPlaylist = fPlaylist;
+								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Radio68621_PlaylistManager.EXTRA_FILENAME, filename);
 								sendBroadcast(broadcastIntent);
 							}
@@ -331,7 +330,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 					// because the flag is never cleared.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, baseline.getFolder());
+						broadcastError(null, baseline.getFolder());
 						expandedPlaylist = null;
 					}
 					else if (baseline != null) {
@@ -371,7 +370,7 @@ public class Radio68621_PlaylistManager extends IntentService {
 									expander.isCancelled()) {
 						// The intent service might have been cancelled or stopped.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, baselinePlaylistId);
+						broadcastError(null, baselinePlaylistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -393,12 +392,12 @@ public class Radio68621_PlaylistManager extends IntentService {
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, baselinePlaylistId);
+						broadcastError(null, baselinePlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
