@@ -61,7 +61,7 @@ public class Radio68622_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistStatus status = com.mivorio.dev410805.app377024.PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistFile loader = null;
     private volatile PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
