@@ -249,7 +249,7 @@ public class Radio68625_PlaylistManager extends IntentService {
 	 * Returns the playlist only when it loaded and is fresh. Otherwise it returns null and leaves
 	 * the reason in status.
 	 */
-	private Playlist loadPlaylist(String playlistFilename, long maxProjectAgeMillisecs) {
+	private Playlist loadPlaylist(String playlistFilename, long maxPlaylistAgeMillisecs) {
 		Playlist playlist = null;
 		playlistStore = new PlaylistFile();
 		if (playlistStore != null) {
@@ -275,9 +275,9 @@ public class Radio68625_PlaylistManager extends IntentService {
 					// from a saved time ahead of the clock, counts as stale.
 					long millisSinceSaved = nowMillis - playlistStore.savedTimeMillis;
 					// Check for stale, and adjust for clock adjustments
-					if (maxProjectAgeMillisecs <= 0 ||
+					if (maxPlaylistAgeMillisecs <= 0 ||
 							(millisSinceSaved >= 0
-									&& millisSinceSaved <= maxProjectAgeMillisecs)) {
+									&& millisSinceSaved <= maxPlaylistAgeMillisecs)) {
 
 						playlist = playlistStore.getPlaylist(this);
 
