@@ -12,14 +12,14 @@ final class CacheRefreshTask extends AsyncTask
 {
     Radio68620 radio;
 
-    protected final Object doInBackground(Object none[])
+    protected final Object doInBackground(Object[] params)
     {
     	boolean modified = false;
     	
         if ((radio.playlist != null) && (radio.cacheService != null))
         {
-            boolean forbidAutoCache = CacheSettings.isCacheEnabled();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
             if (radio.audioService != null)
             {
                 Playlist currentPlaylist = radio.audioService.getPlaylist();
@@ -49,7 +49,7 @@ final class CacheRefreshTask extends AsyncTask
                             CacheItem cacheItem = radio.cacheService.getItem(itemKey);
                             // The cached flag is cleared unless caching is enabled and isCached
                             // accepts the key.
-                            if (cacheItem.isAutoplay() && !(forbidAutoCache && radio.isCached(itemKey)))
+                            if (cacheItem.isAutoplay() && !(cacheEnabled && radio.isCached(itemKey)))
                             {
                                 radio.cacheService.setAutoplay(itemKey, false);
                                 modified = true;
@@ -57,7 +57,7 @@ final class CacheRefreshTask extends AsyncTask
                             CacheState cacheState = cacheItem.getStatus();
                             // An entry left in PLAYING or STREAMING for any item not currently
                             // playing here is reset to STOPPED.
-                            if (!autoCache || cacheState != CacheState.QUEUED)
+                            if (!autoCacheEnabled || cacheState != CacheState.QUEUED)
                             {
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !sameItem))
                                 {
@@ -111,7 +111,7 @@ final class CacheRefreshTask extends AsyncTask
                     if (audioItem != null)
                     {
                         String itemKey = audioItem.getUri();
-                        if (radio.cacheService.isCached(itemKey) && radio.cacheService.getItem(itemKey).isAutoplay() && !(forbidAutoCache && radio.isCached(itemKey)))
+                        if (radio.cacheService.isCached(itemKey) && radio.cacheService.getItem(itemKey).isAutoplay() && !(cacheEnabled && radio.isCached(itemKey)))
                         {
                             radio.cacheService.setAutoplay(itemKey, false);
                             modified = true;
