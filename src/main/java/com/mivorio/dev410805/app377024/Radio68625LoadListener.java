@@ -15,13 +15,12 @@ final class Radio68625LoadListener implements LoadListener {
 	}
 	
 	@Override
-	public final void onError(String errorMsg, int errorType) {
-		String message = new StringBuilder("onError: ").append(errorType).append(" for: ").append(errorMsg).toString();
-		// Only error types -3 and -1 store the message in lastHtml; other types are ignored
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 store the url in lastHtml; other types are ignored
 		switch (errorType) {
-		case -3:
-		case -1:
-			radio.lastHtml = errorMsg;
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+		case StreamInfoTask.ERROR_SERVER:
+			radio.lastHtml = url;
 		}
 	}
 	

@@ -24,13 +24,11 @@ final class RadioStreamListener implements LoadListener
     @Override
     public final void onError(String url, int error)
     {
-        String message = "onError: " + error + " for: " + url;
-
         // Only codes -1 and -3 record the URL; every other code leaves lastBadHtml unchanged.
         switch (error)
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+            case StreamInfoTask.ERROR_SERVER:
                 // Remember the URL that failed
                 radio.lastBadHtml = url;
                 break;

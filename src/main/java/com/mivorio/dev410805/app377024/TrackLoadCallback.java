@@ -19,15 +19,14 @@ final class TrackLoadCallback implements LoadListener
     }
 
     @Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onError(String url, int errorCode)
     {
-        new StringBuilder("onError: ").append(errorCode).append(" for: ").append(errorMessage);
-        // Only error codes -1 and -3 keep the message, in lastHtml. Every other code is dropped.
+        // Only error codes -1 and -3 keep the url, in lastHtml. Every other code is dropped.
         switch (errorCode)
         {
-            case -1: 
-            case -3: 
-                radio.lastHtml = errorMessage;
+            case StreamInfoTask.ERROR_SERVER: 
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
+                radio.lastHtml = url;
         }
     }
 }

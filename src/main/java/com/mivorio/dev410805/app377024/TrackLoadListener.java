@@ -19,17 +19,16 @@ final class TrackLoadListener
   }
 
   /**
-   * Only codes -3 and -1 keep the HTML in lastHtml. Every other code leaves lastHtml unchanged.
+   * Only codes -3 and -1 keep the url in lastHtml. Every other code leaves lastHtml unchanged.
    */
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    String message = "onError: " + code + " for: " + html;
     switch (code)
     {
-    case -3:
-    case -1:
-      radio.lastHtml = html;
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+    case StreamInfoTask.ERROR_SERVER:
+      radio.lastHtml = url;
       break;
     default:
       break;
