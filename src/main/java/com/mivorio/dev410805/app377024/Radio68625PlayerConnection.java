@@ -43,7 +43,7 @@ final class Radio68625PlayerConnection implements ServiceConnection {
 	}
 	
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		radio.serviceBound = false;
 	}
 	

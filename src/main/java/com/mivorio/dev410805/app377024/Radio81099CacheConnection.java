@@ -22,7 +22,7 @@ final class Radio81099CacheConnection implements ServiceConnection {
 	}
 	
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		radio.resumePending = false;
 		Radio68625.resetCacheState(radio);
 	}
