@@ -1,6 +1,7 @@
 package com.mivorio.dev410805.app377024;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -28,7 +29,7 @@ public class SoundboardService extends AudioService {
         if (audioFocus != FocusState.Focused && focusHelper != null) {
             // The state becomes Focused only when the request succeeds. A failed request is tried
             // again on the next call.
-            if (focusHelper.requestFocus(3)) {
+            if (focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocus = FocusState.Focused;
             }
         }
