@@ -63,7 +63,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         setContentView(R.layout.dashboard_000_layout);
         
         // The slide animation is applied only on API level 10 and below.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
@@ -92,7 +92,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
             // resources, a layout listener handles the grid instead.
             if (res != null) {
                 gridview.setNumColumns(res.getInteger(R.integer.dashboard_button_columns));
-                String msg = "columns are "+res.getInteger(R.integer.dashboard_button_columns);
             } else {
                 gridview.getViewTreeObserver().addOnGlobalLayoutListener(new DashboardLayoutListener(this));
             }
@@ -168,8 +167,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        String message = "onListItemClick: " + position;
-
         // The titles and class names arrays line up by position, so the clicked index selects
         // both.
         String[] titles = this.getResources().getStringArray(R.array.activity_000_titles);
@@ -184,8 +181,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         if(ActionBarHelper.onOptionsItemSelected(this, item)) {
             return true;
         }
