@@ -591,7 +591,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressWarnings("deprecation")
     private Notification buildNotification(String text) {
         final Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
