@@ -14,7 +14,7 @@ final class UsageRanker implements HistoryPolicy {
 		scores = new HashMap();
 	}
 
-	UsageRanker(ChooserHistoryModel parent, byte x0) {
+	UsageRanker(ChooserHistoryModel parent, byte unused) {
 		this(parent);
 	}
 	
