@@ -639,7 +639,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             audioService.setPlayOnLoad(false);
@@ -749,71 +749,71 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A non-zero n means handled. The shuffle items leave n at 0, so they also reach
+     * The shuffle items leave handled false, so they also reach
      * ActionBarHelper and super. Repeat items are only handled once a playlist is loaded.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position and state are saved before the playlist is rebuilt from
                 // resources.
                 savePlaybackState();
                 expandPlaylist();
-                n = 1;
+                handled = true;
                 break;
             case R.id.share:
                 startActivity(createShareIntent());
-                n = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(PlaylistMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(PlaylistMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = true;
                 break;
             default:
-                n = 0;
+                handled = false;
                 break;
         }
-        if (n != 0) return true;
+        if (handled) return true;
         if (ActionBarHelper.onOptionsItemSelected(this, menuItem)) return true;
         if (super.onOptionsItemSelected(menuItem)) return true;
         return false;
@@ -937,7 +937,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was pending or the dialog was
             // showing.
-            restoringTrackInfo = pendingInfoItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = pendingInfoItem != null || wasShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
