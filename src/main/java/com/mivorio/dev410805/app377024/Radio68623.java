@@ -47,9 +47,9 @@ import java.io.IOException;
  */
 public class Radio68623 extends SherlockListActivity implements View.OnClickListener {
     private static boolean firstRun = true;
-    private static PreferenceHelper themeHelper = new PreferenceHelper();
+    private static PreferenceHelper buttonGridHelper = new PreferenceHelper();
     private Radio68623$PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask infoTask;
+    private TrackInfoTask cacheRefreshTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -152,21 +152,21 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * Any other value throws.
      */
     private String getRingtoneTypeName(int type) {
-        String string;
+        String name;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -711,7 +711,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding it. It also
-     * cancels the info task, unbinds, and unregisters everything registered in onStart.
+     * cancels the cache refresh task, unbinds, and unregisters everything registered in onStart.
      */
     @Override
     protected void onStop() {
@@ -719,9 +719,9 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Radio68623_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
@@ -915,7 +915,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.getBoolean(this, "button_grid"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, buttonGridHelper.getBoolean(this, "button_grid"));
             ActionBarHelper.setupNavigation(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -1161,10 +1161,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-        int n = adapterContextMenuInfo.position + listOffset;
+        int index = adapterContextMenuInfo.position + listOffset;
         if (playlist == null) return;
-        if (!playlist.isValidIndex(n)) return;
-        AudioItem audioItem = playlist.getItem(n);
+        if (!playlist.isValidIndex(index)) return;
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.getTitle());
             contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
@@ -1190,30 +1190,30 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         int itemId = menuItem.getItemId();
         boolean handled;
         if (itemId != -1) {
-            int n = listOffset + itemId;
+            int index = listOffset + itemId;
             switch (menuItem.getGroupId()) {
                 // Each enabled flag is checked again before acting. Groups 1, 2 and 3 map to
                 // ringtone types 1, 2 and 4.
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        setAsRingtone(n, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
-                        setAsRingtone(n, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
-                        setAsRingtone(n, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(n);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
@@ -1239,7 +1239,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.getType().isStream();
                             pendingInfoItem = audioItem;
@@ -1252,7 +1252,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // it is unbound.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, true);
@@ -1268,7 +1268,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1285,23 +1285,23 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // Cancelling needs the bound cache service. When unbound, nothing happens.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
                 case 14:
-                    playTrack(n);
+                    playTrack(index);
                     break;
                 case 15:
-                    playTrack(n);
+                    playTrack(index);
                     break;
                 // Pause (16) and stop (17) only act when the item is the current track of the
                 // service's playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1309,7 +1309,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1321,16 +1321,16 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
                             audioService.setPlayOnLoad(false);
                             audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(n), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(n), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1347,7 +1347,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // unbound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.getUri());
