@@ -399,7 +399,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			}
 			// The values come from savePlaybackState. When nothing is stored they default to 0 and
 			// 0, the top of the list.
-			SharedPreferences storedPreferences = getPreferences(0);
+			SharedPreferences storedPreferences = getPreferences(MODE_PRIVATE);
 			if (storedPreferences != null) {
 				int listPosition = storedPreferences.getInt("listIndex", 0);
 				int listOffset = storedPreferences.getInt("listTop", 0);
@@ -504,7 +504,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlaylistMode(playlistMode);
 		}
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -529,7 +529,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatMode);
 		}
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -785,7 +785,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		// Pixel offset of the first visible row, or 0 for an empty list; restoreListState passes
 		// it to setSelectionFromTop.
 		int top = firstChild == null ? 0 : firstChild.getTop();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
