@@ -597,7 +597,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
 			audioService.setPlayOnLoad(false);
@@ -1641,8 +1641,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View authorHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					final View authorLine = (View) trackInfoView.findViewById(R.id.artist_line);
+					final View authorHeading = trackInfoView.findViewById(R.id.artist_heading);
+					final View authorLine = trackInfoView.findViewById(R.id.artist_line);
 					final TextView authorText =
 							(TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
@@ -1668,8 +1668,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-					final View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					final View albumLine = trackInfoView.findViewById(R.id.album_line);
 					final TextView albumText =
 							(TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
@@ -1695,8 +1695,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-					final View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					final View yearLine = trackInfoView.findViewById(R.id.year_line);
 					final TextView yearText =
 							(TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
@@ -1723,9 +1723,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					}
 
 					final View shoutcastHeading =
-							(View) trackInfoView.findViewById(R.id.shoutcast_heading);
+							trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastLine =
-							(View) trackInfoView.findViewById(R.id.shoutcast_line);
+							trackInfoView.findViewById(R.id.shoutcast_line);
 					final TextView shoutcastText =
 							(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
@@ -1752,9 +1752,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					}
 
 					final View descriptionHeading =
-							(View) trackInfoView.findViewById(R.id.description_heading);
+							trackInfoView.findViewById(R.id.description_heading);
 					final View descriptionLine =
-							(View) trackInfoView.findViewById(R.id.description_line);
+							trackInfoView.findViewById(R.id.description_line);
 					final TextView descriptionText =
 							(TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
