@@ -60,7 +60,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Radio68622$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private Radio68622CacheRefreshTask trackInfoTask;
+	private Radio68622CacheRefreshTask cacheRefreshTask;
 
 	/**
 	 * View used for showing track info.
@@ -1997,9 +1997,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
