@@ -1511,7 +1511,6 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = audioService;
 		if (trackInfoLoadTask != null) {
 			trackInfoLoadTask.cancel(true);
 			trackInfoLoadTask = null;
@@ -1599,9 +1598,6 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track: {
-				if (playlist != null) {
-					final AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
@@ -2031,6 +2027,5 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 }
