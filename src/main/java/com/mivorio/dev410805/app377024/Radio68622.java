@@ -60,7 +60,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Radio68622PlaylistManagerReceiver playlistManagerReceiver;
 
-	private Radio68622CacheRefreshTask trackInfoTask;
+	private Radio68622CacheRefreshTask cacheRefreshTask;
 
 	/**
 	 * View used for showing track info.
@@ -399,7 +399,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			}
 			// The values come from savePlaybackState. When nothing is stored they default to 0 and
 			// 0, the top of the list.
-			SharedPreferences storedPreferences = getPreferences(0);
+			SharedPreferences storedPreferences = getPreferences(MODE_PRIVATE);
 			if (storedPreferences != null) {
 				int listPosition = storedPreferences.getInt("listIndex", 0);
 				int listOffset = storedPreferences.getInt("listTop", 0);
@@ -504,7 +504,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlaylistMode(playlistMode);
 		}
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -529,7 +529,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatMode);
 		}
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -597,7 +597,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
 			audioService.setPlayOnLoad(false);
@@ -785,7 +785,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		// Pixel offset of the first visible row, or 0 for an empty list; restoreListState passes
 		// it to setSelectionFromTop.
 		int top = firstChild == null ? 0 : firstChild.getTop();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1511,7 +1511,6 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = audioService;
 		if (trackInfoLoadTask != null) {
 			trackInfoLoadTask.cancel(true);
 			trackInfoLoadTask = null;
@@ -1599,9 +1598,6 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track: {
-				if (playlist != null) {
-					final AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
@@ -1641,8 +1637,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View authorHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					final View authorLine = (View) trackInfoView.findViewById(R.id.artist_line);
+					final View authorHeading = trackInfoView.findViewById(R.id.artist_heading);
+					final View authorLine = trackInfoView.findViewById(R.id.artist_line);
 					final TextView authorText =
 							(TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
@@ -1668,8 +1664,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-					final View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					final View albumLine = trackInfoView.findViewById(R.id.album_line);
 					final TextView albumText =
 							(TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
@@ -1695,8 +1691,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					final View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-					final View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					final View yearLine = trackInfoView.findViewById(R.id.year_line);
 					final TextView yearText =
 							(TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
@@ -1723,9 +1719,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					}
 
 					final View shoutcastHeading =
-							(View) trackInfoView.findViewById(R.id.shoutcast_heading);
+							trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastLine =
-							(View) trackInfoView.findViewById(R.id.shoutcast_line);
+							trackInfoView.findViewById(R.id.shoutcast_line);
 					final TextView shoutcastText =
 							(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
@@ -1752,9 +1748,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 					}
 
 					final View descriptionHeading =
-							(View) trackInfoView.findViewById(R.id.description_heading);
+							trackInfoView.findViewById(R.id.description_heading);
 					final View descriptionLine =
-							(View) trackInfoView.findViewById(R.id.description_line);
+							trackInfoView.findViewById(R.id.description_line);
 					final TextView descriptionText =
 							(TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
@@ -1997,9 +1993,9 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
@@ -2031,6 +2027,5 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 }

@@ -3,11 +3,14 @@ package com.mivorio.dev410805.app377024;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,9 +47,9 @@ import java.io.IOException;
  */
 public class Radio68623 extends SherlockListActivity implements View.OnClickListener {
     private static boolean firstRun = true;
-    private static PreferenceHelper themeHelper = new PreferenceHelper();
+    private static PreferenceHelper buttonGridHelper = new PreferenceHelper();
     private Radio68623PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask infoTask;
+    private TrackInfoTask cacheRefreshTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -149,21 +152,21 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * Any other value throws.
      */
     private String getRingtoneTypeName(int type) {
-        String string;
+        String name;
         switch (type) {
-            case 1:
-                string = getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                name = getString(R.string.ringtone);
                 break;
-            case 2:
-                string = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = getString(R.string.notification_sound);
                 break;
-            case 4:
-                string = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -180,7 +183,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -201,7 +204,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(mode);
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -295,7 +298,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setRepeatMode(repeatMode);
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev410805.app377024.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -332,7 +335,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int index = sharedPreferences.getInt("listIndex", 0);
                 int top = sharedPreferences.getInt("listTop", 0);
@@ -447,7 +450,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     void startProgressTicker() {
         if (ticker != null && timeText != null) {
             ticker.stopBlinking();
-            timeText.setVisibility(0);
+            timeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -495,7 +498,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.mivorio.dev410805.app377024.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev410805.app377024.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent. onStop unregisters and nulls them, keeping
         // registration paired; unregistering twice would throw.
@@ -593,10 +596,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     if (item.getType().isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev410805.app377024.SetRingtoneService.AUDIO_ITEM", item);
@@ -605,13 +608,13 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -636,7 +639,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             audioService.setPlayOnLoad(false);
@@ -650,7 +653,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             titleText = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -664,7 +667,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -708,7 +711,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding it. It also
-     * cancels the info task, unbinds, and unregisters everything registered in onStart.
+     * cancels the cache refresh task, unbinds, and unregisters everything registered in onStart.
      */
     @Override
     protected void onStop() {
@@ -716,9 +719,9 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Radio68623_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
@@ -746,71 +749,71 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A non-zero n means handled. The shuffle items leave n at 0, so they also reach
+     * The shuffle items leave handled false, so they also reach
      * ActionBarHelper and super. Repeat items are only handled once a playlist is loaded.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position and state are saved before the playlist is rebuilt from
                 // resources.
                 savePlaybackState();
                 expandPlaylist();
-                n = 1;
+                handled = true;
                 break;
             case R.id.share:
                 startActivity(createShareIntent());
-                n = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(PlaylistMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(PlaylistMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             default:
-                n = 0;
+                handled = false;
                 break;
         }
-        if (n != 0) return true;
+        if (handled) return true;
         if (ActionBarHelper.onOptionsItemSelected(this, menuItem)) return true;
         if (super.onOptionsItemSelected(menuItem)) return true;
         return false;
@@ -875,10 +878,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID is -1, so the inflated controls keep their own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             } else {
                 TextView trackTitle = (TextView) controls.findViewById(R.id.track_title);
                 if (trackTitle != null) {
@@ -912,7 +915,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.getBoolean(this, "button_grid"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, buttonGridHelper.getBoolean(this, "button_grid"));
             ActionBarHelper.setupNavigation(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -923,7 +926,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
-            frosting.setBackgroundColor(2134061875);
+            frosting.setBackgroundColor(0x7F333333);
         }
         boolean restoringTrackInfo;
         // Restores the fields written in onSaveInstanceState.
@@ -934,7 +937,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was pending or the dialog was
             // showing.
-            restoringTrackInfo = pendingInfoItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = pendingInfoItem != null || wasShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -990,7 +993,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentLayout);
         LifecycleHooks.onRootViewCreated();
         AppInitializer.initialize(this);
@@ -1062,7 +1065,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1071,7 +1074,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 return;
             }
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             playlist.next(AdvanceReason.MANUAL);
@@ -1158,10 +1161,10 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-        int n = adapterContextMenuInfo.position + listOffset;
+        int index = adapterContextMenuInfo.position + listOffset;
         if (playlist == null) return;
-        if (!playlist.isValidIndex(n)) return;
-        AudioItem audioItem = playlist.getItem(n);
+        if (!playlist.isValidIndex(index)) return;
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.getTitle());
             contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
@@ -1187,30 +1190,30 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         int itemId = menuItem.getItemId();
         boolean handled;
         if (itemId != -1) {
-            int n = listOffset + itemId;
+            int index = listOffset + itemId;
             switch (menuItem.getGroupId()) {
                 // Each enabled flag is checked again before acting. Groups 1, 2 and 3 map to
                 // ringtone types 1, 2 and 4.
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        setAsRingtone(n, 1);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
-                        setAsRingtone(n, 2);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
-                        setAsRingtone(n, 4);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(n);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
@@ -1220,11 +1223,11 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1236,7 +1239,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.getType().isStream();
                             pendingInfoItem = audioItem;
@@ -1249,7 +1252,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // it is unbound.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, true);
@@ -1265,7 +1268,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1282,23 +1285,23 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // Cancelling needs the bound cache service. When unbound, nothing happens.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
                 case 14:
-                    playTrack(n);
+                    playTrack(index);
                     break;
                 case 15:
-                    playTrack(n);
+                    playTrack(index);
                     break;
                 // Pause (16) and stop (17) only act when the item is the current track of the
                 // service's playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1306,7 +1309,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1318,16 +1321,16 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
                             audioService.setPlayOnLoad(false);
                             audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(n), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(n), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1344,7 +1347,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 // unbound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.getUri());
@@ -1389,24 +1392,24 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1414,24 +1417,24 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1439,24 +1442,24 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1464,24 +1467,24 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1489,14 +1492,14 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the new text has been laid out.
@@ -1505,13 +1508,13 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1577,9 +1580,9 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1587,9 +1590,9 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1640,7 +1643,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1681,7 +1684,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             showProgress();
         } else {
             // If no playlist could be built, the current list is redisplayed.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshListAdapter(getListView());
         }
     }
