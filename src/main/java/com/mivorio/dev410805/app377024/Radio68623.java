@@ -49,7 +49,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     private static boolean firstRun = true;
     private static PreferenceHelper buttonGridHelper = new PreferenceHelper();
     private Radio68623PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask cacheRefreshTask;
+    private Radio68623CacheRefreshTask cacheRefreshTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -447,7 +447,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     /**
      * Needs the time view. Without it the blinking is not stopped at all.
      */
-    void startProgressTicker() {
+    void stopProgressBlink() {
         if (ticker != null && timeText != null) {
             ticker.stopBlinking();
             timeText.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         setTimeText("0:00");
     }
 
-    void stopProgressTicker() {
+    void startProgressBlink() {
         if (ticker != null) {
             ticker.startBlinking();
         }

@@ -24,7 +24,7 @@ final class Radio68623AudioConnection
     radio.updatePlaybackUi();
     // The paused-state step runs only when the service is on this screen's playlist.
     if ((radio.audioService != null) && (radio.isServiceOnThisPlaylist()) && (radio.audioService.getState() == PlaybackState.Paused))
-      radio.stopProgressTicker();
+      radio.startProgressBlink();
     // Playlist reconciliation needs both a local playlist and a connected service.
     if ((radio.playlist != null) && (radio.audioService != null))
     {

@@ -32,7 +32,7 @@ public class Radio68623AudioServiceReceiver extends BroadcastReceiver {
 					this.radio.setTitleText(this.radio.audioService.getNowPlayingText());
 				}
 				this.radio.updatePlayPauseButtons(true);
-				this.radio.startProgressTicker();
+				this.radio.stopProgressBlink();
 				if (this.radio.seekBar != null) {
 					this.radio.seekBar.setProgress(0);
 				}
@@ -41,7 +41,7 @@ public class Radio68623AudioServiceReceiver extends BroadcastReceiver {
 			case Stopped:
 				this.radio.resetSeekBar();
 				this.radio.updatePlayPauseButtons(false);
-				this.radio.startProgressTicker();
+				this.radio.stopProgressBlink();
 				// When playback stops, the title is cleared unless it already shows the no_track
 				// placeholder.
 				if (this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
@@ -51,11 +51,11 @@ public class Radio68623AudioServiceReceiver extends BroadcastReceiver {
 			case Playing:
 				this.radio.updatePlaybackUi();
 				this.radio.updatePlayPauseButtons(true);
-				this.radio.startProgressTicker();
+				this.radio.stopProgressBlink();
 				break;
 			case Paused:
 				this.radio.updatePlayPauseButtons(false);
-				this.radio.stopProgressTicker();
+				this.radio.startProgressBlink();
 				break;
 			default:
 				break;

@@ -45,7 +45,7 @@ public class Radio68623PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.updatePlaybackUi();
 				if (this.radio.audioService != null && this.radio.isServiceOnThisPlaylist()
 						&& this.radio.audioService.getState() == PlaybackState.Paused) {
-					this.radio.stopProgressTicker();
+					this.radio.startProgressBlink();
 				}
 			}
 		} else if ("com.mivorio.dev410805.app377024.Radio68623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

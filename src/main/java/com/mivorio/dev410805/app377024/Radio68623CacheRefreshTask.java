@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings each playlist item's cache entry in line with the settings and live
  * playback. The result is a Boolean telling whether anything changed.
  */
-final class TrackInfoTask extends AsyncTask<Object, Integer, Object>
+final class Radio68623CacheRefreshTask extends AsyncTask<Object, Integer, Object>
 {
   Radio68623 radio;
 
