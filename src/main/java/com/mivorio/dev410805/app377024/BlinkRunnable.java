@@ -16,7 +16,7 @@ final class BlinkRunnable implements Runnable
     {
         if (this.radio.timeCurrentView != null) {
 
-            if (this.radio.playPending) {
+            if (this.radio.showTimeOnBlink) {
                 this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -24,7 +24,7 @@ final class BlinkRunnable implements Runnable
 
             // Flips the flag after each call, so successive runs alternate visible and invisible;
             // with no view the flag stays.
-            this.radio.playPending = this.radio.playPending ? false : true;
+            this.radio.showTimeOnBlink = this.radio.showTimeOnBlink ? false : true;
         }
     }
 }

@@ -91,7 +91,7 @@ public class Radio68620 extends SherlockListActivity
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareProviderEnabled = false;
-    boolean autoRefresh = false;
+    boolean showTimeOnBlink = false;
     private ImageView backgroundImage;
     private ImageButton playButton;
     private ImageButton pauseButton;

@@ -20,12 +20,12 @@ final class Radio68620BlinkTask implements Runnable
     {
         if (radio.timeCurrent != null)
         {
-        	if (radio.autoRefresh)
+        	if (radio.showTimeOnBlink)
         		radio.timeCurrent.setVisibility(View.VISIBLE);
         	else 
         		radio.timeCurrent.setVisibility(View.INVISIBLE);
         	
-        	radio.autoRefresh = !radio.autoRefresh;
+        	radio.showTimeOnBlink = !radio.showTimeOnBlink;
         }
     }
 }

@@ -149,9 +149,9 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     boolean firstListLoad;
     
     /**
-     * Set nowhere in this class.
+     * Flipped by each run of Radio68621BlinkTask.
      */
-    boolean dirty = false;
+    boolean showTimeOnBlink = false;
     
     private final Handler handler = new Handler();
     

@@ -20,12 +20,12 @@ final class Radio68621BlinkTask implements Runnable
     {
         if (radio.timeText != null)
         {
-        	if (radio.dirty)
+        	if (radio.showTimeOnBlink)
         		radio.timeText.setVisibility(View.VISIBLE);
         	else 
         		radio.timeText.setVisibility(View.INVISIBLE);
         	
-        	radio.dirty = !radio.dirty;
+        	radio.showTimeOnBlink = !radio.showTimeOnBlink;
         }
     }
 }

@@ -241,7 +241,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean hasShareAction = false;
 
-	boolean playPending = false;
+	boolean showTimeOnBlink = false;
 
 	/**
 	 * Created on the thread that builds the activity, so runnables posted to it run on that

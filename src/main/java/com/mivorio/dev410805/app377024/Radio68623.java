@@ -124,7 +124,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = false;
-    boolean pendingReload = false;
+    boolean showTimeOnBlink = false;
     /**
      * Created while the activity is constructed on the main thread, so posted runnables run on the
      * UI thread.

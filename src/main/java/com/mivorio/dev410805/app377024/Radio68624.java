@@ -111,7 +111,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = false;
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = false;
-	boolean displayActionRequested = false;
+	boolean showTimeOnBlink = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private ServiceConnection audioServiceConnection = new Radio68624AudioConnection(this);

@@ -13,7 +13,7 @@ final class Radio68624TickListener
   }
 
   /**
-   * Visibility follows displayActionRequested before it flips, so successive runs alternate between
+   * Visibility follows showTimeOnBlink before it flips, so successive runs alternate between
    * VISIBLE and INVISIBLE. Nothing happens while currentTimeView is null.
    */
   @Override
@@ -22,11 +22,11 @@ final class Radio68624TickListener
     // Toggles the time view on each tick so it blinks
     if (radio.currentTimeView != null)
     {
-      if (radio.displayActionRequested)
+      if (radio.showTimeOnBlink)
         radio.currentTimeView.setVisibility(View.VISIBLE);
       else
         radio.currentTimeView.setVisibility(View.INVISIBLE);
-      radio.displayActionRequested = !radio.displayActionRequested;
+      radio.showTimeOnBlink = !radio.showTimeOnBlink;
     }
   }
 }

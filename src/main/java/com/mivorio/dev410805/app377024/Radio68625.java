@@ -132,7 +132,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     private boolean shareAllowed = true;
     	private boolean shareVisible = false;
 
-    boolean debugMode = false;
+    boolean showTimeOnBlink = false;
     
     private final Handler uiHandler = new Handler();
 

@@ -13,12 +13,12 @@ final class Radio81099BlinkRunnable implements Runnable {
 	public final void run() {
 		if (radio.currentTimeView != null) {
 			// Toggle the view's visibility on each run so that it blinks
-			if (radio.debugMode) {
+			if (radio.showTimeOnBlink) {
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			radio.debugMode = !radio.debugMode;
+			radio.showTimeOnBlink = !radio.showTimeOnBlink;
 		}
 	}
 	

@@ -22,11 +22,11 @@ final class TickListener
     // Toggles the time text on each tick so it blinks
     if (radio.timeText != null)
     {
-      if (radio.pendingReload)
+      if (radio.showTimeOnBlink)
         radio.timeText.setVisibility(View.VISIBLE);
       else
         radio.timeText.setVisibility(View.INVISIBLE);
-      radio.pendingReload = !radio.pendingReload;
+      radio.showTimeOnBlink = !radio.showTimeOnBlink;
     }
   }
 }
