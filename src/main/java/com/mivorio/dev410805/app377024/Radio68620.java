@@ -1230,7 +1230,6 @@ public class Radio68620 extends SherlockListActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastHtml = savedInstanceState.getString("LastBad7Html");
-        	String logMessage = "got mLastBad7Html: " + lastHtml;
             pendingItem = savedInstanceState.getParcelable(
             		"GettingTrackInfo");
         	// A saved pending item means a track info load was in progress. The saved playlist
@@ -1459,7 +1458,6 @@ public class Radio68620 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHooks.onDestroy(this);
         super.onDestroy();
-        AudioService serviceNow = audioService;
         if (infoTask != null) {
         	infoTask.cancel(true);
         	infoTask = null;
@@ -1535,9 +1533,6 @@ public class Radio68620 extends SherlockListActivity
 			}
 			break;
     	case R.id.goto_current_track :
-            if (playlist != null) {
-            	AudioService serviceNow = audioService;
-            }
 			Toast.makeText(Radio68620.this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1920,7 +1915,6 @@ public class Radio68620 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService serviceNow = audioService;
 	}
 	
 }

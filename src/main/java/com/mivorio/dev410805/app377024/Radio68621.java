@@ -1604,9 +1604,6 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         {
           showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
           lastBadHtml = savedInstanceState.getString(LAST_BAD_TEXT_KEY);
-          {
-            String message = "got mLastBad7Html: " + lastBadHtml;
-          }
   
          // A pending track info request survives recreation; onPrepareDialog restarts its load
          // when the dialog is shown again.

@@ -933,7 +933,6 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (bundle != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastHtml = bundle.getString("LastBad7Html");
-            String debugMessage = "got mLastBad7Html: " + lastHtml;
             pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was pending or the dialog was
             // showing.
