@@ -351,7 +351,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	 * The pending fields are cleared first, so onSaveInstanceState stops recording a lookup in
 	 * progress. The display work is posted to the handler instead of running in the caller.
 	 */
-	void _showTrackInfo2(AudioItem item, IcyMetadata metadata)
+	void showTrackInfo(AudioItem item, IcyMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2210,7 +2210,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						_showTrackInfo2(item, IcyMetadata.empty());
+						showTrackInfo(item, IcyMetadata.empty());
 					}
 				}
 				else

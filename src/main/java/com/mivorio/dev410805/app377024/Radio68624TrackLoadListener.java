@@ -15,7 +15,7 @@ final class Radio68624TrackLoadListener
   @Override
   public final void onLoaded(IcyMetadata metadata)
   {
-    radio._showTrackInfo2(item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
 
   /**

@@ -83,7 +83,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	
     /**
-     * The running track info lookup. onDestroy cancels it, and loadTrackInfo clears it when the
+     * The running track info lookup. onDestroy cancels it, and showTrackInfo clears it when the
      * lookup finishes.
      */
     TrackInfoLoadTask pendingTask;
@@ -976,7 +976,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 			    		task.execute( pendingItem.getUri() );
 					} else {
 			            // tell viewer that no new track info is available
-						loadTrackInfo( pendingItem, IcyMetadata.empty());
+						showTrackInfo( pendingItem, IcyMetadata.empty());
 					}		
 				} else {	           		
 			    	Radio68625ResultListener listener =
@@ -1761,7 +1761,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		refreshInProgress = false;	        		        	
     }
 
-	void loadTrackInfo(final AudioItem item, final IcyMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
 		// Cleared before posting, so a rotation after this point no longer restores the finished
 		// lookup.
 		pendingTask = null;

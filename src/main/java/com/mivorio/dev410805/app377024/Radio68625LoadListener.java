@@ -11,7 +11,7 @@ final class Radio68625LoadListener implements LoadListener {
 	
 	@Override
 	public final void onLoaded(IcyMetadata info) {
-		radio.loadTrackInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
