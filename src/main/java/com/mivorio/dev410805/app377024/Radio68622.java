@@ -438,7 +438,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 
 		if (handler != null) {
 			// Handing the result to the handler defers the UI update to the handler's thread.
-			handler.post(new PlaylistLoadRunnable(this, item, trackInfo));
+			handler.post(new Radio68622ApplyTrackInfoRunnable(this, item, trackInfo));
 		}
 	}
 

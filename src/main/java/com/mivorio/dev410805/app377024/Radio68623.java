@@ -627,7 +627,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new Radio68623PlaylistLoadRunnable(this, audioItem, loadResult));
+            uiHandler.post(new Radio68623ApplyTrackInfoRunnable(this, audioItem, loadResult));
         }
     }
 

@@ -1768,7 +1768,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 		if (uiHandler != null) {
     		uiHandler.post(
-    			new Radio68625PlayRunnable(this, item, metadata));
+    			new Radio68625ApplyTrackInfoRunnable(this, item, metadata));
     	}
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev410805.app377024;
 
-final class Radio81099PlayRunnable implements Runnable {
+final class Radio68625ApplyTrackInfoRunnable implements Runnable {
 	final Radio68625 radio;
 	final AudioItem item;
 	final IcyMetadata info;
 	
-	Radio81099PlayRunnable(Radio68625 radio, AudioItem item, IcyMetadata info) {
+	Radio68625ApplyTrackInfoRunnable(Radio68625 radio, AudioItem item, IcyMetadata info) {
 		this.radio = radio;
 		this.item = item;
 		this.info = info;

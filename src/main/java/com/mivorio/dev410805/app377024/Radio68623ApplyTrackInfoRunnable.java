@@ -1,16 +1,16 @@
 package com.mivorio.dev410805.app377024;
 
-final class Radio68623PlaylistLoadRunnable implements Runnable
+final class Radio68623ApplyTrackInfoRunnable implements Runnable
 {
     final Radio68623 radio;
     final AudioItem item;
-    final IcyMetadata track;
+    final IcyMetadata metadata;
 
-    Radio68623PlaylistLoadRunnable(Radio68623 radio, AudioItem item, IcyMetadata track)
+    Radio68623ApplyTrackInfoRunnable(Radio68623 radio, AudioItem item, IcyMetadata metadata)
     {
         this.radio = radio;
         this.item = item;
-        this.track = track;
+        this.metadata = metadata;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio68623PlaylistLoadRunnable implements Runnable
         // showDialog(2) builds the dialog.
         radio.removeDialog(3);
 
-        radio.fillTrackInfo(this.item, this.track);
+        radio.fillTrackInfo(this.item, this.metadata);
 
         radio.trackInfoScrollY = 0;
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev410805.app377024;
 
-final class PlaylistLoadRunnable implements Runnable
+final class Radio68622ApplyTrackInfoRunnable implements Runnable
 {
     final Radio68622 radio;
     final AudioItem item;
-    final IcyMetadata track;
+    final IcyMetadata metadata;
 
-    PlaylistLoadRunnable(Radio68622 radio, AudioItem item, IcyMetadata track)
+    Radio68622ApplyTrackInfoRunnable(Radio68622 radio, AudioItem item, IcyMetadata metadata)
     {
         this.radio = radio;
         this.item = item;
-        this.track = track;
+        this.metadata = metadata;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class PlaylistLoadRunnable implements Runnable
         // showDialog(2) builds it.
         radio.removeDialog(3);
 
-        radio.setTrackInfo(this.item, this.track);
+        radio.setTrackInfo(this.item, this.metadata);
 
         radio.trackInfoScrollY = 0;
 
