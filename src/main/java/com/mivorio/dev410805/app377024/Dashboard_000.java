@@ -24,7 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 public class Dashboard_000 extends SherlockActivity implements AdapterView.OnItemClickListener, ClassNamesProvider {
 
     private static PreferenceHelper settings = new PreferenceHelper();
-    int cachedIndex = -1;
+    int navigationIndex = -1;
     private boolean simpleMode = true;
     private boolean showRootView = false;
     private boolean showShareMenu = false;
@@ -76,11 +76,11 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
                 } else {
                     // -1 means the navigation index has not been resolved yet; once set, it is
                     // kept for onStart.
-                    if (cachedIndex == -1) {
-                        cachedIndex = ActionBarHelper.getDefaultNavigationIndex(this);
+                    if (navigationIndex == -1) {
+                        navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
                     }
                     ActionBarHelper.setDisplayOptions(ab, false, settings.getBoolean(this, "button_grid"));
-                    ActionBarHelper.setupNavigation(this, ab, cachedIndex);
+                    ActionBarHelper.setupNavigation(this, ab, navigationIndex);
                 }
             }
 
@@ -216,7 +216,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         // after a restart.
         if (!simpleMode) {
             ActionBar ab = this.getSupportActionBar();
-            ActionBarHelper.selectNavigationItem(ab, cachedIndex);
+            ActionBarHelper.selectNavigationItem(ab, navigationIndex);
         }
         LifecycleHooks.onStart(this);
     }

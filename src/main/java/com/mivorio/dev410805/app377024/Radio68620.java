@@ -54,7 +54,7 @@ public class Radio68620 extends SherlockListActivity
      */
     private static PreferenceHelper gridHelper = new PreferenceHelper();
     
-    int theme = -1;
+    int navigationIndex = -1;
     AudioService audioService;
     
     private PlaybackType playerType = PlaybackType.STREAM;
@@ -739,7 +739,7 @@ public class Radio68620 extends SherlockListActivity
         // if nothing to share, give fallback text
         if (nowPlaying.length() == 0) {
         	nowPlaying = getString(R.string.listening_to,
-                ActionBarHelper.getAppTitle(this, theme));
+                ActionBarHelper.getAppTitle(this, navigationIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         // can be text/plain, application/json, application/xml etc
@@ -963,7 +963,7 @@ public class Radio68620 extends SherlockListActivity
 	    		        		selectedItem);
 	    		        if (nowPlaying.length() == 0) {
 	    		        	nowPlaying = getString(R.string.listening_to,
-                                    ActionBarHelper.getAppTitle(this, theme));
+                                    ActionBarHelper.getAppTitle(this, navigationIndex));
 	    		        }
 	    		        intent = new Intent(Intent.ACTION_SEND);
 	    		        // can be text/plain, application/json, application/xml etc
@@ -1200,14 +1200,14 @@ public class Radio68620 extends SherlockListActivity
         }
 
         // apply saved state, or set defaults
-        if (theme == -1) {
-            theme = ActionBarHelper.getDefaultNavigationIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 	        ActionBarHelper.setDisplayOptions(actionBar, false,
         			gridHelper.getBoolean(this, "button_grid"));
-            ActionBarHelper.setupNavigation(this, actionBar, theme);
+            ActionBarHelper.setupNavigation(this, actionBar, navigationIndex);
         }
         
         ListView listView = getListView();
@@ -1808,7 +1808,7 @@ public class Radio68620 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
         LifecycleHooks.onStart(this);
-        ActionBarHelper.selectNavigationItem(getSupportActionBar(), theme);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
         playerType = PodcastPreferences.getPlaybackType(this);
     	// binding prevents a second bind while an earlier request is still connecting.
     	if (!bound && !binding) {

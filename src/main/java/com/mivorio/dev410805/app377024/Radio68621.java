@@ -62,7 +62,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 means not yet computed; onCreate fills it once from ActionBarHelper.
      */
-    int layoutMode = -1;
+    int navigationIndex = -1;
     private static final String PROGRESS_KEY = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String EXPANDABLE_PLAYLIST_KEY = "PlaylistIsExpandable";
@@ -327,7 +327,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     // Guarantees non-empty share text even when nothing is selected.
     if (body.length() == 0)
     {
-      body = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, layoutMode));
+      body = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex));
     }
     
     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1269,7 +1269,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
                                 if (trackDescription.length() == 0)
                                 {
                                     trackDescription = getString(R.string.listening_to, 
-                                                ActionBarHelper.getAppTitle(this, layoutMode));
+                                                ActionBarHelper.getAppTitle(this, navigationIndex));
                                 }
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1566,9 +1566,9 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           stopButton.setOnClickListener(this);
         }
         
-        if (layoutMode == -1)
+        if (navigationIndex == -1)
         {
-          layoutMode = ActionBarHelper.getDefaultNavigationIndex(this);
+          navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         
         ActionBar bar = getSupportActionBar();
@@ -1577,7 +1577,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
           ActionBarHelper.setDisplayOptions(bar, false, 
                                themeHelper.getBoolean(this, "button_grid"));
 
-          ActionBarHelper.setupNavigation(this, bar, layoutMode);
+          ActionBarHelper.setupNavigation(this, bar, navigationIndex);
         }
         
         ListView listView = getListView();
@@ -2408,7 +2408,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     
       LifecycleHooks.onStart(this);
       
-        ActionBarHelper.selectNavigationItem(getSupportActionBar(), layoutMode);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
         
         playerType = PodcastPreferences.getPlaybackType(this);
         

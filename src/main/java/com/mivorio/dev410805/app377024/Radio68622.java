@@ -202,7 +202,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The current theme style of the action bar.
 	 */
-	int themeStyle = -1;
+	int navigationIndex = -1;
 
 	/**
 	 * Read again from PodcastPreferences in every onStart.
@@ -847,7 +847,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		}
 		// Falls back to the app title when no text was found.
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle)) : text;
+				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1062,7 +1062,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 						if (trackItem != null) {
 							String text = getListeningToText(trackItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle))
+									? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1262,15 +1262,15 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// -1 marks the style as not read yet.
-		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getDefaultNavigationIndex(this);
+		if (navigationIndex == -1) {
+			navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setDisplayOptions(actionBar, false,
 					sButtonGridHelper.getBoolean(this, "button_grid"));
-			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
+			ActionBarHelper.setupNavigation(this, actionBar, navigationIndex);
 		}
 
 		final ListView listView = getListView();
@@ -1921,7 +1921,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHooks.onStart(this);
 
-		ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
+		ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
 		streamMode = PodcastPreferences.getPlaybackType(this);
 

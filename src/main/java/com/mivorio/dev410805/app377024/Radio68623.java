@@ -110,7 +110,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int themeId = -1;
+    int navigationIndex = -1;
     private PlaybackType playbackType = PlaybackType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
@@ -489,7 +489,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHooks.onStart(this);
-        ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeId);
+        ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // BIND_AUTO_CREATE is 1, so binding creates the service if needed. The connection callback
         // completes the binding state.
@@ -910,13 +910,13 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        if (themeId == -1) {
-            themeId = ActionBarHelper.getDefaultNavigationIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setDisplayOptions(actionBar, false, buttonGridHelper.getBoolean(this, "button_grid"));
-            ActionBarHelper.setupNavigation(this, actionBar, themeId);
+            ActionBarHelper.setupNavigation(this, actionBar, navigationIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1216,7 +1216,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId))
+                                        ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1737,7 +1737,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

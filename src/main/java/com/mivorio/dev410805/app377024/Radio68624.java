@@ -101,7 +101,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * -1 means the theme style has not been resolved yet.
 	 */
-	int themeStyle = -1;
+	int navigationIndex = -1;
 	private PlaybackType sourceType = PlaybackType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
@@ -952,7 +952,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		if(shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1262,7 +1262,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 							if(shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(this, themeStyle));
+										ActionBarHelper.getAppTitle(this, navigationIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1539,9 +1539,9 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// -1 marks the theme style as unresolved; it is looked up once here.
-		if(this.themeStyle == -1)
+		if(this.navigationIndex == -1)
 		{
-			themeStyle = ActionBarHelper.getDefaultNavigationIndex(this);
+			navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1550,7 +1550,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 		{
 			ActionBarHelper.setDisplayOptions(actionBar, false, helper.getBoolean(this, "button_grid"));
 
-			ActionBarHelper.setupNavigation(this, actionBar, themeStyle);
+			ActionBarHelper.setupNavigation(this, actionBar, navigationIndex);
 		}
 
 		ListView listView = getListView();
@@ -2378,7 +2378,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHooks.onStart(this);
 
-		ActionBarHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
+		ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
 
 		sourceType = PodcastPreferences.getPlaybackType(this);
 

@@ -48,7 +48,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 means not yet computed; onCreate fills it in once from ActionBarHelper.getDefaultNavigationIndex.
      */
-    int gridColumns = -1;
+    int navigationIndex = -1;
 
 	private static PreferenceHelper helper = new PreferenceHelper();
 	
@@ -193,7 +193,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 							// Falls back to the activity's display title when the track yields no
 							// text.
 							if (message.length() == 0) {
-	    						message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, gridColumns));
+	    						message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex));
 	    					}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -415,14 +415,14 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		
 		final ActionBar actionBar = getSupportActionBar();
 		
-        if (gridColumns == -1) {
-        	gridColumns = ActionBarHelper.getDefaultNavigationIndex(this);
+        if (navigationIndex == -1) {
+        	navigationIndex = ActionBarHelper.getDefaultNavigationIndex(this);
         }
 
  		if (actionBar != null) {
     		ActionBarHelper.setDisplayOptions(actionBar, false,  helper.getBoolean(this, "button_grid"));
 
-    		ActionBarHelper.setupNavigation(this, actionBar, gridColumns);
+    		ActionBarHelper.setupNavigation(this, actionBar, navigationIndex);
         }
         
         final ListView list = getListView();
@@ -1281,7 +1281,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHooks.onStart(this);
 		
-    	ActionBarHelper.selectNavigationItem(getSupportActionBar(), gridColumns);
+    	ActionBarHelper.selectNavigationItem(getSupportActionBar(), navigationIndex);
     	
     	sourceType = PodcastPreferences.getPlaybackType(this);
     	
@@ -1943,7 +1943,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 		}		
 		// Falls back to the activity's display title when nothing else gave text.
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, gridColumns));
+			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, navigationIndex));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
