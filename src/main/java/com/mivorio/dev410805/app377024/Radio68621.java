@@ -166,7 +166,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new Radio68621CacheConnection(this);
     
     // Playback
-    ProgressTicker timeUpdater = new ProgressTicker(new Radio68621BlinkTask(this));
+    ProgressTicker progressTicker = new ProgressTicker(new Radio68621BlinkTask(this));
     
     Runnable positionUpdater = new Radio68621ProgressTask(this);
     
@@ -906,18 +906,18 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
      */
     void stopBlinking()
     {
-      if ((timeUpdater != null) && (timeText != null))
+      if ((progressTicker != null) && (timeText != null))
       {
-        timeUpdater.stopBlinking();
+        progressTicker.stopBlinking();
         timeText.setVisibility(View.VISIBLE);
       }
     }
 
     void startBlinking()
     {
-      if (timeUpdater != null)
+      if (progressTicker != null)
       {
-        timeUpdater.startBlinking();
+        progressTicker.startBlinking();
       }
     }
 

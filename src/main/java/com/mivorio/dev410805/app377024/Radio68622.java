@@ -263,7 +263,7 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 * Blinks the elapsed time while playback is paused; startProgressBlink and stopProgressBlink
 	 * drive it.
 	 */
-	ProgressTicker progressPoller = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
 
 	/**
 	 * Runnable to update the progress view with the elapsed play time.
@@ -812,8 +812,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 * Shows the time display again after it was blinking.
 	 */
 	void stopProgressBlink() {
-		if (progressPoller != null && timeCurrentView != null) {
-			progressPoller.stopBlinking();
+		if (progressTicker != null && timeCurrentView != null) {
+			progressTicker.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -929,8 +929,8 @@ public class Radio68622 extends SherlockListActivity implements View.OnClickList
 	 * Starts blinking the time display.
 	 */
 	void startProgressBlink() {
-		if (progressPoller != null) {
-			progressPoller.startBlinking();
+		if (progressTicker != null) {
+			progressTicker.startBlinking();
 		}
 	}
 

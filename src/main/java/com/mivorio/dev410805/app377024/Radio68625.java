@@ -118,7 +118,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean serviceBound = false;
     private boolean bindRequested = false;
-	boolean resumePending;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	
 	// broadcast receivers
@@ -145,7 +145,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection cacheConnection = new Radio68625CacheConnection(this);
     
-    ProgressTicker clock = new ProgressTicker(new Radio68625BlinkRunnable(this));
+    ProgressTicker progressTicker = new ProgressTicker(new Radio68625BlinkRunnable(this));
     
     Runnable progressRunnable = new Radio68625ProgressRunnable(this);
     

@@ -38,8 +38,8 @@ public class Radio68625AudioServiceReceiver extends BroadcastReceiver {
 	           	// set stop/pause/play states based on playback state
 	           	activity.updatePlayPauseButtons( true );
 	           	
-	           	if( activity.clock != null && activity.currentTimeView != null ) {
-	           		activity.clock.stopBlinking();
+	           	if( activity.progressTicker != null && activity.currentTimeView != null ) {
+	           		activity.progressTicker.stopBlinking();
 	           		activity.currentTimeView.setVisibility(View.VISIBLE);		               		
 	           	}
 	           	
@@ -56,8 +56,8 @@ public class Radio68625AudioServiceReceiver extends BroadcastReceiver {
                 
                 activity.updatePlayPauseButtons( true );
                 
-            	if( activity.clock != null && activity.currentTimeView != null ) {
-            		activity.clock.stopBlinking();
+            	if( activity.progressTicker != null && activity.currentTimeView != null ) {
+            		activity.progressTicker.stopBlinking();
             		activity.currentTimeView.setVisibility(View.VISIBLE);		                		
             	}
 
@@ -65,8 +65,8 @@ public class Radio68625AudioServiceReceiver extends BroadcastReceiver {
 			case Paused :
 		    	activity.updatePlayPauseButtons( false );
 		    
-		    	if( activity.clock != null ) {
-		    		activity.clock.startBlinking();
+		    	if( activity.progressTicker != null ) {
+		    		activity.progressTicker.startBlinking();
 		    	}
 				break;
 			case Stopped :
@@ -81,8 +81,8 @@ public class Radio68625AudioServiceReceiver extends BroadcastReceiver {
 
             	activity.updatePlayPauseButtons( false );
 
-            	if( activity.clock != null && activity.currentTimeView != null ) {
-            		activity.clock.stopBlinking();
+            	if( activity.progressTicker != null && activity.currentTimeView != null ) {
+            		activity.progressTicker.stopBlinking();
             		activity.currentTimeView.setVisibility(View.VISIBLE);		                		
             	}
 

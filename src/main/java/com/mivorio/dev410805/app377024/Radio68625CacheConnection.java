@@ -17,13 +17,13 @@ final class Radio68625CacheConnection implements ServiceConnection {
 		// screens
 		radio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
 		// Set on every connect and cleared only on disconnect
-		radio.resumePending = true;
+		radio.cacheServiceBound = true;
 		radio.cacheService.setItem("Radio68625_cache.dat");
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		radio.resumePending = false;
+		radio.cacheServiceBound = false;
 		Radio68625.resetCacheState(radio);
 	}
 	

@@ -45,8 +45,8 @@ public class Radio68625PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
-					if (activity.clock != null) {
-						activity.clock.startBlinking();
+					if (activity.progressTicker != null) {
+						activity.progressTicker.startBlinking();
 					}
 				}
 			}

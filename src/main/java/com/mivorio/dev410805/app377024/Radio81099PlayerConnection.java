@@ -17,7 +17,7 @@ final class Radio81099PlayerConnection implements ServiceConnection {
 		radio.serviceBound = true;
 		radio.refreshPlaybackUi();
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			radio.clock.startBlinking();
+			radio.progressTicker.startBlinking();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();
