@@ -289,21 +289,21 @@ public class AudioCacheService extends Service implements CacheMap {
     }
     
     /**
-     * Switches the cache to the file named by item. If a map was already loaded from another file,
-     * that map is first saved back to its own file, and item waits in queuedFile until the saver
-     * replies. Example: with a map from a.dat, setItem("b.dat") saves a.dat and then loads b.dat.
-     * If a save of pendingLoadFile is already running, startSave does nothing, and the queued item
+     * Switches the cache to the file named by fileName. If a map was already loaded from another file,
+     * that map is first saved back to its own file, and fileName waits in queuedFile until the saver
+     * replies. Example: with a map from a.dat, setCacheFile("b.dat") saves a.dat and then loads b.dat.
+     * If a save of pendingLoadFile is already running, startSave does nothing, and the queued file
      * loads when that save ends.
      */
-    public final void setItem(String item) {
+    public final void setCacheFile(String fileName) {
     	
-    	if (item != null && item.length() > 0) {
+    	if (fileName != null && fileName.length() > 0) {
     	
 	    	if (pendingLoadFile == null || pendingLoadFile.length() == 0) {
 	    		// nothing loaded yet, load directly
-	    		startLoad(item);
-	    	} else if (!item.equals(pendingLoadFile)){
-	    		queuedFile = item;
+	    		startLoad(fileName);
+	    	} else if (!fileName.equals(pendingLoadFile)){
+	    		queuedFile = fileName;
 	    		// save the current cache first;
 	    		// the queued file is loaded once saving has finished
 	    		startSave(pendingLoadFile);
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements CacheMap {
 
     /**
      * Applies AudioCacheSaver results. A saved, cancelled or error reply each ends the save and then
-     * starts any queued load, so a failed save still lets the switch from setItem go ahead. Replies
+     * starts any queued load, so a failed save still lets the switch from setCacheFile go ahead. Replies
      * for other files are ignored.
      */
     public static class AudioCacheSaverReceiver extends BroadcastReceiver {

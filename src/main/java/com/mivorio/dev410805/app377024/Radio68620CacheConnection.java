@@ -22,7 +22,7 @@ final class Radio68620CacheConnection implements ServiceConnection
     {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.connected = true;
-        radio.cacheService.setItem("Radio68620_cache.dat");
+        radio.cacheService.setCacheFile("Radio68620_cache.dat");
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Radio68621CacheConnection implements ServiceConnection
         radio.cacheBound = true;
         // Each screen uses its own cache file name, so Radio68620 and Radio68621 keep separate
         // cache data.
-        radio.cacheService.setItem("Radio68621_cache.dat");
+        radio.cacheService.setCacheFile("Radio68621_cache.dat");
         
     }
 

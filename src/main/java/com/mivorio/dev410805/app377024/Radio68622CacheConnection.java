@@ -20,7 +20,7 @@ final class Radio68622CacheConnection implements ServiceConnection
         // cacheServiceBound follows the connection: true on connect, false on disconnect.
         this.radio.cacheServiceBound = true;
         // The name is fixed, so every Radio68622 instance passes the same value.
-        this.radio.audioCacheService.setItem("Radio68622_cache.dat");
+        this.radio.audioCacheService.setCacheFile("Radio68622_cache.dat");
     }
 
     @Override

@@ -22,7 +22,7 @@ final class Radio68623CacheConnection
     radio.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
     radio.cacheBindingActive = true;
     // The cache file name carries this class's name, so it differs from the other screen's file.
-    radio.audioCacheService.setItem("Radio68623_cache.dat");
+    radio.audioCacheService.setCacheFile("Radio68623_cache.dat");
   }
 
   @Override

@@ -22,7 +22,7 @@ final class Radio68624CacheConnection
     radio.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
     radio.audioCacheServiceBound = true;
     // The cache file name carries this class's name, so it differs from the other screen's file.
-    radio.audioCacheService.setItem("Radio68624_cache.dat");
+    radio.audioCacheService.setCacheFile("Radio68624_cache.dat");
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Radio68625CacheConnection implements ServiceConnection {
 		radio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
 		// Set on every connect and cleared only on disconnect
 		radio.cacheServiceBound = true;
-		radio.cacheService.setItem("Radio68625_cache.dat");
+		radio.cacheService.setCacheFile("Radio68625_cache.dat");
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class Radio81099CacheConnection implements ServiceConnection {
 		radio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
 		// Set on every connect and cleared only on disconnect
 		radio.cacheServiceBound = true;
-		radio.cacheService.setItem("Radio81099_cache.dat");
+		radio.cacheService.setCacheFile("Radio81099_cache.dat");
 	}
 	
 	@Override

@@ -173,7 +173,7 @@ public class AudioCacheTest {
 		app.startService(save.putExtra(AudioCacheService.EXTRA_FILENAME, "Test_cache.dat"));
 		await(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME, "Test_cache.dat");
 
-		cache().setItem("Other_cache.dat");
+		cache().setCacheFile("Other_cache.dat");
 		await(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME, "Other_cache.dat");
 		assertFalse(cache().isCached(uri));
 
