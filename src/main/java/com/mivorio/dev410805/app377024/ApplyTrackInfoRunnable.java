@@ -23,7 +23,7 @@ final class ApplyTrackInfoRunnable
   {
     radio.removeDialog(3);
     radio.setTrackInfo(item, metadata);
-    Radio68624.updateTrackViews(radio);
+    Radio68624.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

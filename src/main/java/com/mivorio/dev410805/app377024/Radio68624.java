@@ -771,7 +771,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * New track info opens at the top of dialog 2 instead of at an offset saved for earlier info.
 	 */
-	static void updateTrackViews(Radio68624 radio)
+	static void resetTrackInfoScroll(Radio68624 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}

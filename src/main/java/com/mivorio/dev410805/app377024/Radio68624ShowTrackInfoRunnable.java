@@ -28,7 +28,7 @@ final class Radio68624ShowTrackInfoRunnable
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68624.updateTrackViews(radio);
+    Radio68624.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

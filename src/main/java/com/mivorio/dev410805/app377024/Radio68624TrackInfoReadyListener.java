@@ -37,7 +37,7 @@ final class Radio68624TrackInfoReadyListener
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio68624.updateTrackViews(radio);
+    Radio68624.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     Radio68624.clearPendingTask(radio);
     radio.showDialog(2);

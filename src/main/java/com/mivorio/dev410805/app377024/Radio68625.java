@@ -1986,7 +1986,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * New track info opens at the top of dialog 2 instead of at an offset saved for earlier info.
 	 */
-	static void updateTrackViews(final Radio68625 radio) {
+	static void resetTrackInfoScroll(final Radio68625 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 

@@ -16,7 +16,7 @@ final class Radio68625ApplyTrackInfoRunnable implements Runnable {
 		// Dialog 3 goes first; track fields are filled and views updated before dialog 2 is shown
 		radio.removeDialog(3);
 		radio.setTrackInfo(item, info);
-		Radio68625.updateTrackViews(radio);
+		Radio68625.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

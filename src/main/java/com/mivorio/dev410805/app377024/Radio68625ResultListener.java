@@ -27,7 +27,7 @@ final class Radio68625ResultListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio68625.updateTrackViews(radio);
+		Radio68625.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		// The pending task is dropped before dialog 2 appears
 		Radio68625.clearPendingTask(radio);
