@@ -182,7 +182,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
      * refuse ringtones on devices without telephony.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -996,7 +996,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         findViewById(R.id.contentLayout);
         LifecycleHooks.onRootViewCreated();
         AppInitializer.initialize(this);
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }

@@ -19,18 +19,17 @@ final class Radio68624TrackLoadListener
   }
 
   /**
-   * Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code leaves lastBadHtml
+   * Only codes -3 and -1 keep the url in lastBadHtml. Every other code leaves lastBadHtml
    * unchanged.
    */
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    String message = "onError: " + code + " for: " + html;
     switch (code)
     {
-    case -3:
-    case -1:
-      radio.lastBadHtml = html;
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+    case StreamInfoTask.ERROR_SERVER:
+      radio.lastBadHtml = url;
       break;
     default:
       break;
