@@ -933,7 +933,7 @@ public class Radio68623 extends SherlockListActivity implements View.OnClickList
         if (bundle != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastHtml = bundle.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was pending or the dialog was
             // showing.
             restoringTrackInfo = pendingInfoItem != null || wasShowingTrackInfo;

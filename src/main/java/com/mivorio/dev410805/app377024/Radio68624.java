@@ -1584,7 +1584,7 @@ public class Radio68624 extends SherlockListActivity implements View.OnClickList
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			restoringTrackInfo = (pendingItem != null ? true : wasShowingTrackInfo);
 

@@ -451,7 +451,7 @@ public class Radio68625 extends SherlockListActivity implements View.OnClickList
         	lastHtml = savedInstanceState.getString("LastBad7Html"); 
             
             // a pending track info lookup counts as showing track info
-        	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	// A saved in-flight lookup counts the same as an open dialog.
         	restoringTrackInfo = pendingItem != null || showingTrackInfo;
         	
