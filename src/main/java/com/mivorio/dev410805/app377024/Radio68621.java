@@ -81,7 +81,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
     private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_KEY = "TrackInfoScrollY";
     
-    private static PreferenceHelper themeHelper = new PreferenceHelper();
+    private static PreferenceHelper buttonGridHelper = new PreferenceHelper();
     
     /**
      * True only while a spinner was requested before the refresh menu item existed;
@@ -1575,7 +1575,7 @@ public class Radio68621 extends SherlockListActivity implements View.OnClickList
         if (bar != null)
         {
           ActionBarHelper.setDisplayOptions(bar, false, 
-                               themeHelper.getBoolean(this, "button_grid"));
+                               buttonGridHelper.getBoolean(this, "button_grid"));
 
           ActionBarHelper.setupNavigation(this, bar, navigationIndex);
         }

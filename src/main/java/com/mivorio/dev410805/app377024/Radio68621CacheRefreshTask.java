@@ -24,8 +24,8 @@ final class Radio68621CacheRefreshTask extends AsyncTask
         }
         else {
             // The two cache settings: keep cached flags, and start queued downloads.
-            boolean networkAvailable = CacheSettings.isCacheEnabled();
-            boolean networkIsWifi = CacheSettings.isAutoCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
 
             // Without the audio service only the cached flags are checked; no downloads start and
             // no states change.
@@ -57,7 +57,7 @@ final class Radio68621CacheRefreshTask extends AsyncTask
                             if (cacheItem.isAutoplay())
                             {
                                 // A cached item keeps its flag only while its file is in the cache.
-                                if (!(networkAvailable && this.radio.isCached(cleanPath))) {
+                                if (!(cacheEnabled && this.radio.isCached(cleanPath))) {
                                     // With the setting off, isCached is skipped and every cached
                                     // item is unmarked.
                                     this.radio.cacheService.setAutoplay(cleanPath, false);
@@ -68,7 +68,7 @@ final class Radio68621CacheRefreshTask extends AsyncTask
                             CacheState cacheState = cacheItem.getStatus();
                             // Starting a queued download does not set hasChanges, so it alone
                             // never refreshes the list.
-                            if (networkIsWifi && (cacheState == CacheState.QUEUED))
+                            if (autoCacheEnabled && (cacheState == CacheState.QUEUED))
                             {
                                 // When the setting allows, start queued downloads that are not complete yet
                                 if (audioItem.isCacheable()) {
@@ -136,7 +136,7 @@ final class Radio68621CacheRefreshTask extends AsyncTask
 
                             if (cacheItem.isAutoplay()) {
                                 // A cached item keeps its flag only while its file is in the cache.
-                                if (!(networkAvailable && this.radio.isCached(cleanPath))) {
+                                if (!(cacheEnabled && this.radio.isCached(cleanPath))) {
                                     this.radio.cacheService.setAutoplay(cleanPath, false);
                                     hasChanges = true;
                                 }
